@@ -1,0 +1,115 @@
+package com.example.fourdliveresults.functions
+
+import android.app.Activity
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.Spinner
+import com.example.fourdliveresults.AccountSetting
+import com.example.fourdliveresults.R
+import kotlin.jvm.internal.Ref
+
+/**
+ * Every field is a Ref holder, so onClick reads each value at click time rather than when the
+ * listener was built; the casts below assume those elements hold a String or the named list type.
+ */
+class BuildInflaterListDownlineClickListener(val accountId: Ref.IntRef,val accountName: Ref.ObjectRef<Any?>,val commission: Ref.ObjectRef<Any?>,val gdlCommission: Ref.ObjectRef<Any?>,val lottoCommission: Ref.ObjectRef<Any?>,val packages: Ref.ObjectRef<Any?>,val packageGdls: Ref.ObjectRef<Any?>,val packageLottos: Ref.ObjectRef<Any?>,val buildInflater: BuildInflater,val layoutInflater: LayoutInflater,val accountListGrid: LinearLayout,val context: Activity,val prizeGrid: Ref.ObjectRef<Any?>,val prizeGdLottoGrid: Ref.ObjectRef<Any?>,val prizeLottoGrid: Ref.ObjectRef<Any?>): View.OnClickListener {
+    override fun onClick(v: View) {
+        val settingLayout = context.findViewById<View>(R.id.settingLayout) as RelativeLayout
+        val settingAccountName = context.findViewById<View>(R.id.settingAccountName) as EditText
+        val settingPositionTaking = context.findViewById<View>(R.id.settingPositionTaking) as Spinner
+        val settingGdlTaking = context.findViewById<View>(R.id.settingGdlTaking) as Spinner
+        val settingLottoTaking = context.findViewById<View>(R.id.settingLottoTaking) as Spinner
+
+        AccountSetting.account_id = accountId.element
+        settingAccountName.setText(accountName.element as String)
+
+        AccountSetting.listCommissions = ArrayList<String>()
+        AccountSetting.listGDLCommissions = ArrayList<String>()
+        AccountSetting.listLottoCommissions = ArrayList<String>()
+
+        // Options go from 0.0 in steps of 0.5 up to and including the first value reaching the maximum
+        var flag = true
+        var tmpPosition = 0.0
+        // The check runs before the add, so the first value at or past the maximum is still
+        // included: with a maximum of 1.2 the options are 0.0, 0.5, 1.0, 1.5. A maximum of zero or
+        // less still yields the single option 0.0.
+        while (flag){
+            if(tmpPosition >= AccountSetting.max_position_taking){
+                flag = false
+            }
+
+            AccountSetting.listCommissions.add(tmpPosition.toString())
+
+            tmpPosition += 0.5
+        }
+
+        var flag_gdl = true
+        var tmpGdl = 0.0
+        while (flag_gdl){
+            if(tmpGdl >= AccountSetting.max_gdl_taking){
+                flag_gdl = false
+            }
+
+            AccountSetting.listGDLCommissions.add(tmpGdl.toString())
+
+            tmpGdl += 0.5
+        }
+
+        var flag_lotto = true
+        var tmpLotto = 0.0
+        while (flag_lotto){
+            if(tmpLotto >= AccountSetting.max_lotto_taking){
+                flag_lotto = false
+            }
+
+            AccountSetting.listLottoCommissions.add(tmpLotto.toString())
+
+            tmpLotto += 0.5
+        }
+
+        // The three lists are rebuilt first so the spinners are built from this account's options
+        // before a selection is made.
+        buildInflater.buildSelectCommission(context)
+
+        // Parsing to Double and back makes a stored "5" match the list entry "5.0". A value not on
+        // the 0.5 grid gives index -1; a non-numeric value throws NumberFormatException.
+        settingPositionTaking.setSelection(AccountSetting.listCommissions.indexOf((commission.element as String).toDouble().toString()))
+        settingGdlTaking.setSelection(AccountSetting.listGDLCommissions.indexOf((gdlCommission.element as String).toDouble().toString()))
+        settingLottoTaking.setSelection(AccountSetting.listLottoCommissions.indexOf((lottoCommission.element as String).toDouble().toString()))
+
+        (prizeGrid.element as GridViewDrawDate).emptyView
+        (prizeGdLottoGrid.element as GridViewDrawDate).emptyView
+        (prizeLottoGrid.element as GridViewDrawDate).emptyView
+        // The main prize grid is never hidden; when the list is empty it keeps whatever adapter it
+        // already had.
+        if(packages.element != null && (packages.element as List<*>).size > 0) {
+            val packagesView = GridItemPrizes(context,(packages.element as List<PrizePackageResponse>),true)
+            (prizeGrid.element as GridViewDrawDate).adapter = packagesView
+        }
+        // The GD and lotto grids are hidden when their package list is null or empty, so an
+        // earlier account's prizes are not left showing.
+        if(packageGdls.element != null && (packageGdls.element as List<GdLottoPackageResponse>).size > 0) {
+            (prizeGdLottoGrid.element as GridViewDrawDate).visibility = View.VISIBLE
+            val packStv = GridItemPrizes(context,(packageGdls.element as List<GdLottoPackageResponse>),true)
+            (prizeGdLottoGrid.element as GridViewDrawDate).adapter = packStv
+        } else{
+            (prizeGdLottoGrid.element as GridViewDrawDate).visibility = View.GONE
+        }
+
+        if(packageLottos.element != null && (packageLottos.element as List<LottoPackageResponse>).size > 0) {
+            (prizeLottoGrid.element as GridViewDrawDate).visibility = View.VISIBLE
+
+            val itemStv = GridItemPrizes(context,(packageLottos.element as List<LottoPackageResponse>),true)
+            (prizeLottoGrid.element as GridViewDrawDate).adapter = itemStv
+        } else{
+            (prizeLottoGrid.element as GridViewDrawDate).visibility = View.GONE
+        }
+
+        // Hidden only after all fields and grids are filled.
+        settingLayout.visibility = View.GONE
+
+    }
+}

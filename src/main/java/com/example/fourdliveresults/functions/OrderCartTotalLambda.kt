@@ -1,0 +1,12 @@
+package com.example.fourdliveresults.functions
+
+import android.widget.TextView
+
+/**
+ * Writes the given result string straight into the cart total text view.
+ */
+class OrderCartTotalLambda(val totalText: TextView) : (String) -> Unit {
+    override fun invoke(result: String) {
+        totalText.text = result
+    }
+}

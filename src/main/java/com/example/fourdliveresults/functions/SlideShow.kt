@@ -1,0 +1,71 @@
+package com.example.fourdliveresults.functions
+
+import android.app.Activity
+import android.content.res.Resources
+import android.os.Handler
+import androidx.viewpager.widget.ViewPager
+import com.example.fourdliveresults.R
+import com.example.fourdliveresults.SlidingImage_Adapter
+import com.viewpagerindicator.CirclePageIndicator
+import java.util.Timer
+import java.util.TimerTask
+
+class SlideShow {
+    var currentPage = 0
+    /**
+     * Fills the pager with images and advances one page every 3 seconds, wrapping back to the
+     * first after the last.
+     */
+    fun slideShow(viewMain: Activity, resource: Resources, images: Array<String>, urls:Array<String>) {
+        val mPager = viewMain.findViewById(R.id.pager) as ViewPager
+        mPager.adapter = SlidingImage_Adapter(viewMain,images )
+
+        val indicator = viewMain.findViewById(R.id.indicator) as CirclePageIndicator
+
+        indicator.setViewPager(mPager)
+
+        // Scales the 5 dp radius to pixels; at density 2.0 it is 10 px.
+        val density = resource.displayMetrics.density
+
+        //Set circle indicator radius
+        indicator.radius = 5 * density
+
+        // Auto start of viewpager
+        val handler = Handler()
+        // Runs on the main thread through the handler, since the timer thread must not touch the
+        // pager.
+        val Update = Runnable {
+            // Reset before the post-increment so index images.size is never requested.
+            if (currentPage == images.size) {
+                currentPage = 0
+            }
+            mPager.setCurrentItem(currentPage++, true)
+        }
+        // The timer is never cancelled here, so it keeps posting after the activity goes away.
+        val swipeTimer = Timer()
+        swipeTimer.schedule(object : TimerTask() {
+            override fun run() {
+                handler.post(Update)
+            }
+        }, 3000, 3000)
+
+        // Pager listener over indicator
+        indicator.setOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+
+            // Keeps the auto-advance in step with manual swipes.
+            override fun onPageSelected(position: Int) {
+                currentPage = position
+
+            }
+
+            override fun onPageScrolled(pos: Int, arg1: Float, arg2: Int) {
+
+            }
+
+            override fun onPageScrollStateChanged(pos: Int) {
+
+            }
+        })
+    }
+
+}

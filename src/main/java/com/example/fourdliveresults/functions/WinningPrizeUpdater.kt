@@ -1,0 +1,10 @@
+package com.example.fourdliveresults.functions
+
+import android.widget.TextView
+
+class WinningPrizeUpdater(private val historyWinningItemWinPrize: TextView) : (String)->Unit {
+    override fun invoke(p1: String) {
+        // Shows the string exactly as passed, with no currency or formatting added.
+        historyWinningItemWinPrize.text = p1
+    }
+}

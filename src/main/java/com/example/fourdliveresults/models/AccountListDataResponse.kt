@@ -1,0 +1,21 @@
+package com.example.fourdliveresults.models
+
+/**
+ * Commission values arrive as strings here, unlike the Float fields in AccountCommission; convert
+ * before doing arithmetic.
+ */
+data class AccountListDataResponse(
+    val msg : String,
+    val status : Int,
+    val link : String,
+    val appversion : String,
+    val device : String,
+    val commission : String,
+    val gdl_commission : String,
+    val lotto_commission : String,
+    val Package : List<PrizePackages>,
+    val PackageGDL : List<PrizePackages>,
+    val PackageLotto : List<PrizePackages>,
+    val next_url : String,
+    val data : List<AccountList>
+)

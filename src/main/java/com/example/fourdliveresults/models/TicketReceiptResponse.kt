@@ -1,0 +1,6 @@
+package com.example.fourdliveresults.models
+
+/**
+ * Holds the receipt payload under a data key.
+ */
+data class TicketReceiptResponse(val data: TicketReceiptDataResponse)

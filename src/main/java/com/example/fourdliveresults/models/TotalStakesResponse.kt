@@ -1,0 +1,6 @@
+package com.example.fourdliveresults.models
+
+/**
+ * Holds the stakes payload under a data key.
+ */
+data class TotalStakesResponse(val data: TotalStakesDataResponse)

@@ -250,7 +250,7 @@ class AccountSetting : AppCompatActivity() {
                         // hide.
                         if(!resp?.data?.`package`.isNullOrEmpty()){
                             //Initiate Adapter
-                            val myGridAdapter = GridItemPrizes(this@AccountSetting, resp?.data?.`package`,true)
+                            val myGridAdapter = GridItemPrizes(this@AccountSetting, resp?.data?.`package`!!,true)
                             findViewById<GridViewDrawDate>(R.id.prizeGrid).adapter = myGridAdapter
                         }
 
@@ -260,7 +260,7 @@ class AccountSetting : AppCompatActivity() {
                         if(!resp?.data?.packageGDL.isNullOrEmpty()){
                             findViewById<LinearLayout>(R.id.prizeGdLottoWrapper).visibility=View.VISIBLE
                             //Initiate Adapter
-                            val myGridAdapter = GridItemPrizes(this@AccountSetting, resp?.data?.packageGDL,true)
+                            val myGridAdapter = GridItemPrizes(this@AccountSetting, resp?.data?.packageGDL!!,true)
                             findViewById<GridViewDrawDate>(R.id.prizeGdLottoGrid).adapter = myGridAdapter
                         }else{
                             findViewById<LinearLayout>(R.id.prizeGdLottoWrapper).visibility=View.GONE
@@ -269,7 +269,7 @@ class AccountSetting : AppCompatActivity() {
                         if(!resp?.data?.packageLotto.isNullOrEmpty()){
                             findViewById<LinearLayout>(R.id.prizeLottoWrapper).visibility=View.VISIBLE
                             //Initiate Adapter
-                            val myGridAdapter = GridItemPrizes(this@AccountSetting,resp?.data?.packageLotto,true)
+                            val myGridAdapter = GridItemPrizes(this@AccountSetting,resp?.data?.packageLotto!!,true)
                             findViewById<GridViewDrawDate>(R.id.prizeLottoGrid).adapter = myGridAdapter
                         }else{
                             findViewById<LinearLayout>(R.id.prizeLottoWrapper).visibility=View.GONE
@@ -302,7 +302,7 @@ class AccountSetting : AppCompatActivity() {
                             findViewById<LinearLayout>(R.id.accountListWrapperLoadMore).visibility=View.INVISIBLE
                         }
                         //Build Inflater
-                        BuildInflater().ListDownline(this@AccountSetting,resp?.data?.data)
+                        BuildInflater().ListDownline(this@AccountSetting,resp?.data?.data!!)
                     }else{
                         findViewById<TextView>(R.id.accountListResultTxt).setText("Downline Not Found")
                         findViewById<LinearLayout>(R.id.accountListResult).visibility=View.VISIBLE
@@ -427,19 +427,19 @@ class AccountSetting : AppCompatActivity() {
         var aInnerRowCount: Int = 0
         var aInnerColumnCount: Int = 0
         var aInnerLinearRow: View
-        // This walks three nested levels: grid row, then prizeInnerRow columns, then
-        // prizeInnerRowColumn items. Each item must contain all four views, or the cast fails.
+        // This walks three nested levels: grid row, then prizeAmountGrid columns, then
+        // prizeAmountPriceGrid items. Each item must contain all four views, or the cast fails.
         for (i in 0..(aViewCount - 1)) {
             //row
             aInnerRow = mGDList.getChildAt(i)
 
-            aInnerRowLinear = aInnerRow.findViewById<View>(R.id.prizeInnerRow) as GridViewDrawDate
+            aInnerRowLinear = aInnerRow.findViewById<View>(R.id.prizeAmountGrid) as GridViewDrawDate
             aInnerRowCount = aInnerRowLinear.childCount
             for (j in 0..(aInnerRowCount - 1)) {
                 //column
                 aInnerColumn = aInnerRowLinear.getChildAt(j)
 
-                aInnerColumnLinear = aInnerColumn.findViewById<View>(R.id.prizeInnerRowColumn) as GridViewDrawDate
+                aInnerColumnLinear = aInnerColumn.findViewById<View>(R.id.prizeAmountPriceGrid) as GridViewDrawDate
                 aInnerColumnCount = aInnerColumnLinear.childCount
                 for (k in 0..(aInnerColumnCount - 1)) {
                     //items
@@ -477,14 +477,14 @@ class AccountSetting : AppCompatActivity() {
                 //row
                 aInnerRow = mGDList.getChildAt(i)
 
-                aInnerRowLinear = aInnerRow.findViewById<View>(R.id.prizeInnerRow) as GridViewDrawDate
+                aInnerRowLinear = aInnerRow.findViewById<View>(R.id.prizeAmountGrid) as GridViewDrawDate
                 aInnerRowCount = aInnerRowLinear.childCount
                 for (j in 0..(aInnerRowCount - 1)) {
                     //column
                     aInnerColumn = aInnerRowLinear.getChildAt(j)
 
                     aInnerColumnLinear =
-                            aInnerColumn.findViewById<View>(R.id.prizeInnerRowColumn) as GridViewDrawDate
+                            aInnerColumn.findViewById<View>(R.id.prizeAmountPriceGrid) as GridViewDrawDate
                     aInnerColumnCount = aInnerColumnLinear.childCount
                     for (k in 0..(aInnerColumnCount - 1)) {
                         //items
@@ -528,14 +528,14 @@ class AccountSetting : AppCompatActivity() {
                 aInnerRow=mGDList.getChildAt(i)
 
                 aInnerRowLinear =
-                    aInnerRow.findViewById<View>(R.id.prizeInnerRow) as GridViewDrawDate
+                    aInnerRow.findViewById<View>(R.id.prizeAmountGrid) as GridViewDrawDate
                 aInnerRowCount = aInnerRowLinear.childCount
                 for(j in 0..(aInnerRowCount-1) ){
                     //column
                     aInnerColumn=aInnerRowLinear.getChildAt(j)
 
                     aInnerColumnLinear =
-                        aInnerColumn.findViewById<View>(R.id.prizeInnerRowColumn) as GridViewDrawDate
+                        aInnerColumn.findViewById<View>(R.id.prizeAmountPriceGrid) as GridViewDrawDate
                     aInnerColumnCount = aInnerColumnLinear.childCount
                     for(k in 0..(aInnerColumnCount-1) ){
                         //items

@@ -116,7 +116,7 @@ class BuyTicketCart : AppCompatActivity(){
                         Common().formatNumber(grandtotalValue){
                             findViewById<TextView>(R.id.orderCartGrandtotal).text = "${v?.data?.data?.currency} ${it}"
                         }
-                        BuildInflater().orderCart(this@BuyTicketCart, ticketCartLayoutProgressBar, v?.data?.data?.data)
+                        BuildInflater().orderCart(this@BuyTicketCart, ticketCartLayoutProgressBar, v?.data?.data?.data!!.toMutableList())
                     }
                 }
                 ticketCartLayoutProgressBar.visibility = View.INVISIBLE

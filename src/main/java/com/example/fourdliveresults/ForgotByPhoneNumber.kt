@@ -6,17 +6,20 @@ import android.content.SharedPreferences
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 
 import com.example.fourdliveresults.api.RetrofitClient
 import com.example.fourdliveresults.functions.AccountManager
 import com.example.fourdliveresults.functions.EventKeyboard
 import com.example.fourdliveresults.models.ForgotResponse
 
-import kotlinx.android.synthetic.main.activity_forgot_phone.*
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -26,6 +29,13 @@ import retrofit2.Response
  * Screen that takes a phone number, asks the server to start a password reset, and on success
  * moves to ResetPassword carrying that number.
  */
+// The views of activity_forgot_phone, under the names the code reads them by.
+private val ForgotByPhoneNumber.tool_bar get() = findViewById<Toolbar>(R.id.tool_bar)
+private val ForgotByPhoneNumber.forgotLogin get() = findViewById<TextView>(R.id.forgotLogin)
+private val ForgotByPhoneNumber.forgotButton get() = findViewById<Button>(R.id.forgotButton)
+private val ForgotByPhoneNumber.forgotPhoneNumber get() = findViewById<EditText>(R.id.forgotPhoneNumber)
+private val ForgotByPhoneNumber.forgotWrapperProgressBar get() = findViewById<RelativeLayout>(R.id.forgotWrapperProgressBar)
+
 class ForgotByPhoneNumber : AppCompatActivity(), View.OnClickListener {
 
     var closeKeyboard = EventKeyboard()

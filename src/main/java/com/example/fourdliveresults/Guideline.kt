@@ -83,7 +83,7 @@ class Guideline : AppCompatActivity() {
                             printBluetoothLayout.visibility = View.INVISIBLE
                         }
                     }else {
-                        val txtGuideline = findViewById<HtmlTextView>(R.id.txt_guideline)
+                        val txtGuideline = findViewById<HtmlTextView>(R.id.txtGuideline)
                         txtGuideline.setHtml(
                             guideLineLink?.data?.data?.setting?.name, HtmlHttpImageGetter(txtGuideline, null, true) )
                         val txt_report = findViewById<HtmlTextView>(R.id.txtGuideline)

@@ -215,7 +215,7 @@ class History : AppCompatActivity() {
                     progressBar.visibility = View.INVISIBLE
                     // A negative status ends the session. The cart session id and the saved user
                     // are cleared before going to Login.
-                    if (checkLoginResponse?.getData()!!.status < 0) {
+                    if (checkLoginResponse?.data!!.status < 0) {
                         set_timer = "off"
                         var sharedPreferences =
                             getSharedPreferences("Setting", Context.MODE_PRIVATE)
@@ -225,7 +225,7 @@ class History : AppCompatActivity() {
                         SharedPrefManager.getInstance(this@History).clear()
                         Toast.makeText(
                             this@History,
-                            checkLoginResponse?.getData()?.msg,
+                            checkLoginResponse?.data?.msg,
                             Toast.LENGTH_LONG
                         ).show()
                         val intent = Intent(this@History, Login::class.java)
@@ -234,20 +234,20 @@ class History : AppCompatActivity() {
                     } else {
                         // Any version the server reports that differs from this build sends the
                         // user to Download with the link and version from the response.
-                        if (checkLoginResponse?.getData()?.appversion != GlobalData().getAppversion()) {
+                        if (checkLoginResponse?.data?.appversion != GlobalData().getAppversion()) {
                             set_timer = "off"
                             val intent = Intent(this@History, Download::class.java)
                             intent.flags =
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                            intent.putExtra("ResultDownloadUrl", checkLoginResponse?.getData()?.link)
-                            intent.putExtra("ResultDownloadVersion", checkLoginResponse?.getData()?.appversion)
+                            intent.putExtra("ResultDownloadUrl", checkLoginResponse?.data?.link)
+                            intent.putExtra("ResultDownloadVersion", checkLoginResponse?.data?.appversion)
                             startActivity(intent)
                             finish()
                         } else {
                             // The saved token is passed back in, so the refreshed user keeps the
                             // token it already had.
                             SharedPrefManager.getInstance(applicationContext).saveUser(
-                                checkLoginResponse?.getData()?.data, SharedPrefManager.getInstance(this@History).user.token
+                                checkLoginResponse?.data?.data, SharedPrefManager.getInstance(this@History).user.token
                             )
                         }
                     }

@@ -140,7 +140,7 @@ class HistoryCommissionDetail : AppCompatActivity() {
                     // the grid keeps whatever it had before.
                     if (loginResponse.data?.data?.detail.isNullOrEmpty() == false) {
 
-                        var ftResultList = GridHistoryCommissionDetail(this@HistoryCommissionDetail, loginResponse.data?.data?.detail)
+                        var ftResultList = GridHistoryCommissionDetail(this@HistoryCommissionDetail, loginResponse.data?.data?.detail!!)
                         var grvData: GridViewDrawDate = findViewById(R.id.grdCommissionDetail)
                         grvData.adapter = ftResultList
                     }

@@ -9,11 +9,19 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.Spinner
+import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.core.widget.NestedScrollView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.example.fourdliveresults.api.RetrofitClient
 import com.example.fourdliveresults.functions.BuildInflater
@@ -27,11 +35,28 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlinx.android.synthetic.main.activity_history_list.*
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+
+// The views of activity_history_list, under the names the code reads them by.
+private val HistoryList.tool_bar get() = findViewById<Toolbar>(R.id.tool_bar)
+private val HistoryList.historyListLoadMore get() = findViewById<Button>(R.id.historyListLoadMore)
+private val HistoryList.historyListFilter get() = findViewById<LinearLayout>(R.id.historyListFilter)
+private val HistoryList.historyListWrapperSearch get() = findViewById<RelativeLayout>(R.id.historyListWrapperSearch)
+private val HistoryList.historyListDateTimePicker get() = findViewById<TextView>(R.id.historyListDateTimePicker)
+private val HistoryList.historyListSearchClose get() = findViewById<Button>(R.id.historyListSearchClose)
+private val HistoryList.historyListSearchOk get() = findViewById<Button>(R.id.historyListSearchOk)
+private val HistoryList.historyListStartDateTxt get() = findViewById<EditText>(R.id.historyListStartDateTxt)
+private val HistoryList.historyListEndDateTxt get() = findViewById<EditText>(R.id.historyListEndDateTxt)
+private val HistoryList.historyListSearchNumber get() = findViewById<EditText>(R.id.historyListSearchNumber)
+private val HistoryList.historyListSearchStatus get() = findViewById<Spinner>(R.id.historyListSearchStatus)
+private val HistoryList.historyListIconFilter get() = findViewById<ImageView>(R.id.historyListIconFilter)
+private val HistoryList.historyListResultTxt get() = findViewById<TextView>(R.id.historyListResultTxt)
+private val HistoryList.historyListWrappaerScroll get() = findViewById<NestedScrollView>(R.id.historyListWrappaerScroll)
+private val HistoryList.historyListLayoutProgressBar get() = findViewById<RelativeLayout>(R.id.historyListLayoutProgressBar)
+private val HistoryList.historyListWrapperLoadMore get() = findViewById<LinearLayout>(R.id.historyListWrapperLoadMore)
+private val HistoryList.swipe_container get() = findViewById<SwipeRefreshLayout>(R.id.swipe_container)
 
 class HistoryList : AppCompatActivity() {
     var timer = Timer()

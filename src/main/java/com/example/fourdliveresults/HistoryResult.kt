@@ -64,12 +64,12 @@ class HistoryResult : AppCompatActivity() {
 
     var apiurl_delete = "/bets/history_delete.json"
 
-    var ticket_number = "Bet History"
+    var ticket_number: String? = "Bet History"
 
     var listDefaultGame : List<Game>? = null
     var listTotoGame : List<Game>? = null
 
-    var session_id = ""
+    var session_id: String? = ""
     var history_id = ""
     var status = ""
     var dateFrom = ""
@@ -96,7 +96,7 @@ class HistoryResult : AppCompatActivity() {
 
     var listCompanyId : ArrayList<String> = ArrayList()
     var listCompany : List<Company> = ArrayList()
-    var buy_ticket_note = ""
+    var buy_ticket_note: String? = ""
 
     @SuppressLint("SimpleDateFormat")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -237,14 +237,14 @@ class HistoryResult : AppCompatActivity() {
         //set data
         val call = RetrofitClient.getInstance().api
             .historyResult(
-                SharedPrefManager.getInstance(this@HistoryResult).getUser().getToken(),
+                SharedPrefManager.getInstance(this@HistoryResult).user.token,
                 GlobalData().device,
                 GlobalData().appversion,
                 GlobalData().passkey,
                 getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang", "en"),
                 history_id
             )
-        call.enqueue(ReportCallback(this@HistoryResult))
+        call.enqueue(HistoryResultLoadReportCallback(this@HistoryResult))
 
     }
     fun loadTicketHeader(){
@@ -562,7 +562,7 @@ class HistoryResult : AppCompatActivity() {
                 // The footer uses the shared number formatter. The cells above use
                 // Double.toString, so cells and footer can look different: 10.0 versus the
                 // formatted form.
-                Common().formatNumber(orderCartTotal1, TotalFormatter(vOrderCartGameTotal))
+                Common().formatNumber(orderCartTotal1, HistoryResultLoadTicketsTotalCallback(vOrderCartGameTotal))
                 vFooter.layoutParams = lparam
                 gridAllGames.addView(vFooter)
 
@@ -649,7 +649,7 @@ class HistoryResult : AppCompatActivity() {
 
         val call = RetrofitClient.getInstance().api
             .checkPasswordLogin(
-                SharedPrefManager.getInstance(this@HistoryResult).getUser().getToken(),
+                SharedPrefManager.getInstance(this@HistoryResult).user.token,
                 GlobalData().device,
                 GlobalData().appversion,
                 GlobalData().passkey,
@@ -658,7 +658,7 @@ class HistoryResult : AppCompatActivity() {
             )
         // The void goes ahead only after the server accepts the typed password. TicketVoidCallback
         // receives the field, presumably to handle it after the reply.
-        call.enqueue(TicketVoidCallback(this@HistoryResult, password))
+        call.enqueue(HistoryResultDoTicketVoidCallback(this@HistoryResult, password))
     }
 
     @SuppressLint("SetTextI18n")
@@ -840,7 +840,7 @@ class HistoryResult : AppCompatActivity() {
 
     ///////////////////////////
     //BOTTOM NAV BAR ACTION
-    private val mOnNavigationItemSelectedListener: BottomNavigationView.OnNavigationItemSelectedListener = NavigationItemListener(this)
+    private val mOnNavigationItemSelectedListener: BottomNavigationView.OnNavigationItemSelectedListener = HistoryResultNavigationListener(this)
     //BOTTOM NAV BAR ACTION
     ///////////////////////////
 
@@ -869,6 +869,15 @@ class HistoryResult : AppCompatActivity() {
          */
         var animShowGlobal : Animation? = null;
         var animHideGlobal : Animation? = null;
+
+        // btPrint stays private; the bottom navigation listener and its print callbacks reach it here.
+        @JvmStatic
+        fun getBtPrint(historyResult: HistoryResult): BtPrint = historyResult.btPrint
+
+        @JvmStatic
+        fun setBtPrint(historyResult: HistoryResult, btPrint: BtPrint) {
+            historyResult.btPrint = btPrint
+        }
     }
 
 

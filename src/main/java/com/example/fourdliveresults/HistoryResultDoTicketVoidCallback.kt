@@ -14,13 +14,12 @@ import com.example.fourdliveresults.models.BetVoidResponse
 import com.example.fourdliveresults.models.LoginCheckResponse
 import com.example.fourdliveresults.storage.SharedPrefManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
 class HistoryResultDoTicketVoidCallback internal constructor(
-    private val history: HistoryResult, private val keyinPasswordText: Ref.ObjectRef<*>) :
+    private val history: HistoryResult, private val keyinPasswordText: TextView) :
     Callback<LoginCheckResponse> {
     /**
      * Runs after the password check; only a status of 1 goes on to send the void request, anything
@@ -137,8 +136,8 @@ class HistoryResultDoTicketVoidCallback internal constructor(
             // A null body reaches this branch too and shows a toast with no message.
             Toast.makeText(history, loginCheckResponse?.data?.msg, Toast.LENGTH_LONG).show()
 
-            (keyinPasswordText.element as TextView).requestFocus()
-            (keyinPasswordText.element as TextView).text = ""
+            keyinPasswordText.requestFocus()
+            keyinPasswordText.text = ""
 
         }
 

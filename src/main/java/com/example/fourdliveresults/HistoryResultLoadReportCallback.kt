@@ -40,7 +40,7 @@ class HistoryResultLoadReportCallback(private val historyResult: HistoryResult):
 
             // The status is compared in lower case below, so "WON" and "won" take the same branch;
             // a null ticket_status throws here.
-            val ticket_status: String = (result.data?.ticket_status as String).toLowerCase()
+            val ticket_status: String = (result.data?.ticket_status as String).lowercase()
             val historyResultTicketStatus: TextView = historyResult.findViewById(R.id.historyResultTicketStatus)
             val listWinning: List<BetDetailNumberWinning>? = result.data?.winning
             val label_status: String? = result.data?.label_status
@@ -93,8 +93,8 @@ class HistoryResultLoadReportCallback(private val historyResult: HistoryResult):
                         // 1000 milliseconds.
                         this.historyResult.start_countdown *= 1000
                         this.historyResult.timer_countdown =
-                                HistoryResultOnResponseCountdown(
-                                    this, this.historyResult.start_countdown, 1000
+                                HistoryResultLoadReportTimer(
+                                    this.historyResult, this.historyResult.start_countdown, 1000
                                 )
                         this.historyResult.timer_countdown.start()
                     } else {
@@ -143,22 +143,22 @@ class HistoryResultLoadReportCallback(private val historyResult: HistoryResult):
                 historyResultTermsLine.visibility = View.VISIBLE
             }
 
-            this.historyResult.listCart = result.data?.listCart
-            this.historyResult.listCartCompany = result.data?.listCartCompany
-            this.historyResult.listCartDate = result.data?.listCartDate
-            this.historyResult.listCartDateGame = result.data?.listCartDateGame
-            this.historyResult.listCartCompanyGameType = result.data?.listCartCompanyGameType
-            this.historyResult.listCartDateGameSO = result.data?.listCartDateGameSO
-            this.historyResult.listCartDateGameLM = result.data?.listCartDateGameLM
-            this.historyResult.listCartDateCompany = result.data?.listCartDateCompany
-            this.historyResult.listCartDateCompanyGame = result.data?.listCartDateCompanyGame
-            this.historyResult.listCartCompanyGameFormatType = result.data?.listCartCompanyGameFormatType
-            this.historyResult.listCartDrawDate = result.data?.listDrawDate
-            this.historyResult.listCartDateNote = result.data?.listCartDateNote
+            this.historyResult.listCart = result.data?.listCart!!
+            this.historyResult.listCartCompany = result.data?.listCartCompany!!
+            this.historyResult.listCartDate = result.data?.listCartDate!!
+            this.historyResult.listCartDateGame = result.data?.listCartDateGame!!
+            this.historyResult.listCartCompanyGameType = result.data?.listCartCompanyGameType!!
+            this.historyResult.listCartDateGameSO = result.data?.listCartDateGameSO!!
+            this.historyResult.listCartDateGameLM = result.data?.listCartDateGameLM!!
+            this.historyResult.listCartDateCompany = result.data?.listCartDateCompany!!
+            this.historyResult.listCartDateCompanyGame = result.data?.listCartDateCompanyGame!!
+            this.historyResult.listCartCompanyGameFormatType = result.data?.listCartCompanyGameFormatType!!
+            this.historyResult.listCartDrawDate = result.data?.listDrawDate!!
+            this.historyResult.listCartDateNote = result.data?.listCartDateNote!!
             this.historyResult.listDefaultGame = result.data?.default_games
             this.historyResult.listTotoGame = result.data?.toto_games
 
-            this.historyResult.listCompany = result.data?.companies
+            this.historyResult.listCompany = result.data?.companies!!
 
             // Ids are appended, not replaced, so a second response adds duplicates; a null
             // companies list throws.

@@ -216,7 +216,7 @@ class InvoiceList : AppCompatActivity() {
                     }
 
 
-                    BuildInflater().ListInvoice(this@InvoiceList , modelResponse?.data?.data)
+                    BuildInflater().ListInvoice(this@InvoiceList , modelResponse?.data?.data!!)
 
                 }else{
                     Toast.makeText(this@InvoiceList , modelResponse?.data?.msg , Toast.LENGTH_SHORT).show()

@@ -175,35 +175,35 @@ class InvoiceResult : AppCompatActivity() {
 
                 run {
                     val result = response.body()
-                    val data = result?.getData()
-                    if (data?.getStatus()  == 1) {
+                    val data = result?.data
+                    if (data?.status  == 1) {
 
-                        val invoice = data.getData()
+                        val invoice = data.data
                         // A status 1 response must carry amount, topup, grand total and type; the
                         // non-null casts throw if any is null.
-                        val amount = invoice?.getAmount() as Double
-                        val topup = invoice?.getTopup() as Double
-                        val grand_total = invoice?.getGrandtotal() as Double
-                        val currency = invoice?.getCurrency()
-                        val status = invoice?.getStatus()
-                        val type: String = invoice?.getType() as String
+                        val amount = invoice?.amount as Double
+                        val topup = invoice?.topup as Double
+                        val grand_total = invoice?.grandtotal as Double
+                        val currency = invoice?.currency
+                        val status = invoice?.status
+                        val type: String = invoice?.type as String
 
                         // The server's type overrides the one passed in the intent; loadBanks and
                         // openPayment branch on it.
                         invoice_type = type
 
-                        Picasso.get().load(invoice?.getIcon()).into(findViewById<ImageView>(R.id.invoiceIcon))
-                        findViewById<TextView>(R.id.invoiceTitle).text = invoice?.getTitle()
-                        findViewById<TextView>(R.id.invoiceSubTitle).text = invoice?.getSub_title()
+                        Picasso.get().load(invoice?.icon).into(findViewById<ImageView>(R.id.invoiceIcon))
+                        findViewById<TextView>(R.id.invoiceTitle).text = invoice?.title
+                        findViewById<TextView>(R.id.invoiceSubTitle).text = invoice?.sub_title
 
                         // Either or both warnings may show; the shared historyWarning container is
                         // shown if any flag is true.
-                        if(invoice?.getFlag_so() == true){
+                        if(invoice?.flag_so == true){
                             findViewById<LinearLayout>(R.id.historyWarning).visibility = View.VISIBLE;
                             findViewById<TextView>(R.id.historyWarningSO).visibility = View.VISIBLE;
                         }
 
-                        if(invoice?.getFlag_lm() == true){
+                        if(invoice?.flag_lm == true){
                             findViewById<LinearLayout>(R.id.historyWarning).visibility = View.VISIBLE;
                             findViewById<TextView>(R.id.historyWarningLM).visibility = View.VISIBLE;
                         }
@@ -264,9 +264,9 @@ class InvoiceResult : AppCompatActivity() {
 
                         // session_id must be set before loadPayment or openPayment builds a URL
                         // from it.
-                        session_id = invoice?.getSession_id() as String
+                        session_id = invoice?.session_id as String
 
-                        findViewById<TextView>(R.id.topbarTitle).text = resources.getString(R.string.dashboardmenu_invoice) + " #" + invoice?.getInvoice_number()
+                        findViewById<TextView>(R.id.topbarTitle).text = resources.getString(R.string.dashboardmenu_invoice) + " #" + invoice?.invoice_number
 
                         findViewById<TextView>(R.id.invoiceResultStatus).text = status
                         if (status == "void" || status == "expired") {
@@ -279,7 +279,7 @@ class InvoiceResult : AppCompatActivity() {
 
                             // A selected bank id of 0 or less means no bank was chosen, so its row
                             // is hidden.
-                            if (invoice.getSelectedBank().getId() <= 0) {
+                            if (invoice.SelectedBank.id <= 0) {
                                 findViewById<LinearLayout>(R.id.wrapperSelectedBank).visibility =
                                     View.GONE
                             }
@@ -301,11 +301,11 @@ class InvoiceResult : AppCompatActivity() {
 
                             findViewById<TextView>(R.id.invoiceCancelText).text = resources.getString(R.string.default_delete_invoice)
 
-                            val selectedBank = invoice.getSelectedBank()
+                            val selectedBank = invoice.SelectedBank
 
-                            if (selectedBank.getId() > 0) {
+                            if (selectedBank.id > 0) {
 
-                                Picasso.get().load(selectedBank.getLogo()).into(findViewById<ImageView>(R.id.invoiceBankLogo))
+                                Picasso.get().load(selectedBank.logo).into(findViewById<ImageView>(R.id.invoiceBankLogo))
                             }
 
                             // Paid invoices, like void or expired ones, can only be deleted, never
@@ -325,7 +325,7 @@ class InvoiceResult : AppCompatActivity() {
                         }
 
                     } else {
-                        Toast.makeText(this@InvoiceResult, data?.getMsg(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@InvoiceResult, data?.msg, Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -375,16 +375,16 @@ class InvoiceResult : AppCompatActivity() {
         call.enqueue(object : Callback<PaymentResponse> {
             override fun onResponse(call: Call<PaymentResponse>, response: Response<PaymentResponse>) {
                 val result = response.body()
-                val data = result?.getData()
+                val data = result?.data
 
                 run {
-                    if (data?.getStatus()  == 1) {
+                    if (data?.status  == 1) {
 
                         var final_url = "";
 
                         // The server's payment URL is suffixed with "/session_id:<id>", the same
                         // shape openPayment builds.
-                        final_url = data.getPayment_url() + "/session_id:" + session_id
+                        final_url = data.payment_url + "/session_id:" + session_id
 
                         // open web
                         val myuri = Uri.parse(final_url).buildUpon().build()
@@ -393,7 +393,7 @@ class InvoiceResult : AppCompatActivity() {
 
                     } else {
 
-                        Toast.makeText(this@InvoiceResult, data?.getMsg(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@InvoiceResult, data?.msg, Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -435,15 +435,15 @@ class InvoiceResult : AppCompatActivity() {
         call.enqueue(object : Callback<PaymentResponse> {
             override fun onResponse(call: Call<PaymentResponse>, response: Response<PaymentResponse>) {
                 val result = response.body()
-                val data = result?.getData()
+                val data = result?.data
 
                 run {
-                    if (data?.getStatus()  == 1) {
+                    if (data?.status  == 1) {
 
                         var final_url = ""
 
                         // Topup payments are keyed by invoice id rather than session id.
-                        final_url = data.getPayment_url() + "/invoice_id:" + invoice_id
+                        final_url = data.payment_url + "/invoice_id:" + invoice_id
 
                         // open web
                         val myuri = Uri.parse(final_url).buildUpon().build()
@@ -452,7 +452,7 @@ class InvoiceResult : AppCompatActivity() {
 
                     } else {
 
-                        Toast.makeText(this@InvoiceResult, data?.getMsg(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@InvoiceResult, data?.msg, Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -480,7 +480,7 @@ class InvoiceResult : AppCompatActivity() {
                 .getChildAt(i).findViewById<LinearLayout>(R.id.listBankLogoWrapper)
 
             // Copied per iteration so each click handler keeps its own bank's code.
-            val bank_code_id = bank.getCode();
+            val bank_code_id = bank.code;
 
             view.setOnClickListener{
 
@@ -550,11 +550,11 @@ class InvoiceResult : AppCompatActivity() {
         call.enqueue(object : Callback<LoginCheckResponse> {
             override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
                 val result = response.body()
-                val data = result?.getData()
+                val data = result?.data
 
                 // A null response body or data counts as status 0, which is a failed password
                 // check.
-                if (data?.getStatus() ?: 0 == 1) {
+                if (data?.status ?: 0 == 1) {
 
                     val api = RetrofitClient.getInstance().api
                     val sp = SharedPrefManager.getInstance(this@InvoiceResult)
@@ -570,13 +570,13 @@ class InvoiceResult : AppCompatActivity() {
                         override fun onResponse(call: Call<BetVoidResponse>, response: Response<BetVoidResponse>) {
                             run {
                                 var result = response.body()
-                                val data = result?.getData()
-                                if (data?.getStatus() == 1) {
+                                val data = result?.data
+                                if (data?.status == 1) {
                                     // After a delete the invoice no longer exists, so the screen
                                     // returns to the list. After a void it reloads to show the new
                                     // status.
                                     if(apiurl_void == apiurl_delete){
-                                        val toast = Toast.makeText(this@InvoiceResult, data.getMsg(), Toast.LENGTH_LONG)
+                                        val toast = Toast.makeText(this@InvoiceResult, data.msg, Toast.LENGTH_LONG)
 
                                         toast.view?.let {
                                             val toastView = it
@@ -594,8 +594,8 @@ class InvoiceResult : AppCompatActivity() {
                                     }
 
                                 } else {
-                                    val status = result?.getData()?.getStatus()
-                                    val msg = result?.getData()?.getMsg()
+                                    val status = result?.data?.status
+                                    val msg = result?.data?.msg
 
                                     // A negative status means the session is no longer valid and
                                     // the user is logged out.
@@ -617,7 +617,7 @@ class InvoiceResult : AppCompatActivity() {
                     })
 
                 } else {
-                    val msg = data?.getMsg()
+                    val msg = data?.msg
                     Toast.makeText(this@InvoiceResult, msg, Toast.LENGTH_LONG).show()
                     // On a wrong password the field is cleared and focused for another try.
                     password.requestFocus()
@@ -716,12 +716,12 @@ class InvoiceResult : AppCompatActivity() {
                     findViewById<RelativeLayout>(R.id.invoiceResultWrapperProgressBar).visibility = View.INVISIBLE;
 
                     run {
-                        val data = result?.getData()
-                        val app_version = data?.getAppversion().toString()
+                        val data = result?.data
+                        val app_version = data?.appversion.toString()
 
                         // A negative status means the session was rejected: the cart session and
                         // stored user are cleared and the login screen is opened.
-                        if (data?.getStatus()!! < 0) {
+                        if (data?.status!! < 0) {
 
                             set_timer = "off"
 
@@ -731,7 +731,7 @@ class InvoiceResult : AppCompatActivity() {
 
                             SharedPrefManager.getInstance(this@InvoiceResult).clear()
 
-                            val msg = data?.getMsg()
+                            val msg = data?.msg
                             Toast.makeText(this@InvoiceResult, msg, Toast.LENGTH_LONG).show()
 
                             val intent = Intent(this@InvoiceResult, Login::class.java)
@@ -768,21 +768,21 @@ class InvoiceResult : AppCompatActivity() {
                             } else {
                                 // Any version different from the app's own forces the download
                                 // screen and ends this activity.
-                                if(data?.getAppversion() != GlobalData().getAppversion()){
+                                if(data?.appversion != GlobalData().getAppversion()){
 
                                     set_timer = "off"
 
                                     val i1 = Intent(this@InvoiceResult, Download::class.java)
                                     i1.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                    i1.putExtra("ResultDownloadUrl", data?.getLink())
-                                    i1.putExtra("ResultDownloadVersion", data?.getAppversion())
+                                    i1.putExtra("ResultDownloadUrl", data?.link)
+                                    i1.putExtra("ResultDownloadVersion", data?.appversion)
                                     startActivity(i1)
                                     finish()
 
                                 } else {
                                     // Stores the refreshed user data under the existing token
                                     // before loading the invoice.
-                                    SharedPrefManager.getInstance(applicationContext).saveUser(data?.getData(), SharedPrefManager.getInstance(this@InvoiceResult).user.token)
+                                    SharedPrefManager.getInstance(applicationContext).saveUser(data?.data, SharedPrefManager.getInstance(this@InvoiceResult).user.token)
                                     loadInvoice()
                                 }
                             }

@@ -128,7 +128,7 @@ class InvoiceResultBank : AppCompatActivity() {
 
                         BuildInflater().ListBank(
                             this@InvoiceResultBank,
-                            invoicesResultBankDataResponse?.data?.data
+                            invoicesResultBankDataResponse?.data?.data!!
                         )
 
                         var banks = invoicesResultBankDataResponse?.data?.data

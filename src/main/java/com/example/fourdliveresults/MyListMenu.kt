@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 
 class MyListMenu(private val context: Activity,
-               private val title: Array<String>,
-               private val imgid: Array<Int>)
+               private val title: Array<String?>,
+               private val imgid: Array<Int?>)
     : ArrayAdapter<String>(context, R.layout.grid_item_draw_date, title) {
 
     /**
@@ -23,7 +23,7 @@ class MyListMenu(private val context: Activity,
         val title= rowView.findViewById(R.id.title) as TextView
         val icon= rowView.findViewById(R.id.icon) as ImageView
         title.text = this.title[position]
-        icon.setImageResource(imgid[position])
+        icon.setImageResource(imgid[position]!!)
         return rowView
     }
 }

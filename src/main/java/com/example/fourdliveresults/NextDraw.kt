@@ -77,7 +77,7 @@ class NextDraw : AppCompatActivity() {
                     } else {
                         // The adapter gets six parallel lists from the response; any of them may
                         // be null if the server leaves it out.
-                        val drawDateItemAdapter = GridItemNextDraw(this@NextDraw, resp.data?.dates, resp.data?.months ,resp.data?.companies, resp.data?.date_ids, resp.data?.date_names, resp.data?.company_ids)
+                        val drawDateItemAdapter = GridItemNextDraw(this@NextDraw, resp.data?.dates!!, resp.data?.months!! ,resp.data?.companies!!, resp.data?.date_ids!!, resp.data?.date_names!!, resp.data?.company_ids!!)
                         val gridView = findViewById<GridView>(R.id.grdDrawDateItem)
                         gridView.adapter = drawDateItemAdapter
                     }

@@ -45,7 +45,7 @@ class Prize : AppCompatActivity() {
             // A null or empty list leaves the adapter unchanged, so the grid keeps whatever it was
             // showing while the highlight moves to this button.
             if (!listPackageGDL.isNullOrEmpty()) {
-                var prizeGridItems = GridItemPrizes(this, listPackageGDL, false)
+                var prizeGridItems = GridItemPrizes(this, listPackageGDL!!, false)
                 findViewById<GridViewDrawDate>(R.id.prizeGrid).adapter = prizeGridItems
             }
 
@@ -60,7 +60,7 @@ class Prize : AppCompatActivity() {
         findViewById<Button>(R.id.buttonLotto).setOnClickListener {
             findViewById<GridViewDrawDate>(R.id.prizeGrid).emptyView
             if (!listPackageLotto.isNullOrEmpty()) {
-                var prizeGridItems = GridItemPrizes(this, listPackageLotto, false)
+                var prizeGridItems = GridItemPrizes(this, listPackageLotto!!, false)
                 findViewById<GridViewDrawDate>(R.id.prizeGrid).adapter = prizeGridItems
             }
 
@@ -77,7 +77,7 @@ class Prize : AppCompatActivity() {
             // This tab shows listPackage, but the grid is only replaced when the GDL or Lotto list
             // has items. If both are empty, the current adapter stays.
             if (!listPackageGDL.isNullOrEmpty() || !listPackageLotto.isNullOrEmpty()) {
-                var prizeGridItems = GridItemPrizes(this, listPackage, false)
+                var prizeGridItems = GridItemPrizes(this, listPackage ?: emptyList(), false)
                 findViewById<GridViewDrawDate>(R.id.prizeGrid).adapter = prizeGridItems
             }
 
@@ -155,7 +155,7 @@ class Prize : AppCompatActivity() {
                     // highlight is not reset, so it can disagree with whichever tab was last
                     // selected.
                     if (!listPackage.isNullOrEmpty()) {
-                        var prizeGridItems = GridItemPrizes(this@Prize, this@Prize.listPackage, false)
+                        var prizeGridItems = GridItemPrizes(this@Prize, this@Prize.listPackage!!, false)
                         findViewById<GridViewDrawDate>(R.id.prizeGrid).adapter = prizeGridItems
                     }
 

@@ -38,11 +38,16 @@ import java.util.Calendar
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlinx.android.synthetic.main.activity_transfer_send_receipt.*
-
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+
+// The views of activity_transfer_send_receipt, under the names the code reads them by.
+private val TransferSendReceipt.transferSendReceiptCancel get() = findViewById<LinearLayout>(R.id.transferSendReceiptCancel)
+private val TransferSendReceipt.transferSendReceiptShare get() = findViewById<LinearLayout>(R.id.transferSendReceiptShare)
+private val TransferSendReceipt.transferSendReceiptWrapperRemark get() = findViewById<LinearLayout>(R.id.transferSendReceiptWrapperRemark)
+private val TransferSendReceipt.transferSendReceiptStatus get() = findViewById<TextView>(R.id.transferSendReceiptStatus)
+private val TransferSendReceipt.transferSendReceiptCancelText get() = findViewById<TextView>(R.id.transferSendReceiptCancelText)
 
 class TransferSendReceipt: AppCompatActivity() {
     var set_timer : String = ""

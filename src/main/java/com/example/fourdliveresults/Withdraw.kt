@@ -230,7 +230,7 @@ class Withdraw : AppCompatActivity() {
                     }
 
                     val buildInflater = BuildInflater();
-                    buildInflater.ListWithdraw(this@Withdraw, apiResult.data?.data);
+                    buildInflater.ListWithdraw(this@Withdraw, apiResult.data?.data!!);
                 }
             }
 

@@ -108,7 +108,7 @@ class WithdrawAdd : AppCompatActivity() {
     override fun onBackPressed() {
         // Leaving through back never arms the session-clearing timer in onPause.
         set_timer = "off"
-        val intent = Intent(this, Withdraw::class.java)
+        val intent = Intent(this, com.example.fourdliveresults.Withdraw::class.java)
         // CLEAR_TASK with NEW_TASK starts the Withdraw screen as a fresh task, so back cannot
         // return here.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

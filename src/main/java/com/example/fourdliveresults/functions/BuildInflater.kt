@@ -34,10 +34,8 @@ import com.example.fourdliveresults.models.BetCheckoutList
 import com.example.fourdliveresults.models.BetDetailNumberWinning
 import com.example.fourdliveresults.models.HistoryDataResponse
 import com.example.fourdliveresults.models.Invoice
-import com.example.fourdliveresults.models.LoginAsRequest
 import com.example.fourdliveresults.models.ReportWlDataResponse
 import com.example.fourdliveresults.models.Transfer
-import com.example.fourdliveresults.models.TransferCreateRequest
 import com.example.fourdliveresults.models.Withdraw
 import com.example.fourdliveresults.models.WlDataResponse
 import com.example.fourdliveresults.storage.SharedPrefManager
@@ -115,11 +113,11 @@ class BuildInflater() {
                        val orderCartGameTotal = layoutCartGameType.findViewById<TextView>(R.id.orderCartGameTotal)
                        // The total is formatted through the Common formatter, and
                        // HistoryResultTotal puts the result into the view.
-                       Common().formatNumber(total1, HistoryResultTotal(orderCartGameTotal))
+                       Common().formatNumber(total1, HistoryResultLambda(orderCartGameTotal))
 
                        // Only "win", "won" and "winning" (in any case) change the colour. Every
                        // other status keeps the text colour from the layout.
-                       when(icon_won.toLowerCase()){
+                       when(icon_won.lowercase()){
                            "win" -> orderCartGameTotal.setTextColor(context?.getResources()!!.getColor(R.color.colorAccent))
                            "won" -> orderCartGameTotal.setTextColor(context?.getResources()!!.getColor(R.color.colorAccent))
                            "winning" -> orderCartGameTotal.setTextColor(context?.getResources()!!.getColor(R.color.colorAccent))
@@ -188,7 +186,7 @@ class BuildInflater() {
                 // along with the row, so it has everything it needs to act on the cart and redraw
                 // it.
                 cartDelete.setOnClickListener(
-                    OrderCartItemClick(
+                    OrderCartItemClickListener(
                         layoutCartNumber,
                         bets,
                         cartGrid,
@@ -214,7 +212,7 @@ class BuildInflater() {
                         val total1 = total.toDouble();
                         val layoutCartGameType = inflater.inflate(R.layout.activity_buy_ticket_cart_item_game, null, false)
                         val orderCartGameTotal = layoutCartGameType.findViewById<TextView>(R.id.orderCartGameTotal)
-                        Common().formatNumber(total1, OrderCartTotal(orderCartGameTotal))
+                        Common().formatNumber(total1, OrderCartTotalLambda(orderCartGameTotal))
                         layoutCartGameType.layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 1f
@@ -242,38 +240,7 @@ class BuildInflater() {
         RetrofitClient.getInstance()
             .api
             .buyTicketCartDelete(SharedPrefManager.getInstance(context!!).user.token,GlobalData().device,GlobalData().appversion,GlobalData().passkey,setting.getString("My_Lang","en"),SharedPrefManager.getInstance(context!!).user.account.id.toString(),bets.data.company_id.toString(),bets.data.number,cart_session_id)
-            .enqueue(object: Callback<LoginAsRequest> {
-                /*
-
-        The method is called when the server responds.
-         */
-                override fun onResponse(call: Call<LoginAsRequest>, response: Response<LoginAsRequest>) {
-                    orderCartProgressBar.visibility = View.GONE
-                    // below line is for checking weather the response is successful or not.
-                    if (response.isSuccessful()){
-                        // A successful HTTP response with an empty body will throw at this !!.
-                        var message = response.body()!!.msg
-                        var success = response!!.body()!!.success
-                        // success arrives as a string and is compared to "1". Any other value
-                        // shows the server's msg as the error.
-                        if(success=="1"){
-                            layoutCartNumber.visibility = View.GONE
-                        }else{
-                            errorMessage(context,message)
-                        }
-                    }
-                    else {
-                        errorMessage(context,context?.getResources()!!.getString(R.string.default_unknown_error))
-                    }
-                }
-
-                override fun onFailure(call: Call<LoginAsRequest>, t:
-
-                Throwable) {
-                    orderCartProgressBar.visibility = View.GONE
-                    errorMessage(context,context?.getResources()!!.getString(R.string.default_unknown_error))
-                }
-            })
+            .enqueue(DeleteCartCallback(layoutCartNumber, context, orderCartProgressBar))
     }
     /**
      * This resets every amount cell to the unselected look. amountOptions must be the same array
@@ -309,8 +276,8 @@ class BuildInflater() {
      */
     fun topUpAmountOptions(context:Activity,amountOptions:Array<Array<Int>>){
         val inflater = LayoutInflater.from(context.applicationContext)
-        val keyInTopupAmount = context.findViewById<EditText>(R.id.keyInTopupAmount)
-        val buttonNext = context.findViewById<Button>(R.id.buttonNext)
+        val keyInTopupAmount = context.findViewById<EditText>(R.id.topUpModalAmountText)
+        val buttonNext = context.findViewById<Button>(R.id.topUpAmountButton)
         val wrapper = context.findViewById<LinearLayout>(R.id.topUpAmountOption)
         wrapper.removeAllViews()
         for (i in amountOptions.indices) {
@@ -334,7 +301,7 @@ class BuildInflater() {
                 // Each cell's listener gets the whole grid and amountOptions, so selecting one
                 // cell can reset all the others first.
                 topUpAmountItemNominal.setOnClickListener(
-                    TopUpAmountClick(
+                    TopUpAmountClickListener(
                         topUpAmountItemNominal,
                         topUpAmountItem,
                         this,
@@ -401,11 +368,11 @@ class BuildInflater() {
             withdrawTitle.setText(context!!.getResources()!!.getString(R.string.dashboardmenu_withdraw) + " #" + list.withdraw_number)
             withdrawDate.setText(list.date)
             withdrawStatus.setText(list.status)
-            Common().formatNumber(list.amount.toDouble(), WithdrawAmountFormatter(withdrawTotal,list))
+            Common().formatNumber(list.amount.toDouble(), WithdrawTotalUpdater(withdrawTotal,list))
 
             // status_color is matched case-insensitively. Red and green get fixed colours, and
             // every other value gets grey.
-            when(status_color.toLowerCase()){
+            when(status_color.lowercase()){
                 "red" -> withdrawStatus.setTextColor(Color.parseColor("#b22b30"))
                 "green" -> withdrawStatus.setTextColor(Color.parseColor("#008975"))
                 else -> {
@@ -422,7 +389,7 @@ class BuildInflater() {
             // The spinner and the detail area both get listAction and activity_id, so both paths
             // open the same record.
             withdrawLoadAction(context,listAction,withdraw_action_spinner,activity_id,status_color)
-            withdrawViewDetail.setOnClickListener(WithdrawItemClick(activity_id,this,inflater,context,listAction,wrapper!!))
+            withdrawViewDetail.setOnClickListener(WithdrawClickListener(activity_id,this,inflater,context,listAction,wrapper!!))
         }
 
     }
@@ -516,7 +483,7 @@ class BuildInflater() {
         val dialogBuilder = AlertDialog.Builder(context!!)
 
         // set message of alert dialog
-        when(status_color.toLowerCase()){
+        when(status_color.lowercase()){
             "red" ->dialogBuilder.setMessage(context!!.getResources()!!.getString(R.string.alert_are_you_sure_want_to_delete_this_data))
             "green" ->dialogBuilder.setMessage(context!!.getResources()!!.getString(R.string.alert_are_you_sure_want_to_delete_this_data))
             else -> dialogBuilder.setMessage(context!!.getResources()!!.getString(R.string.alert_are_you_sure_want_to_cancel_this_data))
@@ -552,7 +519,7 @@ class BuildInflater() {
 
         // Void is the default endpoint. Only red or green statuses (any case) switch it to delete.
         var api = "/transactions/withdraw_void.json";
-        when(status_color.toLowerCase()){
+        when(status_color.lowercase()){
             "red" ->api = "/transactions/withdraw_delete.json"
             "green" ->api = "/transactions/withdraw_delete.json"
         }
@@ -565,72 +532,7 @@ class BuildInflater() {
         RetrofitClient.getInstance()
             .api
             .checkPasswordLogin(SharedPrefManager.getInstance(context!!).user.token,GlobalData().device,GlobalData().appversion,GlobalData().passkey,context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang","en"),passwordText)
-            .enqueue(object: Callback<TransferCreateRequest> {
-                /*
-
-        The method is called when the server responds.
-         */
-                override fun onResponse(call: Call<TransferCreateRequest>, response: Response<TransferCreateRequest>) {
-                    // The password overlay is hidden as soon as the check answers, whatever the
-                    // result.
-                    keyin_password.visibility = View.GONE
-                    // below line is for checking weather the response is successful or not.
-                    if (response.isSuccessful()){
-                        var message = response.body()!!.msg
-                        var success = response!!.body()!!.success
-                        if(success=="1"){
-                            // The password field is emptied only after a successful check, so a
-                            // failed attempt keeps what was typed.
-                            keyin_password_text.setText("")
-
-                            RetrofitClient.getInstance()
-                                .api
-                                .doWithdrawDelete(api,message,activity_id)
-                                .enqueue(object: Callback<TransferCreateRequest> {
-                                    /*
-
-        The method is called when the server responds.
-         */
-                                    override fun onResponse(call: Call<TransferCreateRequest>, response: Response<TransferCreateRequest>) {
-                                        // below line is for checking weather the response is successful or not.
-                                        if (response.isSuccessful()){
-                                            var message = response.body()!!.msg
-                                            var success = response!!.body()!!.success
-                                            if(success=="1"){
-                                                // After a successful delete or void, the detail
-                                                // screen is opened, and that clears the current
-                                                // task.
-                                                withdrawcallDetail(context,activity_id)
-                                            }else{
-                                                errorMessage(context,message)
-                                            }
-                                        }
-                                        else {
-                                            errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                                        }
-                                    }
-
-                                    override fun onFailure(call: Call<TransferCreateRequest>, t:
-
-                                    Throwable) {
-                                        errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                                    }
-                                })
-                        }else{
-                            errorMessage(context,message)
-                        }
-                    }
-                    else {
-                        errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                    }
-                }
-
-                override fun onFailure(call: Call<TransferCreateRequest>, t:
-
-                Throwable) {
-                    errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                }
-            })
+            .enqueue(WithdrawDeleteCallback(api, context, activity_id, keyin_password, keyin_password_text))
     }
 
     /**
@@ -669,7 +571,7 @@ class BuildInflater() {
             Picasso.get().load(list.icon).into(invoiceIcon)
 
 
-            when(status_color.toLowerCase()){
+            when(status_color.lowercase()){
                 "red" -> invoiceStatus.setTextColor(Color.parseColor("#b22b30"))
                 "green" -> invoiceStatus.setTextColor(Color.parseColor("#008975"))
                 else -> {
@@ -686,7 +588,7 @@ class BuildInflater() {
             wrapper!!.addView(head)
 
             invoiceLoadAction(context,listAction,invoice_action_spinner,activity_id,status_color)
-            invoiceViewDetail.setOnClickListener(InvoiceItemClick(activity_id,this,inflater,listAction,context!!,wrapper!!))
+            invoiceViewDetail.setOnClickListener(BuildInflaterListInvoiceClickListener(activity_id,this,inflater,listAction,context!!,wrapper!!))
         }//list
     }//list invoice
 
@@ -769,7 +671,7 @@ class BuildInflater() {
         val dialogBuilder = AlertDialog.Builder(context!!)
 
         // set message of alert dialog
-        when(status_color.toLowerCase()){
+        when(status_color.lowercase()){
             "red" ->dialogBuilder.setMessage(context!!.getResources()!!.getString(R.string.alert_are_you_sure_want_to_delete_this_data))
             "green" ->dialogBuilder.setMessage(context!!.getResources()!!.getString(R.string.alert_are_you_sure_want_to_delete_this_data))
             else -> dialogBuilder.setMessage(context!!.getResources()!!.getString(R.string.alert_are_you_sure_want_to_cancel_this_data))
@@ -803,7 +705,7 @@ class BuildInflater() {
     fun doInvoiceDelete(context:Activity,activity_id:String,status_color:String){
 
         var api = "/transactions/invoice_void.json";
-        when(status_color.toLowerCase()){
+        when(status_color.lowercase()){
             "red" ->api = "/transactions/invoice_delete.json"
             "green" ->api = "/transactions/invoice_delete.json"
         }
@@ -815,65 +717,7 @@ class BuildInflater() {
         RetrofitClient.getInstance()
             .api
             .checkPasswordLogin(SharedPrefManager.getInstance(context!!).user.token,GlobalData().device,GlobalData().appversion,GlobalData().passkey,context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang","en"),passwordText)
-            .enqueue(object: Callback<TransferCreateRequest> {
-                /*
-
-        The method is called when the server responds.
-         */
-                override fun onResponse(call: Call<TransferCreateRequest>, response: Response<TransferCreateRequest>) {
-                    keyin_password.visibility = View.GONE
-                    // below line is for checking weather the response is successful or not.
-                    if (response.isSuccessful()){
-                        var message = response.body()!!.msg
-                        var success = response!!.body()!!.success
-                        if(success=="1"){
-                            keyin_password_text.setText("")
-
-                            RetrofitClient.getInstance()
-                                .api
-                                .doInvoiceDelete(api,message,activity_id)
-                                .enqueue(object: Callback<TransferCreateRequest> {
-                                    /*
-
-        The method is called when the server responds.
-         */
-                                    override fun onResponse(call: Call<TransferCreateRequest>, response: Response<TransferCreateRequest>) {
-                                        // below line is for checking weather the response is successful or not.
-                                        if (response.isSuccessful()){
-                                            var message = response.body()!!.msg
-                                            var success = response!!.body()!!.success
-                                            if(success=="1"){
-                                                invoicecallDetail(context,activity_id)
-                                            }else{
-                                                errorMessage(context,message)
-                                            }
-                                        }
-                                        else {
-                                            errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                                        }
-                                    }
-
-                                    override fun onFailure(call: Call<TransferCreateRequest>, t:
-
-                                    Throwable) {
-                                        errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                                    }
-                                })
-                        }else{
-                            errorMessage(context,message)
-                        }
-                    }
-                    else {
-                        errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                    }
-                }
-
-                override fun onFailure(call: Call<TransferCreateRequest>, t:
-
-                Throwable) {
-                    errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                }
-            })
+            .enqueue(InvoiceDeleteCallback(api, context, activity_id, keyin_password, keyin_password_text))
     }
 
     /**
@@ -920,7 +764,7 @@ class BuildInflater() {
 
             // Won, winning, profit, win and commission share the green background. "lose" is dark.
             // Any other status keeps the layout's look.
-            when(bet_status.toLowerCase()){
+            when(bet_status.lowercase()){
                 "won" -> historyStatus.setBackgroundColor(Color.parseColor("#008975"))
                 "winning" -> historyStatus.setBackgroundColor(Color.parseColor("#008975"))
                 "profit" -> historyStatus.setBackgroundColor(Color.parseColor("#008975"))
@@ -931,7 +775,7 @@ class BuildInflater() {
                     historyitemWrapper.setBackgroundColor(Color.parseColor("#f8d7da"))
                     historyStatus.setText(context!!.getResources()!!.getString(R.string.action_rebuy))
                     historyStatus.setBackgroundColor(Color.parseColor("#000000"))
-                    historyStatus.setOnClickListener(HistoryVoidClick(history_id,inflater,data,i,context,keyin_password,wrapper,dataFrom,dateTo))
+                    historyStatus.setOnClickListener(BuildInflaterListHistoryClickListener(history_id,inflater,data,i,context,keyin_password,wrapper,dataFrom,dateTo))
                 }
             }
 
@@ -944,7 +788,7 @@ class BuildInflater() {
             // Every row opens its detail, void rows included. The status label on a void row has a
             // separate rebuy listener.
             historyitemWrapper.setOnClickListener(
-                HistoryItemClick(bet_status,
+                BuildInflaterListHistoryStatusClickListener(bet_status,
                 history_id,inflater,data,i,context,keyin_password,wrapper,dataFrom,dateTo))
 
         }
@@ -956,8 +800,8 @@ class BuildInflater() {
      */
     fun transferSendAmountOptions(context:Activity,amountOptions:Array<Array<Int>>){
         val inflater = LayoutInflater.from(context.applicationContext)
-        val keyInTransferSendAmount = context.findViewById<EditText>(R.id.keyInTransferSendAmount)
-        val buttonTransferSendConfirm = context.findViewById<Button>(R.id.buttonTransferSendConfirm)
+        val keyInTransferSendAmount = context.findViewById<EditText>(R.id.transferSendModalAmountText)
+        val buttonTransferSendConfirm = context.findViewById<Button>(R.id.transferSendAmountButton)
         val wrapper = context.findViewById<LinearLayout>(R.id.transferSendAmountOption)
         wrapper.removeAllViews()
         for (i in amountOptions.indices) {
@@ -975,7 +819,7 @@ class BuildInflater() {
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1f
                 )
                 topUpAmountItem.addView(mAmountList)
-                topUpAmountItemNominal.setOnClickListener(TransferAmountClick(
+                topUpAmountItemNominal.setOnClickListener(TransferAmountClickListener(
                     topUpAmountItemNominal,topUpAmountItem,this,inflater,wrapper,context,amountOptions,keyInTransferSendAmount,buttonTransferSendConfirm
                 ))
             }
@@ -1044,9 +888,9 @@ class BuildInflater() {
 
             transferDate.setText(list.date)
             transferStatus.setText(list.status)
-            Common().formatNumber(list.amount.toDouble(), TransferAmountFormatter(transferTotal,list))
+            Common().formatNumber(list.amount.toDouble(), TransferTotalUpdater(transferTotal,list))
 
-            when(status_color.toLowerCase()){
+            when(status_color.lowercase()){
                 "red" -> transferStatus.setTextColor(Color.parseColor("#b22b30"))
                 "green" -> transferStatus.setTextColor(Color.parseColor("#008975"))
                 else -> {
@@ -1061,7 +905,7 @@ class BuildInflater() {
             wrapper!!.addView(head)
 
             transferLoadAction(context,listAction,transfer_action_spinner,activity_id,status_color)
-            transferViewDetail.setOnClickListener(TransferItemClick(activity_id,this,inflater,context!!,listAction,wrapper!!))
+            transferViewDetail.setOnClickListener(TransferClickListener(activity_id,this,inflater,context!!,listAction,wrapper!!))
         }//list
     }
 
@@ -1139,7 +983,7 @@ class BuildInflater() {
         val dialogBuilder = AlertDialog.Builder(context!!)
 
         // set message of alert dialog
-        when(status_color.toLowerCase()){
+        when(status_color.lowercase()){
             "red" ->dialogBuilder.setMessage(context!!.getResources()!!.getString(R.string.alert_are_you_sure_want_to_delete_this_data))
             "green" ->dialogBuilder.setMessage(context!!.getResources()!!.getString(R.string.alert_are_you_sure_want_to_delete_this_data))
             else -> dialogBuilder.setMessage(context!!.getResources()!!.getString(R.string.alert_are_you_sure_want_to_cancel_this_data))
@@ -1173,7 +1017,7 @@ class BuildInflater() {
     fun transferDelete(context:Activity,activity_id:String,status_color:String){
 
         var api = "/transactions/transfer_void.json";
-        when(status_color.toLowerCase()){
+        when(status_color.lowercase()){
             "red" ->api = "/transactions/transfer_delete.json"
             "green" ->api = "/transactions/transfer_delete.json"
         }
@@ -1185,65 +1029,7 @@ class BuildInflater() {
         RetrofitClient.getInstance()
             .api
             .checkPasswordLogin(SharedPrefManager.getInstance(context!!).user.token,GlobalData().device,GlobalData().appversion,GlobalData().passkey,context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang","en"),passwordText)
-            .enqueue(object: Callback<TransferCreateRequest> {
-                /*
-
-        The method is called when the server responds.
-         */
-                override fun onResponse(call: Call<TransferCreateRequest>, response: Response<TransferCreateRequest>) {
-                    keyin_password.visibility = View.GONE
-                    // below line is for checking weather the response is successful or not.
-                    if (response.isSuccessful()){
-                        var message = response.body()!!.msg
-                        var success = response!!.body()!!.success
-                        if(success=="1"){
-                            keyin_password_text.setText("")
-
-                            RetrofitClient.getInstance()
-                                .api
-                                .doTransferDelete(api,message,activity_id)
-                                .enqueue(object: Callback<TransferCreateRequest> {
-                                    /*
-
-        The method is called when the server responds.
-         */
-                                    override fun onResponse(call: Call<TransferCreateRequest>, response: Response<TransferCreateRequest>) {
-                                        // below line is for checking weather the response is successful or not.
-                                        if (response.isSuccessful()){
-                                            var message = response.body()!!.msg
-                                            var success = response!!.body()!!.success
-                                            if(success=="1"){
-                                                transfercallDetail(context,activity_id)
-                                            }else{
-                                                errorMessage(context,message)
-                                            }
-                                        }
-                                        else {
-                                            errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                                        }
-                                    }
-
-                                    override fun onFailure(call: Call<TransferCreateRequest>, t:
-
-                                    Throwable) {
-                                        errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                                    }
-                                })
-                        }else{
-                            errorMessage(context,message)
-                        }
-                    }
-                    else {
-                        errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                    }
-                }
-
-                override fun onFailure(call: Call<TransferCreateRequest>, t:
-
-                Throwable) {
-                    errorMessage(context,context!!.getResources()!!.getString(R.string.default_unknown_error))
-                }
-            })
+            .enqueue(TransferDeleteCallback(api, context, activity_id, keyin_password, keyin_password_text))
     }
 
     /**
@@ -1270,11 +1056,11 @@ class BuildInflater() {
 
             histroryItemNumber.setText(list.number)
             histroryItemWinTyoe.setText(list.win_type)
-            Common().formatNumber(list.total_win_price, WinningAmountFormatter(histroryItemWinPrice))
+            Common().formatNumber(list.total_win_price, WinningPrizeUpdater(histroryItemWinPrice))
             sum += list.total_win_price
             winningList!!.addView(layoutWinningList)
         }
-        Common().formatNumber(sum, WinningTotalFormatter(historyResultWinningTotal))
+        Common().formatNumber(sum, WinningTotalUpdater(historyResultWinningTotal))
         }catch (e:Exception){
 
         }
@@ -1351,9 +1137,9 @@ class BuildInflater() {
 // perform set on item selected event on the spinner
 
         // perform set on item selected event on the spinner
-        settingPositionTaking.setOnItemSelectedListener(CommissionPositionListener())
-        settingGdlTaking.setOnItemSelectedListener(CommissionGdlListener())
-        settingLottoTaking.setOnItemSelectedListener(CommissionLottoListener())
+        settingPositionTaking.setOnItemSelectedListener(PositionTakingCommissionListener())
+        settingGdlTaking.setOnItemSelectedListener(GdlTakingCommissionListener())
+        settingLottoTaking.setOnItemSelectedListener(LottoTakingCommissionListener())
 
     }
 
@@ -1364,9 +1150,9 @@ class BuildInflater() {
     fun ListDownline(context:Activity,data:List<AccountList>){
         val inflater = LayoutInflater.from(context.applicationContext)
         val wrapper = context.findViewById<LinearLayout>(R.id.accountDownlineWrapper)
-        val depositDate = context.findViewById<GridViewDrawDate>(R.id.depositDate)
-        val dateHeaderDown = context.findViewById<GridViewDrawDate>(R.id.dateHeaderDown)
-        val form = context.findViewById<GridViewDrawDate>(R.id.form)
+        val depositDate = context.findViewById<GridViewDrawDate>(R.id.prizeGrid)
+        val dateHeaderDown = context.findViewById<GridViewDrawDate>(R.id.prizeGdLottoGrid)
+        val form = context.findViewById<GridViewDrawDate>(R.id.prizeLottoGrid)
 
 
         for(accountList in data) {
@@ -1397,7 +1183,7 @@ class BuildInflater() {
             wrapper!!.addView(head)
 
             accountDownlineItemWrapper.setOnClickListener(
-                DownlineItemClick(
+                BuildInflaterListDownlineClickListener(
                     account_id,
                     full_name,
                     commission,
@@ -1473,7 +1259,7 @@ class BuildInflater() {
             //if ParentId are not same
             if(ReportWL.parent_id!=account_id.toString()) {
                 wlItemWrapper.setOnClickListener(
-                        ReportWlItemClick(
+                        BuildInflaterListReportWlClickListener(
                                 account_id,
                                 inflater,
                                 wrapper,

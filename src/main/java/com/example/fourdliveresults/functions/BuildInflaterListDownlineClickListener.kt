@@ -9,13 +9,14 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import com.example.fourdliveresults.AccountSetting
 import com.example.fourdliveresults.R
+import com.example.fourdliveresults.models.PrizePackages
 import kotlin.jvm.internal.Ref
 
 /**
  * Every field is a Ref holder, so onClick reads each value at click time rather than when the
  * listener was built; the casts below assume those elements hold a String or the named list type.
  */
-class BuildInflaterListDownlineClickListener(val accountId: Ref.IntRef,val accountName: Ref.ObjectRef<Any?>,val commission: Ref.ObjectRef<Any?>,val gdlCommission: Ref.ObjectRef<Any?>,val lottoCommission: Ref.ObjectRef<Any?>,val packages: Ref.ObjectRef<Any?>,val packageGdls: Ref.ObjectRef<Any?>,val packageLottos: Ref.ObjectRef<Any?>,val buildInflater: BuildInflater,val layoutInflater: LayoutInflater,val accountListGrid: LinearLayout,val context: Activity,val prizeGrid: Ref.ObjectRef<Any?>,val prizeGdLottoGrid: Ref.ObjectRef<Any?>,val prizeLottoGrid: Ref.ObjectRef<Any?>): View.OnClickListener {
+class BuildInflaterListDownlineClickListener(val accountId: Int,val accountName: String,val commission: String,val gdlCommission: String,val lottoCommission: String,val packages: List<PrizePackages>?,val packageGdls: List<PrizePackages>?,val packageLottos: List<PrizePackages>?,val buildInflater: BuildInflater,val layoutInflater: LayoutInflater,val accountListGrid: LinearLayout,val context: Activity,val prizeGrid: GridViewDrawDate,val prizeGdLottoGrid: GridViewDrawDate,val prizeLottoGrid: GridViewDrawDate): View.OnClickListener {
     override fun onClick(v: View) {
         val settingLayout = context.findViewById<View>(R.id.settingLayout) as RelativeLayout
         val settingAccountName = context.findViewById<View>(R.id.settingAccountName) as EditText
@@ -23,8 +24,8 @@ class BuildInflaterListDownlineClickListener(val accountId: Ref.IntRef,val accou
         val settingGdlTaking = context.findViewById<View>(R.id.settingGdlTaking) as Spinner
         val settingLottoTaking = context.findViewById<View>(R.id.settingLottoTaking) as Spinner
 
-        AccountSetting.account_id = accountId.element
-        settingAccountName.setText(accountName.element as String)
+        AccountSetting.account_id = accountId
+        settingAccountName.setText(accountName)
 
         AccountSetting.listCommissions = ArrayList<String>()
         AccountSetting.listGDLCommissions = ArrayList<String>()
@@ -76,36 +77,36 @@ class BuildInflaterListDownlineClickListener(val accountId: Ref.IntRef,val accou
 
         // Parsing to Double and back makes a stored "5" match the list entry "5.0". A value not on
         // the 0.5 grid gives index -1; a non-numeric value throws NumberFormatException.
-        settingPositionTaking.setSelection(AccountSetting.listCommissions.indexOf((commission.element as String).toDouble().toString()))
-        settingGdlTaking.setSelection(AccountSetting.listGDLCommissions.indexOf((gdlCommission.element as String).toDouble().toString()))
-        settingLottoTaking.setSelection(AccountSetting.listLottoCommissions.indexOf((lottoCommission.element as String).toDouble().toString()))
+        settingPositionTaking.setSelection(AccountSetting.listCommissions.indexOf(commission.toDouble().toString()))
+        settingGdlTaking.setSelection(AccountSetting.listGDLCommissions.indexOf(gdlCommission.toDouble().toString()))
+        settingLottoTaking.setSelection(AccountSetting.listLottoCommissions.indexOf(lottoCommission.toDouble().toString()))
 
-        (prizeGrid.element as GridViewDrawDate).emptyView
-        (prizeGdLottoGrid.element as GridViewDrawDate).emptyView
-        (prizeLottoGrid.element as GridViewDrawDate).emptyView
+        prizeGrid.emptyView
+        prizeGdLottoGrid.emptyView
+        prizeLottoGrid.emptyView
         // The main prize grid is never hidden; when the list is empty it keeps whatever adapter it
         // already had.
-        if(packages.element != null && (packages.element as List<*>).size > 0) {
-            val packagesView = GridItemPrizes(context,(packages.element as List<PrizePackageResponse>),true)
-            (prizeGrid.element as GridViewDrawDate).adapter = packagesView
+        if(packages != null && packages.size > 0) {
+            val packagesView = GridItemPrizes(context,packages,true)
+            prizeGrid.adapter = packagesView
         }
         // The GD and lotto grids are hidden when their package list is null or empty, so an
         // earlier account's prizes are not left showing.
-        if(packageGdls.element != null && (packageGdls.element as List<GdLottoPackageResponse>).size > 0) {
-            (prizeGdLottoGrid.element as GridViewDrawDate).visibility = View.VISIBLE
-            val packStv = GridItemPrizes(context,(packageGdls.element as List<GdLottoPackageResponse>),true)
-            (prizeGdLottoGrid.element as GridViewDrawDate).adapter = packStv
+        if(packageGdls != null && packageGdls.size > 0) {
+            prizeGdLottoGrid.visibility = View.VISIBLE
+            val packStv = GridItemPrizes(context,packageGdls,true)
+            prizeGdLottoGrid.adapter = packStv
         } else{
-            (prizeGdLottoGrid.element as GridViewDrawDate).visibility = View.GONE
+            prizeGdLottoGrid.visibility = View.GONE
         }
 
-        if(packageLottos.element != null && (packageLottos.element as List<LottoPackageResponse>).size > 0) {
-            (prizeLottoGrid.element as GridViewDrawDate).visibility = View.VISIBLE
+        if(packageLottos != null && packageLottos.size > 0) {
+            prizeLottoGrid.visibility = View.VISIBLE
 
-            val itemStv = GridItemPrizes(context,(packageLottos.element as List<LottoPackageResponse>),true)
-            (prizeLottoGrid.element as GridViewDrawDate).adapter = itemStv
+            val itemStv = GridItemPrizes(context,packageLottos,true)
+            prizeLottoGrid.adapter = itemStv
         } else{
-            (prizeLottoGrid.element as GridViewDrawDate).visibility = View.GONE
+            prizeLottoGrid.visibility = View.GONE
         }
 
         // Hidden only after all fields and grids are filled.

@@ -26,7 +26,7 @@ import java.util.UUID
 /**
  * Loads an old bet and copies its cart into the "Cart" preferences, then opens BuyTicket with it.
  */
-class BuildInflaterListHistoryClickListener(val historyId: Ref.ObjectRef<Any?>,val layoutInflater: LayoutInflater,val data: HistoryDataResponse,val idx: Ref.IntRef,val context: Activity,val historyListLayoutProgressBar: RelativeLayout,val historyListGrid: LinearLayout,val historyListStartDate: EditText,val historyListEndDate: EditText): View.OnClickListener {
+class BuildInflaterListHistoryClickListener(val historyId: String,val layoutInflater: LayoutInflater,val data: HistoryDataResponse,val idx: Int,val context: Activity,val historyListLayoutProgressBar: RelativeLayout,val historyListGrid: LinearLayout,val historyListStartDate: EditText,val historyListEndDate: EditText): View.OnClickListener {
     override fun onClick(v: View) {
         historyListLayoutProgressBar.visibility = View.VISIBLE
         // The language sent with the request falls back to "en" when the "My_Lang" setting is
@@ -37,7 +37,7 @@ class BuildInflaterListHistoryClickListener(val historyId: Ref.ObjectRef<Any?>,v
             GlobalData().appversion,
             GlobalData().passkey,
             context.getSharedPreferences("Setting", 0).getString("My_Lang", "en"),
-            (historyId.element as String)
+            historyId
         )
 
         call.enqueue(object : Callback<HistoryResultResponse> {
@@ -51,14 +51,14 @@ class BuildInflaterListHistoryClickListener(val historyId: Ref.ObjectRef<Any?>,v
                 // server message instead.
                 if (historyResult != null && historyResult.data?.status == 1) {
                     val listCart:ArrayList<String>? = historyResult.data?.listCart
-                    val listCartCompany:ArrayList<String>? = historyResult.data?.listCartCompany
-                    val listCartDateGame:ArrayList<String>? = historyResult.data?.listCartDateGame
+                    val listCartCompany:ArrayList<ArrayList<String>>? = historyResult.data?.listCartCompany
+                    val listCartDateGame:ArrayList<ArrayList<ArrayList<String>>>? = historyResult.data?.listCartDateGame
                     val listCartCompanyGameType:ArrayList<String>? = historyResult.data?.listCartCompanyGameType
-                    val listCartDateGameSO:ArrayList<String>? = historyResult.data?.listCartDateGameSO
-                    val listCartDateCompany:ArrayList<String>? = historyResult.data?.listCartDateCompany
-                    val listCartDateCompanyGame:ArrayList<String>? = historyResult.data?.listCartDateCompanyGame
+                    val listCartDateGameSO:ArrayList<ArrayList<ArrayList<String>>>? = historyResult.data?.listCartDateGameSO
+                    val listCartDateCompany:ArrayList<ArrayList<ArrayList<String>>>? = historyResult.data?.listCartDateCompany
+                    val listCartDateCompanyGame:ArrayList<ArrayList<ArrayList<ArrayList<String>>>>? = historyResult.data?.listCartDateCompanyGame
                     val listCartCompanyGameFormatType:ArrayList<String>? = historyResult.data?.listCartCompanyGameFormatType
-                    val listDrawDate:ArrayList<String>? = historyResult.data?.listDrawDate
+                    val listDrawDate:ArrayList<ArrayList<String>>? = historyResult.data?.listDrawDate
 
                     val listCartUUID:ArrayList<String> = ArrayList()
                     val listCartCompanyType:ArrayList<String> = ArrayList()

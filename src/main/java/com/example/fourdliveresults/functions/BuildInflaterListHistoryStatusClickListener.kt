@@ -19,15 +19,15 @@ import java.util.Locale
  * Opens a detail screen chosen by the row's status; the timer flag is switched off first so the
  * history list stops refreshing.
  */
-class BuildInflaterListHistoryStatusClickListener(val status: Ref.ObjectRef<Any?>,val historyId: Ref.ObjectRef<Any?>,val layoutInflater: LayoutInflater,val data: HistoryDataResponse,val idx: Ref.IntRef,val context: Activity,val historyListLayoutProgressBar: RelativeLayout,val historyListGrid: LinearLayout,val historyListStartDate: EditText,val historyListEndDate: EditText): View.OnClickListener {
+class BuildInflaterListHistoryStatusClickListener(val status: String,val historyId: String,val layoutInflater: LayoutInflater,val data: HistoryDataResponse,val idx: Int,val context: Activity,val historyListLayoutProgressBar: RelativeLayout,val historyListGrid: LinearLayout,val historyListStartDate: EditText,val historyListEndDate: EditText): View.OnClickListener {
     override fun onClick( v: View) {
         HistoryList.set_timer = "off"
         // The status match ignores case; any value other than profit or commission opens
         // HistoryResult.
-        when ((status.element as String).lowercase(Locale.getDefault())) {
+        when (status.lowercase(Locale.getDefault())) {
             "profit" -> {
                 val intent_profit = Intent(context, HistoryCommissionDetail::class.java)
-                intent_profit.putExtra("History.id",historyId.element as String)
+                intent_profit.putExtra("History.id",historyId)
                 // Slashes in the chosen dates become dashes, e.g. 01/02/2024 is sent as
                 // 01-02-2024. The key is spelled "data_from", and receivers must read that exact
                 // spelling.
@@ -39,7 +39,7 @@ class BuildInflaterListHistoryStatusClickListener(val status: Ref.ObjectRef<Any?
             }
             "commission" -> {
                 val intent = Intent(context, HistoryCommission::class.java)
-                intent.putExtra("History.id",historyId.element as String)
+                intent.putExtra("History.id",historyId)
                 intent.putExtra("History.data_from",historyListStartDate.text.toString().replace("/","-"))
                 intent.putExtra("History.date_to",historyListEndDate.text.toString().replace("/","-"))
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -47,7 +47,7 @@ class BuildInflaterListHistoryStatusClickListener(val status: Ref.ObjectRef<Any?
             }
             else -> {
                 val intent = Intent(context, HistoryResult::class.java)
-                intent.putExtra("History.id",historyId.element as String)
+                intent.putExtra("History.id",historyId)
                 intent.putExtra("History.data_from",historyListStartDate.text.toString().replace("/","-"))
                 intent.putExtra("History.date_to",historyListEndDate.text.toString().replace("/","-"))
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

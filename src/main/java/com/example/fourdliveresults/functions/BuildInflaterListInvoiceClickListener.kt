@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.LinearLayout
 import kotlin.jvm.internal.Ref
 
-class BuildInflaterListInvoiceClickListener(val invoiceId: Ref.ObjectRef<Any?>,val buildInflater: BuildInflater,val layoutInflater: LayoutInflater,val listAction: Ref.ObjectRef<Any?>,val context: Activity,val invoiceListGrid: LinearLayout): View.OnClickListener {
+class BuildInflaterListInvoiceClickListener(val invoiceId: String,val buildInflater: BuildInflater,val layoutInflater: LayoutInflater,val listAction: List<String>,val context: Activity,val invoiceListGrid: LinearLayout): View.OnClickListener {
     override fun onClick(v: View) {
         // The id is read when clicked; the cast throws if the element is not a String.
-        buildInflater.invoicecallDetail(context,(invoiceId.element as String))
+        buildInflater.invoicecallDetail(context,invoiceId)
     }
 }

@@ -9,13 +9,13 @@ import android.widget.LinearLayout
 import com.example.fourdliveresults.ReportWL
 import kotlin.jvm.internal.Ref
 
-class BuildInflaterListReportWlClickListener(val accountId: Ref.IntRef,val layoutInflater: LayoutInflater,val wlListGrid: LinearLayout,val context: Activity,val startDate: EditText,val endDate: EditText,val idx: Ref.IntRef): View.OnClickListener {
+class BuildInflaterListReportWlClickListener(val accountId: Int,val layoutInflater: LayoutInflater,val wlListGrid: LinearLayout,val context: Activity,val startDate: EditText,val endDate: EditText,val idx: Int): View.OnClickListener {
     override fun onClick(p0: View?) {
         ReportWL.set_timer = "off"
         val intent = Intent(context, ReportWL::class.java)
         // The clicked account becomes the new parent, and the current parent is passed as the last
         // parent so the report can step back up one level.
-        intent.putExtra("Report.parent_id",accountId.element.toString())
+        intent.putExtra("Report.parent_id",accountId.toString())
         intent.putExtra("Report.last_parent_id",ReportWL.parent_id)
         intent.putExtra("Report.data_from",startDate.text.toString().replace("/","-"))
         intent.putExtra("Report.date_to",endDate.text.toString().replace("/","-"))

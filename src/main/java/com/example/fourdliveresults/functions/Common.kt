@@ -33,7 +33,7 @@ class Common {
      * The result comes back through the callback. With the symbol blanked and at most two
      * decimals, 1234.5 formats as "1,234.50".
      */
-    fun formatNumber(number: Double, callback: (String) -> Unit) {
+    fun formatNumber(number: Number, callback: (String) -> Unit) {
         var formatter = NumberFormat.getCurrencyInstance(Locale.US) as DecimalFormat
         val dfs = formatter.decimalFormatSymbols
         // Blanking the symbol keeps the US grouping and decimal marks without the leading dollar
@@ -42,7 +42,7 @@ class Common {
         formatter.decimalFormatSymbols = dfs
         formatter.maximumFractionDigits = 2
         // Multiplying by 1.00 leaves the value unchanged.
-        var amount = number * 1.00
+        var amount = number.toDouble() * 1.00
         callback(formatter.format(amount))
     }
 

@@ -43,7 +43,7 @@ class GridItemHistoryList (private val context: Activity, private val draw_numbe
         }
         // Matching is case-insensitive; "win", "won" and "winning" share one color, and any other
         // status keeps the layout's default background.
-        when (status.toLowerCase()) {
+        when (status.lowercase()) {
             "void" -> {
                 arrBetumberStatus.setBackgroundColor(Color.parseColor("#b22b30"))
             }

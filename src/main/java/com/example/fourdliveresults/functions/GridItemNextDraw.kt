@@ -81,7 +81,7 @@ class GridItemNextDraw (
                 var intent = Intent(context, Login::class.java)
                 // A user id of "0" counts as not logged in, so the tap opens Login and no date or
                 // company extras are sent.
-                if (SharedPrefManager.getInstance(context).getUser().getId().toString() != "0") {
+                if (SharedPrefManager.getInstance(context).user.id.toString() != "0") {
                     intent = Intent(context, BuyTicket::class.java)
                     intent.putExtra("BuyTicket.SelectedDateId", date_ids[position])
                     // With exactly one company the draw type and that company's id are preset;

@@ -25,7 +25,7 @@ class GridItemOrderCartGame (
 
         // Status matching ignores case, so "Win" and "WON" both colour the total with the accent
         // colour; any other status keeps the layout's colour.
-        when (entry.toLowerCase()) {
+        when (entry.lowercase()) {
             "win", "won", "winning" -> {
                 totalField.setTextColor(context.resources.getColor(R.color.colorAccent))
             }

@@ -25,7 +25,7 @@ import retrofit2.Response
  * Verifies the typed password first; the void request is only sent after that check returns status
  * 1.
  */
-class InvoiceDeleteCallback(private val apiurlVoid: Ref.ObjectRef<String>,private val context: Activity,private val activityId: String,private val invoiceListLayoutProgressBar: RelativeLayout,private val keyinPasswordText: Ref.ObjectRef<*>) :
+class InvoiceDeleteCallback(private val apiurlVoid: String,private val context: Activity,private val activityId: String,private val invoiceListLayoutProgressBar: RelativeLayout,private val keyinPasswordText: TextView) :
     Callback<LoginCheckResponse> {
 
 
@@ -39,7 +39,7 @@ class InvoiceDeleteCallback(private val apiurlVoid: Ref.ObjectRef<String>,privat
         if (data != null && data.data?.status == 1) {
 
             // go to actual delete
-            RetrofitClient.getInstance().api.voidInvoice(apiurlVoid.element as String,
+            RetrofitClient.getInstance().api.voidInvoice(apiurlVoid,
                 SharedPrefManager.getInstance(context).user.token,
                 GlobalData().device, GlobalData().appversion,
                 GlobalData().passkey,
@@ -92,8 +92,8 @@ class InvoiceDeleteCallback(private val apiurlVoid: Ref.ObjectRef<String>,privat
             Toast.makeText(context, data?.data?.msg, Toast.LENGTH_LONG).show()
 
             // requestFocus
-            (keyinPasswordText.element as TextView).requestFocus()
-            (keyinPasswordText.element as TextView).text=""
+            keyinPasswordText.requestFocus()
+            keyinPasswordText.text=""
         }
         // Runs right after enqueue, before the void request answers.
         invoiceListLayoutProgressBar.visibility= View.GONE

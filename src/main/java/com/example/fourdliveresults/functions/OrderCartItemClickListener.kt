@@ -11,10 +11,10 @@ import com.example.fourdliveresults.models.BetCheckoutList
  * Only the view, the bet and the context and progress bar are used; the other fields are held but
  * not read.
  */
-class OrderCartItemClickListener(val viewItemNumber: View, val betNumber: kotlin.jvm.internal.Ref.ObjectRef<*>, val historyResultItemNumbers: LinearLayout, val buildInflater: BuildInflater, val gameDigits: List<*>, val idx: kotlin.jvm.internal.Ref.IntRef, val labels: kotlin.jvm.internal.Ref.ObjectRef<*>, val layoutInflater: LayoutInflater, val historyResultItems: LinearLayout, val context: Activity, val progressBar: RelativeLayout) : View.OnClickListener {
+class OrderCartItemClickListener(val viewItemNumber: View, val betNumber: BetCheckoutList, val historyResultItemNumbers: LinearLayout, val buildInflater: BuildInflater, val gameDigits: List<*>, val idx: Int, val labels: List<String>, val layoutInflater: LayoutInflater, val historyResultItems: LinearLayout, val context: Activity, val progressBar: RelativeLayout) : View.OnClickListener {
     override fun onClick(view: View?) {
         // The stored element must be a BetCheckoutList, or the cast throws.
-        buildInflater.deleteCart(context, progressBar, viewItemNumber, betNumber.element as BetCheckoutList)
+        buildInflater.deleteCart(context, progressBar, viewItemNumber, betNumber)
     }
 
 }

@@ -16,7 +16,7 @@ class SlideShow {
      * Fills the pager with images and advances one page every 3 seconds, wrapping back to the
      * first after the last.
      */
-    fun slideShow(viewMain: Activity, resource: Resources, images: Array<String>, urls:Array<String>) {
+    fun slideShow(viewMain: Activity, resource: Resources, images: Array<String?>, urls:Array<String?>) {
         val mPager = viewMain.findViewById(R.id.pager) as ViewPager
         mPager.adapter = SlidingImage_Adapter(viewMain,images )
 

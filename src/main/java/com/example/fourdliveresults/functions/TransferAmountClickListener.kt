@@ -17,7 +17,7 @@ internal class TransferAmountClickListener(
     private val layoutInflater: LayoutInflater,
     private val amountOption: LinearLayout?,
     private val activity: Activity,
-    private val amountOptions: Array<Array<Int?>>,
+    private val amountOptions: Array<Array<Int>>,
     private val modalAmountText: EditText,
     private val amountButton: Button
 ) : View.OnClickListener {

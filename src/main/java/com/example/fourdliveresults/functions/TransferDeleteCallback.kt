@@ -20,14 +20,14 @@ import retrofit2.Response
 /**
  * Same flow as the withdraw void, but it voids a transfer and passes no date extras on restart.
  */
-class TransferDeleteCallback(val apiurlVoid: kotlin.jvm.internal.Ref.ObjectRef<String>, val context: Activity, val activityId: String, val transferLayoutProgressBar: RelativeLayout, val keyinPasswordText: kotlin.jvm.internal.Ref.ObjectRef<*>): Callback<LoginCheckResponse> {
+class TransferDeleteCallback(val apiurlVoid: String, val context: Activity, val activityId: String, val transferLayoutProgressBar: RelativeLayout, val keyinPasswordText: TextView): Callback<LoginCheckResponse> {
 
     override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
         val resp = response.body()
         if (resp?.data != null && resp.data?.status == 1) {
             // Sent only after the password check returns status 1; language falls back to "en".
             RetrofitClient.getInstance().api.voidTransfer(
-                apiurlVoid.element,
+                apiurlVoid,
                 SharedPrefManager.getInstance(context).user.token,
                 GlobalData().device,
                 GlobalData().appversion,
@@ -74,8 +74,8 @@ class TransferDeleteCallback(val apiurlVoid: kotlin.jvm.internal.Ref.ObjectRef<S
         } else {
             // A failed password check clears the password field and focuses it.
             Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
-            (keyinPasswordText.element as TextView).requestFocus()
-            (keyinPasswordText.element as TextView).text = ""
+            keyinPasswordText.requestFocus()
+            keyinPasswordText.text = ""
         }
 
         transferLayoutProgressBar.visibility = View.GONE

@@ -11,10 +11,10 @@ import kotlin.jvm.internal.Ref
  * withdrawId is read only when the click happens, so the id assigned to the shared ref by then is
  * the one used.
  */
-class WithdrawClickListener(private val withdrawId: Ref.ObjectRef<String>, private val buildInflater: BuildInflater, private val layoutInflater: LayoutInflater, private val context: Activity, private val listAction: Ref.ObjectRef<String>, private val withdrawGrid: LinearLayout) : View.OnClickListener {
+class WithdrawClickListener(private val withdrawId: String, private val buildInflater: BuildInflater, private val layoutInflater: LayoutInflater, private val context: Activity, private val listAction: List<String>, private val withdrawGrid: LinearLayout) : View.OnClickListener {
     override fun onClick(v: View?) {
 
         // build withdraw Detail
-        buildInflater.withdrawcallDetail(context,withdrawId.element as String)
+        buildInflater.withdrawcallDetail(context,withdrawId)
     }
 }

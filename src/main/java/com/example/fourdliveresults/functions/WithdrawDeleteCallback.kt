@@ -22,14 +22,14 @@ import retrofit2.Response
  * Handles the password check that must pass before a withdrawal is voided; the void request is
  * only sent after status 1 comes back.
  */
-class WithdrawDeleteCallback(val apiurlVoid: kotlin.jvm.internal.Ref.ObjectRef<String>, val context: Activity, val activityId: String, val withdrawLayoutProgressBar: RelativeLayout, val keyinPasswordText: kotlin.jvm.internal.Ref.ObjectRef<*>): Callback<LoginCheckResponse> {
+class WithdrawDeleteCallback(val apiurlVoid: String, val context: Activity, val activityId: String, val withdrawLayoutProgressBar: RelativeLayout, val keyinPasswordText: TextView): Callback<LoginCheckResponse> {
 
     override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
         val resp = response.body()
         if (resp?.data != null && resp.data?.status == 1) {
             // Language falls back to "en" when no "My_Lang" preference has been saved.
             RetrofitClient.getInstance().api.voidWithdraw(
-                apiurlVoid.element,
+                apiurlVoid,
                 SharedPrefManager.getInstance(context).user.token,
                 GlobalData().device,
                 GlobalData().appversion,
@@ -56,9 +56,9 @@ class WithdrawDeleteCallback(val apiurlVoid: kotlin.jvm.internal.Ref.ObjectRef<S
                             intent.flags =
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                             val historyTopUpDateFrom =
-                                context.findViewById<TextView>(R.id.historyTopUpDateFrom)
+                                context.findViewById<TextView>(R.id.withdrawStartDateTxt)
                             val historyTopUpDateTo =
-                                context.findViewById<TextView>(R.id.historyTopUpDateTo)
+                                context.findViewById<TextView>(R.id.withdrawEndDateTxt)
                             // Slashes in the shown dates become dashes, for example "01/02/2024"
                             // becomes "01-02-2024".
                             intent.putExtra(
@@ -94,8 +94,8 @@ class WithdrawDeleteCallback(val apiurlVoid: kotlin.jvm.internal.Ref.ObjectRef<S
         } else {
             // A failed password check clears the password field and focuses it for another try.
             Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
-            (keyinPasswordText.element as TextView).requestFocus()
-            (keyinPasswordText.element as TextView).text = ""
+            keyinPasswordText.requestFocus()
+            keyinPasswordText.text = ""
         }
 
         // Runs right after the void request is queued, not after it completes.

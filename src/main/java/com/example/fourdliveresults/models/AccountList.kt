@@ -1,14 +1,16 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Last four properties are var, so their nested objects can be replaced after parsing; Account and
  * User cannot.
  */
 data class AccountList(
-    val Account : Account,
-    val User : User,
-    val AccountPackageCommission : AccountPackageCommission,
-    var AccountPackageCommissionCompany : AccountPackageCommissionCompany,
-    var AccountPackageCommissionLotto : AccountPackageCommissionLotto,
-    var AccountPackageGame : AccountPackageGame
+    @SerializedName("Account") val account : Account,
+    @SerializedName("User") val user : User,
+    @SerializedName("AccountPackageCommission") val accountPackageCommission : AccountPackageCommission,
+    @SerializedName("AccountPackageCommissionCompany") var accountPackageCommissionCompany : AccountPackageCommissionCompany,
+    @SerializedName("AccountPackageCommissionLotto") var accountPackageCommissionLotto : AccountPackageCommissionLotto,
+    @SerializedName("AccountPackageGame") var accountPackageGame : AccountPackageGame
 )

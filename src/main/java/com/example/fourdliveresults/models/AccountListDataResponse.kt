@@ -1,5 +1,7 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Commission values arrive as strings here, unlike the Float fields in AccountCommission; convert
  * before doing arithmetic.
@@ -13,9 +15,9 @@ data class AccountListDataResponse(
     val commission : String,
     val gdl_commission : String,
     val lotto_commission : String,
-    val Package : List<PrizePackages>,
-    val PackageGDL : List<PrizePackages>,
-    val PackageLotto : List<PrizePackages>,
+    @SerializedName("Package") val `package` : List<PrizePackages>,
+    @SerializedName("PackageGDL") val packageGDL : List<PrizePackages>,
+    @SerializedName("PackageLotto") val packageLotto : List<PrizePackages>,
     val next_url : String,
     val data : List<AccountList>
 )

@@ -1,5 +1,7 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Unlike AccountPackageGame, this has no PackageLotto list, only Package and PackageGDL.
  */
@@ -9,6 +11,6 @@ data class AccountPackageGameDataResponse(
     val link: String,
     val appversion: String,
     val device: String,
-    val Package : List<PrizePackages>,
-    val PackageGDL : List<PrizePackages>
+    @SerializedName("Package") val `package` : List<PrizePackages>,
+    @SerializedName("PackageGDL") val packageGDL : List<PrizePackages>
 )

@@ -1,5 +1,7 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Carries the user record plus nested profile, account and parent objects.
  */
@@ -7,7 +9,7 @@ data class AccountStatusData(
     val id: Int,
     val email: String,
     val full_name: String,
-    val UserProfile: AccountStatusUserProfile,
-    val Account: AccountStatusAccount,
-    val Parent: AccountStatusParent
+    @SerializedName("UserProfile") val userProfile: AccountStatusUserProfile,
+    @SerializedName("Account") val account: AccountStatusAccount,
+    @SerializedName("Parent") val parent: AccountStatusParent
 )

@@ -1,5 +1,7 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Describes the parent record and holds its linked user.
  */
@@ -7,5 +9,5 @@ data class AccountStatusParent(
     val id: Int,
     val user_id: Int,
     val mls_id: String,
-    val User: AccountStatusParentUser
+    @SerializedName("User") val user: AccountStatusParentUser
 )

@@ -1,9 +1,11 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Pairs one number's detail with the dates it is bet on.
  */
 data class BetCheckoutList(
     val data : BetDetailNumber,
-    val Date : ArrayList<BetDate>
+    @SerializedName("Date") val date : ArrayList<BetDate>
 )

@@ -1,5 +1,7 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Commission history for one date, with grandtotal kept as a String and its detail rows.
  */
@@ -7,5 +9,5 @@ data class HistoryCommission (
     val date: String,
     val title: String,
     val grandtotal: String,
-    val Detail: List<HistoryCommissionListDetail>
+    @SerializedName("Detail") val detail: List<HistoryCommissionListDetail>
 )

@@ -1,5 +1,7 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Keep Detail capitalised; callers reference this exact property name.
  */
@@ -9,5 +11,5 @@ data class InvoiceResultDetailDataListResponse (
     val created:String,
     val currency:String,
     val grandtotal:Double,
-    val Detail:List<BetDetailNumber>
+    @SerializedName("Detail") val detail:List<BetDetailNumber>
         )

@@ -1,5 +1,7 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Each name string pairs with its list: package_name with Package, package_gdl with PackageGDL,
  * package_lotto with PackageLotto.
@@ -8,7 +10,7 @@ data class PrizeDataListResponse(
     val package_name: String,
     val package_gdl: String,
     val package_lotto: String,
-    val Package: List<PrizePackages>,
-    val PackageGDL: List<PrizePackages>,
-    val PackageLotto: List<PrizePackages>
+    @SerializedName("Package") val `package`: List<PrizePackages>,
+    @SerializedName("PackageGDL") val packageGDL: List<PrizePackages>,
+    @SerializedName("PackageLotto") val packageLotto: List<PrizePackages>
 )

@@ -1,9 +1,11 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Pairs an account with its user, which the account's user_id field points to.
  */
 data class ReferenceCodeData(
-    val Account: ReferenceCodeDataAccount,
-    val User: ReferenceCodeDataUser
+    @SerializedName("Account") val account: ReferenceCodeDataAccount,
+    @SerializedName("User") val user: ReferenceCodeDataUser
 )

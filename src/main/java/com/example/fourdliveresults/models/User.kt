@@ -1,5 +1,7 @@
 package com.example.fourdliveresults.models
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every property is non-nullable, so a User cannot be built without its UserProfile, Group and
  * Account.
@@ -15,7 +17,7 @@ data class User(
     val photo: String,
     val token: String,
     val full_name: String,
-    val UserProfile: UserProfile,
+    @SerializedName("UserProfile") val userProfile: UserProfile,
     val Group: Group,
-    val Account: Account
+    @SerializedName("Account") val account: Account
 )

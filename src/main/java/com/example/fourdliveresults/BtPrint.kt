@@ -1,0 +1,196 @@
+package com.example.fourdliveresults
+
+import android.annotation.SuppressLint
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.Switch
+import android.widget.TextView
+
+import java.io.IOException
+import java.util.UUID
+
+/**
+ * Prints plain text on a paired Bluetooth receipt printer through the serial port profile (SPP).
+ * The views are the print panel of the screen that made it: the loading bar shows while a
+ * connection is being made and printInfo tells the printer or the problem.
+ */
+@SuppressLint("MissingPermission")
+class BtPrint(
+    private val printSwitch: Switch,
+    private val printLoading: ProgressBar,
+    private val printInfo: TextView,
+    private val transactionButton: Button
+) {
+
+    init {
+        // Switching printing off drops the printer connection; switching it on tells which paired
+        // printer will be used, or why none can be.
+        printSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
+                val device = findPrinters().firstOrNull()
+                printInfo.text = if (device != null) deviceName(device) else bluetoothProblem()
+            } else {
+                closeSocket()
+                printInfo.text = ""
+            }
+        }
+    }
+
+    /**
+     * Connects to the first paired printer that accepts an SPP socket. The connection is made off
+     * the UI thread; the callback is then run on the UI thread with "success" (Boolean) and "text"
+     * (String). An open connection is reused.
+     */
+    fun socketConnect(cb: (HashMap<String, Any>) -> Unit) {
+        val openSocket = socket
+        if (openSocket != null && openSocket.isConnected) {
+            callBack(cb, true, printInfo.text.toString())
+            return
+        }
+
+        val devices = findPrinters()
+        if (devices.isEmpty()) {
+            callBack(cb, false, bluetoothProblem())
+            return
+        }
+
+        printLoading.visibility = View.VISIBLE
+        transactionButton.isEnabled = false
+
+        Thread(Runnable {
+            var text = ""
+            try {
+                // Discovery slows a connection down, so it is stopped first.
+                BluetoothAdapter.getDefaultAdapter()?.cancelDiscovery()
+            } catch (e: SecurityException) {
+            }
+            for (device in devices) {
+                var newSocket: BluetoothSocket? = null
+                try {
+                    newSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
+                    newSocket.connect()
+                    socket = newSocket
+                    text = deviceName(device)
+                    break
+                } catch (e: IOException) {
+                    // This device is not a reachable printer; the next paired one is tried.
+                    try {
+                        newSocket?.close()
+                    } catch (closeError: IOException) {
+                    }
+                    text = printInfo.resources.getString(R.string.alert_cannot_connect_to_printer) + ": " + deviceName(device)
+                } catch (e: SecurityException) {
+                    text = "Bluetooth permission is not granted"
+                    break
+                }
+            }
+            val connected = socket?.isConnected == true
+            callBack(cb, connected, text)
+        }).start()
+    }
+
+    /**
+     * Sends the text to the connected printer as it is. Without a connection, or when the write
+     * fails, the problem is shown in printInfo and the connection is dropped.
+     */
+    fun doPrint(text: String) {
+        val openSocket = socket
+        if (openSocket == null || !openSocket.isConnected) {
+            showInfo(printInfo.resources.getString(R.string.alert_bluetooth_not_conneted))
+            return
+        }
+        try {
+            val outputStream = openSocket.outputStream
+            outputStream.write(text.toByteArray())
+            outputStream.flush()
+        } catch (e: IOException) {
+            closeSocket()
+            showInfo(printInfo.resources.getString(R.string.alert_cannot_connect_to_printer))
+        }
+    }
+
+    // Paired devices, printers first (imaging class), then those offering the serial port
+    // profile, then the rest.
+    private fun findPrinters(): List<BluetoothDevice> {
+        val adapter = BluetoothAdapter.getDefaultAdapter() ?: return emptyList()
+        try {
+            if (!adapter.isEnabled) return emptyList()
+            val bonded = adapter.bondedDevices ?: return emptyList()
+            return bonded.sortedBy { device ->
+                when {
+                    device.bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.IMAGING -> 0
+                    device.uuids?.any { it.uuid == SPP_UUID } == true -> 1
+                    else -> 2
+                }
+            }
+        } catch (e: SecurityException) {
+            return emptyList()
+        }
+    }
+
+    // Why no printer can be used: no Bluetooth, Bluetooth off, no permission or nothing paired.
+    private fun bluetoothProblem(): String {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+            ?: return "Bluetooth is not available on this device"
+        try {
+            if (!adapter.isEnabled) return printInfo.resources.getString(R.string.alert_bluetooth_not_conneted)
+            if (adapter.bondedDevices.isNullOrEmpty()) return "No paired Bluetooth printer found"
+        } catch (e: SecurityException) {
+            return "Bluetooth permission is not granted"
+        }
+        return printInfo.resources.getString(R.string.alert_cannot_connect_to_printer)
+    }
+
+    private fun deviceName(device: BluetoothDevice): String {
+        return try {
+            device.name ?: device.address
+        } catch (e: SecurityException) {
+            device.address
+        }
+    }
+
+    private fun callBack(cb: (HashMap<String, Any>) -> Unit, success: Boolean, text: String) {
+        val result: HashMap<String, Any> = HashMap()
+        result.put("success", success)
+        result.put("text", text)
+        mainHandler.post {
+            printLoading.visibility = View.GONE
+            transactionButton.isEnabled = true
+            if (success) {
+                printInfo.text = text
+            }
+            cb(result)
+        }
+    }
+
+    private fun showInfo(text: String) {
+        mainHandler.post { printInfo.text = text }
+    }
+
+    private fun closeSocket() {
+        try {
+            socket?.close()
+        } catch (e: IOException) {
+        }
+        socket = null
+    }
+
+    companion object {
+        // Standard serial port profile UUID used by Bluetooth receipt printers.
+        val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
+        // One printer connection for the app, so a BtPrint made later reuses it instead of
+        // opening a second socket to the same printer.
+        @Volatile
+        private var socket: BluetoothSocket? = null
+
+        private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+    }
+}

@@ -1,0 +1,41 @@
+package com.example.fourdliveresults
+
+import android.content.Context
+import android.os.Looper
+import com.example.fourdliveresults.standin.StandInServer
+import com.squareup.picasso.PicassoProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The server stand-in, started once for the JVM, and the app pointed at it through base_url. */
+object StandIn {
+    val server: StandInServer by lazy {
+        StandInServer.start().also { System.setProperty("base_url", it.baseUrl()) }
+    }
+
+    /** Starts what a test of a screen needs: the stand-in and Picasso's provider. */
+    fun start(): StandInServer {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        return server
+    }
+
+    /** Runs the paused main looper until the condition holds (replies arrive on it), at most 10 s. */
+    fun idleUntil(condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    /** Runs the main looper for a while, for replies the test can't name a condition for. */
+    fun idleFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+}

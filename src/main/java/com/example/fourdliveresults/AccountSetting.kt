@@ -207,13 +207,13 @@ class AccountSetting : AppCompatActivity() {
     }
 
     /**
-     * loadMore=false clears prizeGrid's child views before the request goes out. resetData=false
+     * loadMore=false clears the downline rows before the request goes out. resetData=false
      * skips rebuilding the prize grids and the commission caps, so only the downline list is
      * refreshed.
      */
     fun loadSetting(loadMore:Boolean=false, resetData:Boolean=true){
         if(loadMore==false) {
-            (findViewById<View>(R.id.prizeGrid) as LinearLayout).removeAllViews()
+            (findViewById<View>(R.id.accountDownlineWrapper) as LinearLayout).removeAllViews()
         }
 
         findViewById<LinearLayout>(R.id.accountListResult).visibility=View.GONE

@@ -44,12 +44,12 @@ class History : AppCompatActivity() {
      * Order matters: it drives the spinner adapter, and a restored status is found by its index
      * here.
      */
-    val listStatus: ArrayList<String> = arrayListOf(
+    val listStatus: ArrayList<String> by lazy { arrayListOf(
         resources.getString(R.string.default_all_status),
         resources.getString(R.string.default_outstanding),
         resources.getString(R.string.default_winning),
         resources.getString(R.string.default_lose)
-    )
+    ) }
     var current_status: String = ""
 
     /**

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import java.time.Duration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -39,7 +40,7 @@ class AppLauncher {
         val name = System.getProperty("launch.activity", "MainActivity")
         val cls = Class.forName("com.example.fourdliveresults.$name").asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(cls).setup().get()
-        idle(1500)
+        idle(4000)
 
         System.getProperty("launch.type")?.split(',')?.filter { it.contains('=') }?.forEach {
             val (id, text) = it.split('=', limit = 2)
@@ -47,7 +48,7 @@ class AppLauncher {
         }
         System.getProperty("launch.click")?.split(',')?.filter { it.isNotBlank() }?.forEach {
             activity.findViewById<View>(idOf(activity, it)).performClick()
-            idle(1500)
+            idle(4000)
         }
 
         println(tree(activity.window.decorView, ""))
@@ -69,7 +70,7 @@ class AppLauncher {
     private fun idle(millis: Long) {
         val end = System.currentTimeMillis() + millis
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
     }

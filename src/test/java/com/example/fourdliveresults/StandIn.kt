@@ -1,7 +1,10 @@
 package com.example.fourdliveresults
 
-import android.content.Context
 import android.os.Looper
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import com.example.fourdliveresults.api.RetrofitClient
+import com.example.fourdliveresults.storage.SharedPrefManager
 import com.example.fourdliveresults.standin.StandInServer
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
@@ -19,11 +22,19 @@ object StandIn {
         return server
     }
 
+    /** Signs in through the app's own call and stores the session, as Login does on success. */
+    fun logIn(username: String = "demo", password: String = "demo123") {
+        start()
+        val reply = RetrofitClient.getInstance().api.userLogin(username, password, "android", "passkey", "2.0", "en")
+            .execute().body()!!.data
+        SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).saveUser(reply.data, reply.token)
+    }
+
     /** Runs the paused main looper until the condition holds (replies arrive on it), at most 10 s. */
     fun idleUntil(condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return true
             Thread.sleep(10)
         }
@@ -34,7 +45,7 @@ object StandIn {
     fun idleFor(millis: Long) {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
     }

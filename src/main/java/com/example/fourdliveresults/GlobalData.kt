@@ -18,7 +18,7 @@ class GlobalData : Application(){
     var appversion: String = "2.0"
     fun getAppversion(): String = appversion
 
-    var base_url: String = "https://api.results.example/"
+    var base_url: String = System.getProperty("base_url") ?: "https://api.results.example/"
 
     var img_url: String = "https://app.results.example/img/view/general/fullsize"
 

@@ -219,9 +219,6 @@ class Guideline : AppCompatActivity() {
         if (SharedPrefManager.getInstance(activity).user.id.toString() == "0") {
             set_timer = "off"
             printBluetoothLayout.visibility = View.INVISIBLE
-            val intent = Intent(this, Login::class.java)
-            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(intent)
         }else{
             val retrofit = RetrofitClient.getInstance().api
             retrofit.checkLogin( SharedPrefManager.getInstance(activity).user.token, GlobalData().device,

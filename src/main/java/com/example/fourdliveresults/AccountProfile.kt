@@ -136,13 +136,13 @@ class AccountProfile : AppCompatActivity() {
 
         //Name
         if (first_name.isEmpty()) {
-            profileFirstName.error = resources.getString(R.string.alert_email_is_required)
+            profileFirstName.error = resources.getString(R.string.alert_name_required)
             profileFirstName.requestFocus()
             return
         }
         else if (no_hp.isEmpty()) {
             //Phone Number is empty
-            profilePhone.error = resources.getString(R.string.alert_email_is_required)
+            profilePhone.error = resources.getString(R.string.alert_phone_required)
             profilePhone.requestFocus()
             //stop the function here
             return

@@ -119,7 +119,7 @@ class AccountScan : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     override fun onStart() {
         // The camera starts before the permission check. If the permission is granted later,
-        // onRequestPermissionsResult sets the view up again.
+        // onRequestPermissionsResult starts the camera again.
         mScannerView.startCamera()
         doRequestPermission()
         super.onStart()
@@ -143,8 +143,8 @@ class AccountScan : AppCompatActivity(), ZXingScannerView.ResultHandler {
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // Runs whatever the grant result was, as long as the request code matches.
         if (requestCode == 100) {// request code 100 is for camera
-            // This adds a new scanner view to the frame layout and leaves the earlier one in it.
-            initScannerView()
+            // The pause for the permission dialog stopped the camera; start it again.
+            mScannerView.startCamera()
         }
     }
 

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Ref
  */
 class BuildInflaterListDownlineClickListener(val accountId: Int,val accountName: String,val commission: String,val gdlCommission: String,val lottoCommission: String,val packages: List<PrizePackages>?,val packageGdls: List<PrizePackages>?,val packageLottos: List<PrizePackages>?,val buildInflater: BuildInflater,val layoutInflater: LayoutInflater,val accountListGrid: LinearLayout,val context: Activity,val prizeGrid: GridViewDrawDate,val prizeGdLottoGrid: GridViewDrawDate,val prizeLottoGrid: GridViewDrawDate): View.OnClickListener {
     override fun onClick(v: View) {
-        val settingLayout = context.findViewById<View>(R.id.settingLayout) as RelativeLayout
+        val settingLayout = context.findViewById<View>(R.id.accountListWrapperSearch) as RelativeLayout
         val settingAccountName = context.findViewById<View>(R.id.settingAccountName) as EditText
         val settingPositionTaking = context.findViewById<View>(R.id.settingPositionTaking) as Spinner
         val settingGdlTaking = context.findViewById<View>(R.id.settingGdlTaking) as Spinner

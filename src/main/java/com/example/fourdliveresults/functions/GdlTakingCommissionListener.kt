@@ -12,10 +12,10 @@ class GdlTakingCommissionListener : AdapterView.OnItemSelectedListener {
         position: Int,
         id: Long
     ) {
-        // Position 0 always maps to zero commission; other positions index listCommissions, whose
+        // Position 0 always maps to zero commission; other positions index listGDLCommissions, whose
         // entry must parse as a Double.
         if(position>0) {
-            AccountSetting.gdl_taking=AccountSetting.listCommissions[position].toDouble()
+            AccountSetting.gdl_taking=AccountSetting.listGDLCommissions[position].toDouble()
         }else{
             AccountSetting.gdl_taking=0.0
         }

@@ -12,10 +12,10 @@ class LottoTakingCommissionListener : AdapterView.OnItemSelectedListener {
         position: Int,
         id: Long
     ) {
-        // Position 0 always maps to zero commission; other positions index listCommissions, whose
+        // Position 0 always maps to zero commission; other positions index listLottoCommissions, whose
         // entry must parse as a Double.
         if(position>0) {
-            AccountSetting.lotto_taking =AccountSetting.listCommissions[position].toDouble()
+            AccountSetting.lotto_taking =AccountSetting.listLottoCommissions[position].toDouble()
         }else{
             AccountSetting.lotto_taking=0.0
         }

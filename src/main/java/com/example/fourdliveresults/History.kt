@@ -171,11 +171,10 @@ class History : AppCompatActivity() {
         val intent = Intent(this, HistoryList::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         var txt_start_date = findViewById<EditText>(R.id.historyStartDateTxt)
-        // Dates are sent with "-" in place of "/". The "History.*" keys are the same ones
-        // loadDatePicker reads back on return.
-        intent.putExtra("History.start_date", txt_start_date.text.toString().replace("/", "-"))
+        // Dates are sent with "-" in place of "/", under the keys HistoryList reads them by.
+        intent.putExtra("History.data_from", txt_start_date.text.toString().replace("/", "-"))
         var txt_end_date = findViewById<EditText>(R.id.historyEndDateTxt)
-        intent.putExtra("History.end_date", txt_end_date.text.toString().replace("/", "-"))
+        intent.putExtra("History.date_to", txt_end_date.text.toString().replace("/", "-"))
         intent.putExtra("History.status", current_status)
         var draw_number = findViewById<EditText>(R.id.historyDrawNumberTxt)
         intent.putExtra("History.draw_number", draw_number.text.toString())

@@ -115,6 +115,7 @@ class HistoryList : AppCompatActivity() {
 
         historyListSearchOk.setOnClickListener {
             checkSearching()
+            apiurl = defaultApiUrl
             loadReport()
         }
     }
@@ -283,6 +284,14 @@ class HistoryList : AppCompatActivity() {
         startDate.setText(textDateFrom)
         endDate.setText(textDateTo)
         historyListDateTimePicker.setText("$textDateFrom - $textDateTo")
+
+        // History's search form also hands on its draw number and status label.
+        historyListSearchNumber.setText(intent?.extras?.getString("History.draw_number") ?: "")
+        val getStatus = listStatus.indexOf(intent?.extras?.getString("History.status"))
+        if(getStatus > 0) {
+            historyListSearchStatus.setSelection(getStatus)
+            status = listStatus[getStatus]
+        }
     }
 
     fun loadStatusSelect(){

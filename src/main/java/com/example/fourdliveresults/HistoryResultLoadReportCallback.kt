@@ -160,13 +160,14 @@ class HistoryResultLoadReportCallback(private val historyResult: HistoryResult):
 
             this.historyResult.listCompany = result.data?.companies!!
 
-            // Ids are appended, not replaced, so a second response adds duplicates; a null
-            // companies list throws.
+            // Ids are replaced on every response; a null companies list throws.
+            this.historyResult.listCompanyId.clear()
             for (company: Company in this.historyResult.listCompany!!) {
                 this.historyResult.listCompanyId.add(company.id.toString())
             }
 
             // one UUID per cart entry
+            this.historyResult.listCartUUID.clear()
             for (cart in this.historyResult.listCart!!) {
                 // The UUID list grows in step with listCart, so index i of both refers to the same
                 // entry.

@@ -97,6 +97,7 @@ class ReportWL : AppCompatActivity() {
         }
         findViewById<Button>(R.id.wlListSearchOk).setOnClickListener{
             checkSearching()
+            apiurl = defaultApiUrl
             loadReport()
         }
     }
@@ -114,13 +115,13 @@ class ReportWL : AppCompatActivity() {
         keyEvent.closeKeyboard(this, findViewById<RelativeLayout>(R.id.wlListWrapperSearch)?.windowToken)
 
         // Step back up to the parent account's report unless this is already the user's own account
-        if(last_parent_id == "" || current_id == SharedPrefManager.getInstance(this).user.account.id.toString()){
+        if(current_id == "" || current_id == SharedPrefManager.getInstance(this).user.account.id.toString()){
             val intent = Intent(this, Account::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
         }else{
             val intent = Intent(this, ReportWL::class.java)
-            intent.putExtra("Report.parent_id", last_parent_id)
+            intent.putExtra("Report.parent_id", current_parent_id)
             intent.putExtra("Report.last_parent_id", parent_id)
             // The key here is "Report.data_from", which is the same key loadDatePicker reads, so
             // the start date does survive the trip.

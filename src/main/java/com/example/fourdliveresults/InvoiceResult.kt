@@ -97,6 +97,17 @@ class InvoiceResult : AppCompatActivity() {
             loadCancelPayment()
         }
 
+        // A pending invoice is paid, or its bank changed, on InvoiceResultBank, whose Back returns
+        // here with the same id and type.
+        findViewById<RelativeLayout>(R.id.invoiceResultNav).setOnClickListener {
+            set_timer = "off"
+            val intent = Intent(this, InvoiceResultBank::class.java)
+            intent.putExtra("Invoice.id", invoice_id)
+            intent.putExtra("Invoice.type", invoice_type)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            startActivity(intent)
+        }
+
         findViewById<TextView>(R.id.keyinPasswordCancel).setOnClickListener {
             // Closes the password modal without sending anything.
             Common().loadCloseModalPassword(this@InvoiceResult, animHideGlobal);
@@ -469,14 +480,14 @@ class InvoiceResult : AppCompatActivity() {
 
     fun loadBanks(banks: List<Bank>) {
 
-        // ListBank adds one child per bank to bankTransferMenu in list order; child i is assumed
+        // ListBank adds one child per bank to topUp_grid in list order; child i is assumed
         // to match banks[i].
         BuildInflater().ListBank(this@InvoiceResult, banks)
 
         var i = 0;
         for (bank in banks) {
 
-            val view = findViewById<LinearLayout>(R.id.bankTransferMenu)
+            val view = findViewById<LinearLayout>(R.id.topUp_grid)
                 .getChildAt(i).findViewById<LinearLayout>(R.id.listBankLogoWrapper)
 
             // Copied per iteration so each click handler keeps its own bank's code.

@@ -132,11 +132,11 @@ class InvoiceResultBank : AppCompatActivity() {
                         )
 
                         var banks = invoicesResultBankDataResponse?.data?.data
-                        // Children of bankTransferMenu are matched to banks by position. This
+                        // Children of topUp_grid are matched to banks by position. This
                         // relies on ListBank adding one child per bank, in list order, starting at
                         // index 0. Any other child placed before them shifts every mapping.
                         banks?.forEachIndexed { index, element ->
-                            var bank_code = findViewById<LinearLayout>(R.id.bankTransferMenu)
+                            var bank_code = findViewById<LinearLayout>(R.id.topUp_grid)
                                 .getChildAt(index)
                                 .findViewById<LinearLayout>(R.id.listBankLogoWrapper)
                             bank_code.setOnClickListener {

@@ -281,9 +281,7 @@ class TopUpPayment : AppCompatActivity() {
     fun checkLogin() {
 
         val context = this
-        // The spinner used here is topUpLayoutProgressBar, not the ticketPayment one used by the
-        // other requests.
-        val progressBarMain = findViewById<RelativeLayout>(R.id.topUpLayoutProgressBar)
+        val progressBarMain = findViewById<RelativeLayout>(R.id.ticketPaymentLayoutProgressBar)
         progressBarMain.visibility = View.VISIBLE
 
         // A stored user id of 0 means no one is signed in, so no request is made.

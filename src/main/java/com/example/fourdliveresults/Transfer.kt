@@ -261,7 +261,7 @@ class Transfer : AppCompatActivity() {
                 // the toast text is null.
                 if (result != null && result.data?.status == 1) {
                     // With loadMore, an empty page still passes, so rows already shown stay; on a
-                    // first load an empty page leaves the list cleared and msgEmpty untouched.
+                    // first load an empty page leaves the list cleared and shows msgEmpty.
                     if (result.data.data?.size!! > 0 || loadMore) {
                         findViewById<TextView>(R.id.msgEmpty).visibility = View.GONE
                         if (result.data.next_url != "") {
@@ -276,6 +276,8 @@ class Transfer : AppCompatActivity() {
                         }
 
                         BuildInflater().ListTransfer(this@Transfer, result.data.data);
+                    } else {
+                        findViewById<TextView>(R.id.msgEmpty).visibility = View.VISIBLE
                     }
                 }
                 else {

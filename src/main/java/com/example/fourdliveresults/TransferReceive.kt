@@ -131,8 +131,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     /**
      * The camera is started before the permission request. When the request is answered,
-     * onRequestPermissionsResult builds and adds another scanner view whatever the result, so
-     * repeated prompts can add several views.
+     * onRequestPermissionsResult starts the camera of the same scanner view again.
      */
     override fun onStart() {
         mScannerView.startCamera()              // Start camera
@@ -152,7 +151,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             100 -> {
-                initScannerView()
+                mScannerView.startCamera()
             }
         }
     }
@@ -163,10 +162,11 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     /**
      * A scan result is looked up the same way as a typed code. A null result becomes the string
-     * "null" and is still sent.
+     * "null" and is still sent. The preview is resumed so the next code can be scanned.
      */
     override fun handleResult(rawResult: Result?) {
         loadTransferDetail(rawResult?.text.toString())
+        mScannerView.resumeCameraPreview(this)
     }
 
     /**

@@ -32,6 +32,7 @@ public final class StandInServer {
     private final Tickets tickets;
     private final Invoices invoices;
     private final Commissions commissions;
+    private final Wallet wallet;
     private volatile String appVersion = APP_VERSION;
     private volatile String notice;
 
@@ -42,6 +43,7 @@ public final class StandInServer {
         this.tickets = new Tickets(new BetData(data, Data.loadSibling(BetData.FILE)), users);
         this.invoices = new Invoices(users, tickets);
         this.commissions = new Commissions(Data.loadSibling(Commissions.FILE), users);
+        this.wallet = new Wallet(Data.loadSibling(Wallet.FILE), users);
     }
 
     public static StandInServer start() {
@@ -116,6 +118,11 @@ public final class StandInServer {
     /** Takings and prize amounts uplines set for their downlines (the account screens). */
     public Commissions commissions() {
         return commissions;
+    }
+
+    /** Withdrawals, transfers, saved bank accounts and deleted invoices (the wallet screens). */
+    public Wallet wallet() {
+        return wallet;
     }
 
     public String appVersion() {

@@ -493,9 +493,7 @@ class BuildInflater() {
         // positive button text and action
         dialogBuilder.setPositiveButton(
             context!!.getResources()!!.getString(R.string.default_yes),
-            DialogInterface.OnClickListener { _, _ ->
-                doWithdrawDelete(context,activity_id,status_color)
-            })
+            WithdrawConfirmListener(this, context, activity_id, status_color))
 
         // negative button text and action
         dialogBuilder.setNegativeButton(
@@ -681,9 +679,7 @@ class BuildInflater() {
         // positive button text and action
         dialogBuilder.setPositiveButton(
             context!!.getResources()!!.getString(R.string.default_yes),
-            DialogInterface.OnClickListener { _, _ ->
-                doInvoiceDelete(context,activity_id,status_color)
-            })
+            InvoiceLoadDeleteDialogListener(this, context, activity_id, status_color))
 
         // negative button text and action
         dialogBuilder.setNegativeButton(
@@ -993,9 +989,7 @@ class BuildInflater() {
         // positive button text and action
         dialogBuilder.setPositiveButton(
             context!!.getResources()!!.getString(R.string.default_yes),
-            DialogInterface.OnClickListener { _, _ ->
-                transferDelete(context,activity_id,status_color)
-            })
+            TransferLoadDeleteDialogListener(this, context, activity_id, status_color))
 
         // negative button text and action
         dialogBuilder.setNegativeButton(

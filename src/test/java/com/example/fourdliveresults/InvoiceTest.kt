@@ -1,0 +1,110 @@
+package com.example.fourdliveresults
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import com.example.fourdliveresults.functions.GridViewDrawDate
+import com.example.fourdliveresults.standin.Invoices
+import com.example.fourdliveresults.standin.Tickets
+import com.example.fourdliveresults.standin.Users
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class InvoiceTest {
+
+    @Before
+    fun startServer() {
+        StandIn.start()
+    }
+
+    @Test
+    fun invoicesOpenTheirDetailAndATopUpIsPaidWithAnotherBank() {
+        val user = WalletTests.logIn(0.0)
+        val ticket = invoice(user, "ticket", 3.0)
+        ticket.lines = listOf(Tickets.Line().apply {
+            number = "1234"
+            companies = mutableListOf(1)
+            dates = mutableListOf(LocalDate.now())
+            amounts = mutableListOf(mutableListOf(2.0, 1.0, 0.0))
+        })
+        val topUp = invoice(user, "topup", 60.0)
+        val dashboard = Robolectric.buildActivity(Dashboard::class.java).setup().get()
+        dashboard.findViewById<View>(R.id.grdInvoice).performClick()
+        val list = Robolectric.buildActivity(InvoiceList::class.java, shadowOf(dashboard).nextStartedActivity).setup().get()
+        val grid = list.findViewById<LinearLayout>(R.id.invoiceListGrid)
+        assertTrue(StandIn.idleUntil { grid.childCount == 2 })
+
+        grid.getChildAt(1).findViewById<View>(R.id.invoiceViewDetail).performClick()
+        val ticketResult = Robolectric.buildActivity(InvoiceResult::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        assertTrue(StandIn.idleUntil { ticketResult.findViewById<TextView>(R.id.invoiceTotal).text.toString() == "MYR 3.00" })
+        ticketResult.findViewById<View>(R.id.invoiceDetail).performClick()
+        val detail = Robolectric.buildActivity(InvoiceResultDetail::class.java, shadowOf(ticketResult).nextStartedActivity).setup().get()
+        val numbers = detail.findViewById<GridViewDrawDate>(R.id.grdInvoiceDetail)
+        assertTrue(StandIn.idleUntil { numbers.adapter?.count == 1 })
+
+        grid.getChildAt(0).findViewById<View>(R.id.invoiceViewDetail).performClick()
+        val topUpResult = Robolectric.buildActivity(InvoiceResult::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        assertTrue(StandIn.idleUntil { topUpResult.findViewById<TextView>(R.id.invoiceTotal).text.toString() == "MYR 60.00" })
+        assertEquals(View.VISIBLE, topUpResult.findViewById<View>(R.id.invoiceResultNav).visibility)
+        topUpResult.findViewById<View>(R.id.invoiceResultNav).performClick()
+        val banks = Robolectric.buildActivity(InvoiceResultBank::class.java, shadowOf(topUpResult).nextStartedActivity).setup().get()
+        val bankRows = banks.findViewById<LinearLayout>(R.id.topUp_grid)
+        assertTrue(StandIn.idleUntil { bankRows.childCount == 3 })
+        bankRows.getChildAt(1).findViewById<View>(R.id.listBankLogoWrapper).performClick()
+
+        val browser = WalletTests.nextStarted(banks)
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertTrue(browser.dataString!!.endsWith("/invoice_id:${topUp.id}"))
+        assertEquals("CIMB", topUp.bankCode)
+        assertEquals(Invoices.PENDING, topUp.status)
+    }
+
+    @Test
+    fun aWrongPasswordStopsTheVoidFromTheListAndTheRightOneVoids() {
+        val user = WalletTests.logIn(0.0)
+        val invoice = invoice(user, "topup", 80.0)
+        val list = Robolectric.buildActivity(InvoiceList::class.java).setup().get()
+        val grid = list.findViewById<LinearLayout>(R.id.invoiceListGrid)
+        assertTrue(StandIn.idleUntil { grid.childCount == 1 })
+        grid.getChildAt(0).findViewById<Spinner>(R.id.invoiceAction).setSelection(2, false)
+        StandIn.idleFor(50)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.keyinPassword).visibility)
+
+        val password = list.findViewById<EditText>(R.id.keyinPasswordText)
+        password.setText("wrong")
+        list.findViewById<View>(R.id.modalConfirmVoidButton).performClick()
+        assertTrue(StandIn.idleUntil { ShadowToast.getTextOfLatestToast() == "Incorrect password." })
+        assertEquals("", password.text.toString())
+        assertEquals(Invoices.PENDING, invoice.status)
+
+        password.setText(user.password)
+        list.findViewById<View>(R.id.modalConfirmVoidButton).performClick()
+        assertEquals(InvoiceList::class.java.name, WalletTests.nextStarted(list).component!!.className)
+        assertEquals(Invoices.VOID, invoice.status)
+    }
+
+    private fun invoice(user: Users.User, type: String, amount: Double): Invoices.Invoice {
+        val invoice = Invoices.Invoice()
+        invoice.userId = user.id
+        invoice.type = type
+        invoice.amount = amount
+        return StandIn.server.invoices().add(invoice)
+    }
+}

@@ -90,12 +90,13 @@ class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
 
 
             // Unlike the add-cart listener, this removes the company note outright, however many
-            // bet notes it has, and leaves the bet notes unchanged.
+            // bet notes it has, together with its bet notes so the two lists stay parallel.
             val indexCart = buyTicket.listCartCompanyNote.indexOf(companyCodes.element)
 
             if(indexCart >= 0) {
                 buyTicket.listCartDateNote = ArrayList<String>()
                 buyTicket.listCartCompanyNote.removeAt(indexCart)
+                buyTicket.listCartBetNote.removeAt(indexCart)
 
                 // rebuild date note
                 for (d in buyTicket.listCartDate) {

@@ -291,6 +291,15 @@ class BuyTicketPayment : AppCompatActivity() {
                             this@BuyTicketPayment,
                             data.data
                     );
+                    // As in InvoiceResultBank: a tapped bank row sets bank_code and pays with it.
+                    data.data.forEachIndexed { index, element ->
+                        findViewById<LinearLayout>(R.id.topUp_grid).getChildAt(index)
+                                .findViewById<LinearLayout>(R.id.listBankLogoWrapper)
+                                .setOnClickListener {
+                                    bank_code = element.code
+                                    loadPayment()
+                                }
+                    }
                 } else {
                     // Also reached when the status is not 1. The server's message is shown, or
                     // null if there is no body.
@@ -392,7 +401,7 @@ class BuyTicketPayment : AppCompatActivity() {
      */
     fun checkLogin() {
         var context: Activity = this;
-        var buyTicketCompanyWrapperProgressBar: RelativeLayout = findViewById(R.id.buyTicketCompanyWrapperProgressBar);
+        var buyTicketCompanyWrapperProgressBar: RelativeLayout = findViewById(R.id.ticketPaymentLayoutProgressBar);
         buyTicketCompanyWrapperProgressBar.visibility = View.VISIBLE;
 
         var user = SharedPrefManager.getInstance(context).getUser();

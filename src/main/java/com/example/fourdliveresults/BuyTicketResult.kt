@@ -259,6 +259,7 @@ class BuyTicketResult : AppCompatActivity() {
         val intent = Intent(this, BuyTicketResult::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("ResultStr", strResult)
+        intent.putExtra("Ticket.id", result_current_id)
         startActivity(intent)
         finish()
     }
@@ -274,12 +275,12 @@ class BuyTicketResult : AppCompatActivity() {
 
             val sentPI = PendingIntent.getBroadcast(
                 applicationContext, 0, Intent(sent),
-                0
+                PendingIntent.FLAG_IMMUTABLE
             )
 
             val deliveredPI = PendingIntent.getBroadcast(
                 applicationContext, 0,
-                Intent(delivered), 0
+                Intent(delivered), PendingIntent.FLAG_IMMUTABLE
             )
 
             val smsManager = SmsManager.getDefault()
@@ -342,6 +343,13 @@ class BuyTicketResult : AppCompatActivity() {
                         findViewById<GridViewDrawDate>(R.id.grdReceipt).adapter = customGrid
 
                         findViewById<TextView>(R.id.receiptGrandtotal).text = receipt.all_total
+
+                        // The receipt text that print, share and SMS send: one line per row, then the total.
+                        str = ""
+                        for (i in receipt.numbers.indices) {
+                            str += receipt.numbers[i] + " " + receipt.dates[i] + " " + receipt.game_names[i] + " " + receipt.game_totals[i] + "\n"
+                        }
+                        str += receipt.all_total
                     } else {
                         Toast.makeText(this@BuyTicketResult, loginResponse?.data?.msg, Toast.LENGTH_SHORT).show()
                     }
@@ -367,13 +375,15 @@ class BuyTicketResult : AppCompatActivity() {
             findViewById<RelativeLayout>(R.id.ticketResultLayoutProgressBar).visibility = View.VISIBLE
 
             RetrofitClient.getInstance().api
-                .voidTicket(
+                .voidBet(
+                    "/bets/void.json",
                     SharedPrefManager.getInstance(this@BuyTicketResult).user.token,
                     GlobalData().device,
                     GlobalData().appversion,
                     GlobalData().passkey,
                     getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang", "en"),
                     SharedPrefManager.getInstance(this@BuyTicketResult).user.account.id.toString(),
+                    "",
                     result_current_id.toString()
                 )
                 .enqueue(object : Callback<BetVoidResponse> {

@@ -40,6 +40,7 @@ final class BuyRoutes {
         server.route("/bets/cart_void.json", form -> signedIn(server, form, BuyRoutes::voidCart));
         server.route("/bets/submit_ticket.json", form -> signedIn(server, form, BuyRoutes::submit));
         server.route("/bets/ticket_payment.json", form -> signedIn(server, form, BuyRoutes::payment));
+        server.route("/banks/index.json", form -> signedIn(server, form, BuyRoutes::banks));
         server.route("/bets/receipt.json", form -> signedIn(server, form, BuyRoutes::receipt));
         server.route("/bets/void.json", form -> signedIn(server, form, BuyRoutes::voidTicket));
         server.route("/packages/index.json", form -> signedIn(server, form, BuyRoutes::packages));
@@ -335,6 +336,35 @@ final class BuyRoutes {
         return reply;
     }
 
+    /**
+     * The banks to pay with (standin-data.json), the total of the user's cart of bet-sessionid (0
+     * without one) and min_deposit: a smaller total is paid as min_deposit, the rest topping up.
+     */
+    private static Map<String, Object> banks(StandInServer server, Users.User user, Form form) {
+        Tickets.Cart cart = ownCart(server, user, form);
+        List<Map<String, Object>> banks = new ArrayList<>();
+        for (JsonElement element : server.data().array("banks")) {
+            JsonObject bank = element.getAsJsonObject();
+            Map<String, Object> json = new LinkedHashMap<>();
+            json.put("id", bank.get("id").getAsInt());
+            json.put("code", Data.text(bank, "code"));
+            json.put("name", Data.text(bank, "name"));
+            json.put("logo", server.url(Data.text(bank, "logo")));
+            banks.add(json);
+        }
+        Map<String, Object> reply = Reply.ok();
+        reply.put("data", banks);
+        reply.put("currency", server.tickets().bets().currency());
+        reply.put("total", cart == null ? 0 : round(cart.total()));
+        reply.put("min_deposit", minDeposit(server));
+        reply.put("date", LocalDate.now().toString());
+        return reply;
+    }
+
+    static double minDeposit(StandInServer server) {
+        return server.tickets().bets().buy().integer("min_deposit", 0);
+    }
+
     /** Makes (or returns) the unpaid invoice of a cart; it is paid outside the app. */
     private static Map<String, Object> payment(StandInServer server, Users.User user, Form form) {
         Tickets.Cart cart = ownCart(server, user, form);
@@ -346,7 +376,7 @@ final class BuyRoutes {
             invoice = new Invoices.Invoice();
             invoice.userId = user.id;
             invoice.type = "ticket";
-            invoice.amount = cart.total();
+            invoice.amount = Math.max(cart.total(), minDeposit(server));
             invoice.sessionId = cart.sessionId;
             invoice.lines = new ArrayList<>(cart.lines);
             invoice.note = cart.note;

@@ -103,6 +103,11 @@ public final class Invoices {
                 user.balance += invoice.amount;
             }
         } else {
+            // An invoice raised to the minimum deposit tops the balance up with the rest.
+            Users.User user = users.byId(invoice.userId);
+            if (user != null) {
+                user.balance += invoice.amount - Tickets.total(invoice.lines);
+            }
             invoice.historyId = tickets.place(invoice.userId, invoice.lines, invoice.sessionId, invoice.note,
                 LocalDateTime.now()).id;
             setCartState(invoice, Tickets.SUBMITTED);

@@ -335,6 +335,14 @@ final class BuyRoutes {
         return reply;
     }
 
+    /**
+     * The banks to pay with (standin-data.json), the total of the user's cart of bet-sessionid (0
+     * without one) and min_deposit: a smaller total is paid as min_deposit, the rest topping up.
+     */
+    static double minDeposit(StandInServer server) {
+        return server.wallet().minDeposit();
+    }
+
     /** Makes (or returns) the unpaid invoice of a cart; it is paid outside the app. */
     private static Map<String, Object> payment(StandInServer server, Users.User user, Form form) {
         Tickets.Cart cart = ownCart(server, user, form);
@@ -346,7 +354,7 @@ final class BuyRoutes {
             invoice = new Invoices.Invoice();
             invoice.userId = user.id;
             invoice.type = "ticket";
-            invoice.amount = cart.total();
+            invoice.amount = Math.max(cart.total(), minDeposit(server));
             invoice.sessionId = cart.sessionId;
             invoice.lines = new ArrayList<>(cart.lines);
             invoice.note = cart.note;

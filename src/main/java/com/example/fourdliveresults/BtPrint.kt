@@ -87,7 +87,7 @@ class BtPrint(
                     }
                     text = printInfo.resources.getString(R.string.alert_cannot_connect_to_printer) + ": " + deviceName(device)
                 } catch (e: SecurityException) {
-                    text = "Bluetooth permission is not granted"
+                    text = printInfo.resources.getString(R.string.alert_bluetooth_permission)
                     break
                 }
             }
@@ -138,12 +138,12 @@ class BtPrint(
     // Why no printer can be used: no Bluetooth, Bluetooth off, no permission or nothing paired.
     private fun bluetoothProblem(): String {
         val adapter = BluetoothAdapter.getDefaultAdapter()
-            ?: return "Bluetooth is not available on this device"
+            ?: return printInfo.resources.getString(R.string.alert_bluetooth_not_available)
         try {
             if (!adapter.isEnabled) return printInfo.resources.getString(R.string.alert_bluetooth_not_conneted)
-            if (adapter.bondedDevices.isNullOrEmpty()) return "No paired Bluetooth printer found"
+            if (adapter.bondedDevices.isNullOrEmpty()) return printInfo.resources.getString(R.string.alert_no_paired_printer)
         } catch (e: SecurityException) {
-            return "Bluetooth permission is not granted"
+            return printInfo.resources.getString(R.string.alert_bluetooth_permission)
         }
         return printInfo.resources.getString(R.string.alert_cannot_connect_to_printer)
     }

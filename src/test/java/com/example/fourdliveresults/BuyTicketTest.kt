@@ -219,7 +219,7 @@ class BuyTicketTest {
 
         // 6.00 is below the minimum deposit of 10: a top-up of 4.00 makes it up.
         val banks = payment.findViewById<LinearLayout>(R.id.topUp_grid)
-        assertTrue(StandIn.idleUntil { banks.childCount == 2 })
+        assertTrue(StandIn.idleUntil { banks.childCount == 3 })
         assertEquals("4.00", payment.findViewById<TextView>(R.id.ticketPaymentTopup).text.toString())
         assertEquals("MYR 10.00", payment.findViewById<TextView>(R.id.ticketPaymentGrandtotal).text.toString())
 

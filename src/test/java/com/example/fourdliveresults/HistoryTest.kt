@@ -283,6 +283,7 @@ class HistoryTest {
         StandIn.logIn("agent", "agent123")
         val account = Robolectric.buildActivity(Account::class.java).setup().get()
         val menu = account.findViewById<ListView>(R.id.accountMenu)
+        assertTrue(StandIn.idleUntil { menu.adapter != null })
         val position = (0 until menu.adapter.count).first { menu.adapter.getItem(it) == account.getString(R.string.menu_report_wl) }
         menu.performItemClick(menu.adapter.getView(position, null, menu), position, position.toLong())
 

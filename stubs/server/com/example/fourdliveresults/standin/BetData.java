@@ -133,26 +133,13 @@ public final class BetData {
 
     /** The label of a status key (outstanding, won, lose, void, profit, commission, all). */
     public String label(String status, String lang) {
-        JsonObject labels = buy.object("status_labels").getAsJsonObject(status);
-        if (labels == null) {
-            return status;
-        }
-        return labels.has(lang) ? Data.text(labels, lang) : Data.text(labels, "en");
+        return Data.label(buy.object("status_labels"), status, lang);
     }
 
     /** The status key for a label in any language (or for a key itself); "" for none or "all". */
     public String statusOf(String label) {
-        String wanted = label.trim();
-        for (Map.Entry<String, JsonElement> entry : buy.object("status_labels").entrySet()) {
-            boolean match = entry.getKey().equalsIgnoreCase(wanted);
-            for (Map.Entry<String, JsonElement> text : entry.getValue().getAsJsonObject().entrySet()) {
-                match |= text.getValue().getAsString().equalsIgnoreCase(wanted);
-            }
-            if (match) {
-                return entry.getKey().equals("all") ? "" : entry.getKey();
-            }
-        }
-        return wanted.toLowerCase();
+        String key = Data.statusOf(buy.object("status_labels"), label);
+        return key.equals("all") ? "" : key;
     }
 
     /** The draw result of a company on a day, or null while it has not been drawn. */

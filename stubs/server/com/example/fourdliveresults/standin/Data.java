@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The reference data read from standin-data.json (path relative to the working directory, or the
@@ -106,5 +108,29 @@ public final class Data {
             }
         }
         return texts;
+    }
+
+    /** The label of a status key in lang ("en" when it has none in lang; the key itself when unknown). */
+    static String label(JsonObject labels, String status, String lang) {
+        JsonObject texts = labels.getAsJsonObject(status);
+        if (texts == null) {
+            return status;
+        }
+        return texts.has(lang) ? text(texts, lang) : text(texts, "en");
+    }
+
+    /** The status key of a label in any language, or of a key itself; else the label in lower case. */
+    static String statusOf(JsonObject labels, String label) {
+        String wanted = label.trim();
+        for (Map.Entry<String, JsonElement> entry : labels.entrySet()) {
+            boolean match = entry.getKey().equalsIgnoreCase(wanted);
+            for (Map.Entry<String, JsonElement> text : entry.getValue().getAsJsonObject().entrySet()) {
+                match |= text.getValue().getAsString().equalsIgnoreCase(wanted);
+            }
+            if (match) {
+                return entry.getKey();
+            }
+        }
+        return wanted.toLowerCase(Locale.ROOT);
     }
 }

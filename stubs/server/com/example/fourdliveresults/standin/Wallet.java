@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -148,26 +147,12 @@ public final class Wallet {
 
     /** A status key's label in "en" or "zh" (the key itself when unknown). */
     public String label(String status, String lang) {
-        JsonObject labels = data.object("status_labels").getAsJsonObject(status);
-        if (labels == null) {
-            return status;
-        }
-        return labels.has(lang) ? Data.text(labels, lang) : Data.text(labels, "en");
+        return Data.label(data.object("status_labels"), status, lang);
     }
 
     /** The status key of a label in any language or of a key; "" for "" (any status). */
     public String statusOf(String label) {
-        String wanted = label.trim();
-        for (Map.Entry<String, JsonElement> entry : data.object("status_labels").entrySet()) {
-            boolean match = entry.getKey().equalsIgnoreCase(wanted);
-            for (Map.Entry<String, JsonElement> text : entry.getValue().getAsJsonObject().entrySet()) {
-                match |= text.getValue().getAsString().equalsIgnoreCase(wanted);
-            }
-            if (match) {
-                return entry.getKey();
-            }
-        }
-        return wanted.toLowerCase(Locale.ROOT);
+        return Data.statusOf(data.object("status_labels"), label);
     }
 
     /** The user's saved bank accounts. */

@@ -6,8 +6,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * The one Retrofit client of the app. Its server is GlobalData's base_url, unless the system
- * property base_url points the app at another one (a test's or a local run's server).
+ * The one Retrofit client of the app, for GlobalData's base_url (which the system property
+ * base_url may point at another server, a test's or a local run's).
  */
 public class RetrofitClient {
 
@@ -24,7 +24,7 @@ public class RetrofitClient {
     }
 
     public synchronized Api getApi() {
-        String url = System.getProperty("base_url", new GlobalData().getBase_url());
+        String url = new GlobalData().getBase_url();
         if (api == null || !url.equals(apiUrl)) {
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(url)

@@ -22,6 +22,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.example.fourdliveresults.api.RetrofitClient
+import com.example.fourdliveresults.functions.AccountManager
 import com.example.fourdliveresults.functions.Common
 import com.example.fourdliveresults.models.BetResponse
 import com.example.fourdliveresults.models.Company
@@ -848,22 +849,7 @@ class BuyTicket : AppCompatActivity() {
                         editorSetting.apply()
 
                         // The cart is on the server now: the local one starts empty again.
-                        val editor = getSharedPreferences("Cart", Context.MODE_PRIVATE).edit()
-                        editor.putString("listCartJson", "[]")
-                        editor.putString("listCartUUIDJson", "[]")
-                        editor.putString("listCartCompanyJson", "[]")
-                        editor.putString("listCartDateJson", "[]")
-                        editor.putString("listCartDateGameJson", "[]")
-                        editor.putString("listCartDateGameSOJson", "[]")
-                        editor.putString("listCartDateCompanyJson", "[]")
-                        editor.putString("listCartDateCompanyGameJson", "[]")
-                        editor.putString("listCartCompanyTypeJson", "[]")
-                        editor.putString("listCartCompanyGameTypeJson", "[]")
-                        editor.putString("listCartCompanyNoteJson", "[]")
-                        editor.putString("listCartDateNoteJson", "[]")
-                        editor.putString("listCartBetNoteJson", "[]")
-                        editor.putString("listCartCompanyGameFormatTypeJson", "[]")
-                        editor.apply()
+                        AccountManager().clearCart(this@BuyTicket)
 
                         val intent = Intent(this@BuyTicket, BuyTicketCart::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -66,6 +66,19 @@ class AccountManager {
         editorLang.putString("cart_session_id", "")
         editorLang.apply()
 
+        clearCart(activity)
+
+        val intent = Intent(activity, MainActivity::class.java)
+        // The stored user is cleared only after the intent is built and before redirecting, so
+        // MainActivity starts with user id "0".
+        SharedPrefManager.getInstance(activity).clear()
+
+        loginRedirect(activity, intent)
+    }
+
+    /** Empties the cart kept on the device (the "Cart" preferences). */
+    fun clearCart(activity: Activity)
+    {
         val sharedPreferencesData = activity.getSharedPreferences("Cart", Context.MODE_PRIVATE)
         val editor = sharedPreferencesData.edit()
         // Each cart list is reset to an empty JSON array instead of being deleted, so later
@@ -85,13 +98,6 @@ class AccountManager {
         editor.putString("listCartBetNoteJson", "[]")
         editor.putString("listCartCompanyGameFormatTypeJson", "[]")
         editor.apply()
-
-        val intent = Intent(activity, MainActivity::class.java)
-        // The stored user is cleared only after the intent is built and before redirecting, so
-        // MainActivity starts with user id "0".
-        SharedPrefManager.getInstance(activity).clear()
-
-        loginRedirect(activity, intent)
     }
 
     fun loginRedirect(activity: Activity, intent: Intent)

@@ -17,7 +17,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.example.fourdliveresults.standin.StandInServer
 import com.example.fourdliveresults.standin.Users
-import com.example.fourdliveresults.storage.SharedPrefManager
 import com.google.android.material.tabs.TabLayout
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -44,8 +43,6 @@ class MainActivityTest {
     @Before
     fun startServer() {
         StandIn.start()
-        // SharedPrefManager keeps the first context it is given; each test has a new application.
-        ReflectionHelpers.setStaticField(SharedPrefManager::class.java, "mInstance", null)
     }
 
     private fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T =

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
 
 /** Sign-in, registration, the two password resets, Dashboard and the session rules (issue 3). */
 @RunWith(RobolectricTestRunner::class)
@@ -32,8 +31,6 @@ class SignInTest {
     @Before
     fun startServer() {
         StandIn.start()
-        // SharedPrefManager keeps the first context it is given; each test has a new application.
-        ReflectionHelpers.setStaticField(SharedPrefManager::class.java, "mInstance", null)
     }
 
     private fun user() = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).user

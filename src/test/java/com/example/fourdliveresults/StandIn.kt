@@ -1,5 +1,6 @@
 package com.example.fourdliveresults
 
+import android.content.Context
 import android.os.Looper
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
@@ -9,6 +10,8 @@ import com.example.fourdliveresults.standin.StandInServer
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The server stand-in, started once for the JVM, and the app pointed at it through base_url. */
 object StandIn {
@@ -16,9 +19,16 @@ object StandIn {
         StandInServer.start().also { System.setProperty("base_url", it.baseUrl()) }
     }
 
-    /** Starts what a test of a screen needs: the stand-in and Picasso's provider. */
+    /**
+     * Starts what a test of a screen needs: the stand-in, Picasso's provider, and SharedPrefManager
+     * bound to this test's application (it keeps the first context it is given, and screens left
+     * open by an earlier test still call it from their timers).
+     */
     fun start(): StandInServer {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        val prefs = ReflectionHelpers.callConstructor(SharedPrefManager::class.java,
+            ClassParameter.from(Context::class.java, RuntimeEnvironment.getApplication()))
+        ReflectionHelpers.setStaticField(SharedPrefManager::class.java, "mInstance", prefs)
         return server
     }
 

@@ -148,7 +148,7 @@ class BuyTicketCart : AppCompatActivity(){
             override fun onResponse(c: Call<BetSubmitResponse>, r: Response<BetSubmitResponse>) {
                 val v = r.body()
                 // Status 1 means the order went through: the cart id is cleared so a later cart
-                // starts fresh, and the history entry is opened.
+                // starts fresh, and the ticket's receipt is opened.
                 if(v?.data?.status == 1){
                     getSharedPreferences("Setting", Context.MODE_PRIVATE).edit {
                         putString("cart_session_id", "")
@@ -158,9 +158,9 @@ class BuyTicketCart : AppCompatActivity(){
                         view?.findViewById<android.widget.TextView?>(android.R.id.message)?.setTextColor(resources.getColor(R.color.colorWhite))
                     }.show()
                     set_timer = "off"
-                    var intent = Intent(this@BuyTicketCart, HistoryResult::class.java)
+                    var intent = Intent(this@BuyTicketCart, BuyTicketResult::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or  Intent.FLAG_ACTIVITY_CLEAR_TASK
-                    intent.putExtra("History.id", v?.data?.history_id)
+                    intent.putExtra("Ticket.id", v?.data?.history_id)
                     startActivity(intent)
                 }else if(v?.data?.status == 2){
                     set_timer = "off"

@@ -201,7 +201,7 @@ class BuyTicketTest {
 
         activity.findViewById<LinearLayout>(R.id.buyTicketCartSubmit).performClick()
         assertTrue(StandIn.idleUntil { shadowOf(activity).peekNextStartedActivity() != null })
-        val ticketId = next(activity, HistoryResult::class.java).getStringExtra("History.id")!!
+        val ticketId = next(activity, BuyTicketResult::class.java).getStringExtra("Ticket.id")!!
         assertEquals(3.0, StandIn.server.tickets().ticket(ticketId.toInt()).total(), 0.001)
         assertEquals(997.0, demo.balance, 0.001)
     }
@@ -343,9 +343,8 @@ class BuyTicketTest {
         assertTrue(StandIn.idleUntil { cartScreen.findViewById<TextView>(R.id.orderCartGrandtotal).text.isNotEmpty() })
         cartScreen.findViewById<LinearLayout>(R.id.buyTicketCartSubmit).performClick()
         assertTrue(StandIn.idleUntil { shadowOf(cartScreen).peekNextStartedActivity() != null })
-        val ticketId = next(cartScreen, HistoryResult::class.java).getStringExtra("History.id")
-        val receipt = Robolectric.buildActivity(BuyTicketResult::class.java,
-            Intent(app, BuyTicketResult::class.java).putExtra("Ticket.id", ticketId)).setup().get()
+        val receipt = Robolectric.buildActivity(BuyTicketResult::class.java, next(cartScreen, BuyTicketResult::class.java))
+            .setup().get()
         val total = receipt.findViewById<TextView>(R.id.receiptGrandtotal)
         assertTrue(StandIn.idleUntil { total.text.toString() == "MYR 6.00" })
         return receipt

@@ -54,6 +54,7 @@ class AccountTest {
 
     @After
     fun realSpinnersOff() {
+        StandIn.stop()
         System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 

@@ -29,6 +29,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,11 @@ class BuyTicketTest {
         // The server keeps one open cart per user: every test starts without one.
         StandIn.server.tickets().openCart(demo.id)?.state = Tickets.VOID
         demo.balance = 1000.0
+    }
+
+    @After
+    fun stopCalls() {
+        StandIn.stop()
     }
 
     @Test

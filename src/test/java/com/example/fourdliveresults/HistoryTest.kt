@@ -55,6 +55,7 @@ class HistoryTest {
 
     @After
     fun restoreSpinners() {
+        StandIn.stop()
         System.clearProperty("robolectric.useRealSpinnerSelection")
     }
 

@@ -26,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,11 @@ class MainActivityTest {
     @Before
     fun startServer() {
         StandIn.start()
+    }
+
+    @After
+    fun stopCalls() {
+        StandIn.stop()
     }
 
     private fun <T : Activity> open(screen: Class<T>, intent: Intent? = null): T =

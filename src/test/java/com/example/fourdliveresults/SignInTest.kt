@@ -15,6 +15,7 @@ import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +32,11 @@ class SignInTest {
     @Before
     fun startServer() {
         StandIn.start()
+    }
+
+    @After
+    fun stopCalls() {
+        StandIn.stop()
     }
 
     private fun user() = SharedPrefManager.getInstance(RuntimeEnvironment.getApplication()).user

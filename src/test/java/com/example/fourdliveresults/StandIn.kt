@@ -2,6 +2,7 @@ package com.example.fourdliveresults
 
 import android.content.Context
 import android.os.Looper
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import com.example.fourdliveresults.api.RetrofitClient
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import okhttp3.OkHttpClient
+import retrofit2.Retrofit
 
 /** The server stand-in, started once for the JVM, and the app pointed at it through base_url. */
 object StandIn {
@@ -30,6 +33,19 @@ object StandIn {
             ClassParameter.from(Context::class.java, RuntimeEnvironment.getApplication()))
         ReflectionHelpers.setStaticField(SharedPrefManager::class.java, "mInstance", prefs)
         return server
+    }
+
+    /**
+     * Ends what a test of a screen leaves running: the app's calls still in flight are cancelled,
+     * and their callbacks handed to the main looper, which Robolectric empties after the test. A
+     * late reply would otherwise reach the next test's screens and preferences.
+     */
+    fun stop() {
+        val retrofit = ReflectionHelpers.getField<Retrofit>(Proxy.getInvocationHandler(RetrofitClient.getInstance().api), "this\$0")
+        val dispatcher = (retrofit.callFactory() as OkHttpClient).dispatcher()
+        dispatcher.cancelAll()
+        val end = System.currentTimeMillis() + 10_000
+        while (dispatcher.runningCallsCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(10)
     }
 
     /** Signs in through the app's own call and stores the session, as Login does on success. */

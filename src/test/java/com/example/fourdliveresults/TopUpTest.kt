@@ -9,6 +9,7 @@ import com.example.fourdliveresults.standin.Invoices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +25,11 @@ class TopUpTest {
     @Before
     fun startServer() {
         StandIn.start()
+    }
+
+    @After
+    fun stopCalls() {
+        StandIn.stop()
     }
 
     @Test

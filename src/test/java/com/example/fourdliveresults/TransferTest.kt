@@ -18,6 +18,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,11 @@ class TransferTest {
     @Before
     fun startServer() {
         StandIn.start()
+    }
+
+    @After
+    fun stopCalls() {
+        StandIn.stop()
     }
 
     @Test

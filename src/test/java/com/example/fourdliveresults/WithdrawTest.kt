@@ -14,6 +14,7 @@ import com.example.fourdliveresults.standin.Wallet
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +31,11 @@ class WithdrawTest {
     @Before
     fun startServer() {
         StandIn.start()
+    }
+
+    @After
+    fun stopCalls() {
+        StandIn.stop()
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.example.fourdliveresults
 
+import android.Manifest
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothSocket
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -12,6 +16,9 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.Switch
 import android.widget.TextView
+
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
 
 import java.io.IOException
 import java.util.UUID
@@ -30,15 +37,20 @@ class BtPrint(
 ) {
 
     init {
-        // Switching printing off drops the printer connection; switching it on tells which paired
-        // printer will be used, or why none can be.
+        // Switching printing off drops the printer connection and leaves printInfo as it is (it may
+        // hold why a print failed); switching it on asks for the Bluetooth permission where it is
+        // missing and tells which paired printer will be used, or why none can be.
         printSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(printSwitch.context,
+                        Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    ActivityCompat.requestPermissions(printSwitch.context as Activity,
+                        arrayOf(Manifest.permission.BLUETOOTH_CONNECT), REQUEST_BLUETOOTH_CONNECT)
+                }
                 val device = findPrinters().firstOrNull()
                 printInfo.text = if (device != null) deviceName(device) else bluetoothProblem()
             } else {
                 closeSocket()
-                printInfo.text = ""
             }
         }
     }
@@ -185,6 +197,10 @@ class BtPrint(
     companion object {
         // Standard serial port profile UUID used by Bluetooth receipt printers.
         val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
+
+        // The request code of the Bluetooth permission, apart from the screens' own codes (1 sends
+        // the receipt by SMS).
+        const val REQUEST_BLUETOOTH_CONNECT = 2
 
         // One printer connection for the app, so a BtPrint made later reuses it instead of
         // opening a second socket to the same printer.

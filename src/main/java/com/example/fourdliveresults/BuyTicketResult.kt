@@ -1,5 +1,6 @@
 package com.example.fourdliveresults
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.PendingIntent
@@ -7,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.MenuItem
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -21,6 +23,7 @@ import android.database.Cursor
 import android.provider.ContactsContract
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 
 import com.example.fourdliveresults.api.RetrofitClient
 import com.example.fourdliveresults.functions.GridItemReceipt
@@ -77,6 +80,15 @@ class BuyTicketResult : AppCompatActivity() {
 
         val bottomNavigationView = findViewById<BottomNavigationView>(R.id.ticketBottomNavAction)
         bottomNavigationView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
+
+        // The phone field's send action asks for the SMS permission; its answer sends the receipt.
+        findViewById<EditText>(R.id.ticketResultPhoneNumberTxt).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.SEND_SMS), requestSendSms)
+            }
+            actionId == EditorInfo.IME_ACTION_SEND
+        }
+        findViewById<Button>(R.id.ticketResultPickContact).setOnClickListener { loadContacts() }
     }
 
     override fun onSupportNavigateUp(): Boolean {

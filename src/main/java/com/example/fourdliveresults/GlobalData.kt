@@ -20,7 +20,7 @@ class GlobalData : Application(){
 
     var base_url: String = System.getProperty("base_url") ?: "https://api.results.example/"
 
-    var img_url: String = "https://app.results.example/img/view/general/fullsize"
+    var img_url: String = System.getProperty("img_url") ?: "https://app.results.example/img/view/general/fullsize"
 
     var contact_url: String = "https://tawk.to/chat/YOUR_TAWK_PROPERTY_ID/default"
 

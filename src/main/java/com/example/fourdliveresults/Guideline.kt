@@ -1,5 +1,6 @@
 package com.example.fourdliveresults
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -9,11 +10,14 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.telephony.SmsManager
 import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.ActivityCompat
 import androidx.appcompat.widget.Toolbar
 
 import com.example.fourdliveresults.api.RetrofitClient
@@ -104,6 +108,14 @@ class Guideline : AppCompatActivity() {
                 }
             })
 
+        // The phone field's send action asks for the SMS permission; its answer sends the guideline.
+        findViewById<EditText>(R.id.guidelinePhoneNumberTxt).setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.SEND_SMS), requestSendSms)
+            }
+            actionId == EditorInfo.IME_ACTION_SEND
+        }
+        findViewById<Button>(R.id.guidelinePickContact).setOnClickListener { loadContacts() }
     } // onCreate
 
 
@@ -133,9 +145,9 @@ class Guideline : AppCompatActivity() {
         if (phoneNumber != "") {
             val SMS_SENT = "SMS_SENT"
             val SMS_DELIVERED = "SMS_DELIVERED"
-            val sentPI = PendingIntent.getBroadcast(applicationContext, 0, Intent(SMS_SENT), 0)
+            val sentPI = PendingIntent.getBroadcast(applicationContext, 0, Intent(SMS_SENT), PendingIntent.FLAG_IMMUTABLE)
             val deliveredPI = PendingIntent.getBroadcast(
-                applicationContext, 0, Intent( SMS_DELIVERED ), 0 )
+                applicationContext, 0, Intent( SMS_DELIVERED ), PendingIntent.FLAG_IMMUTABLE )
 
             var sms = SmsManager.getDefault()
             // Text over 16 characters goes through divideMessage as a multipart message. Only the

@@ -166,7 +166,8 @@ class Meaning : AppCompatActivity() {
                             }
 
                             // No rows at all, even after paging, hides the grid rather than
-                            // showing an empty one.
+                            // showing an empty one; rows show it again.
+                            findViewById<GridView>(R.id.grdMeaningItem).visibility = View.VISIBLE
                             if ( result_idx == 0 ) {
                                 val gridView = findViewById<GridView>(R.id.grdMeaningItem)
                                 gridView.visibility = View.INVISIBLE

@@ -218,9 +218,8 @@ class TopUp : AppCompatActivity() {
 
         var amount = findViewById<TextView>(R.id.topUpAmountText).text.toString()
 
-        // Throws NumberFormatException when the text is empty or not an integer, as no catch
-        // surrounds this parse.
-        if(amount.toInt() >= 50){
+        // An empty or non-integer amount counts as 0 and fails the 50 minimum.
+        if((amount.toIntOrNull() ?: 0) >= 50){
 
             set_timer = "off"
             val topup = Intent(this@TopUp, TopUpPayment::class.java)

@@ -307,11 +307,11 @@ class TransferSend : AppCompatActivity() {
 
     /**
      * Opens the password modal only for a non-empty phone and an amount of at least min_amount.
-     * Lower amounts do nothing here. toInt throws if the amount field is not numeric.
+     * Lower amounts, and an amount field that is not numeric, do nothing here.
      */
     fun submitTransferSend(){
         val phone = findViewById<EditText>(R.id.profilePhone).text.toString()
-        val amount = findViewById<TextView>(R.id.transferSendAmountText).text.toString().toInt()
+        val amount = findViewById<TextView>(R.id.transferSendAmountText).text.toString().toIntOrNull() ?: 0
         if(phone == ""){
             Toast.makeText(this, resources.getString(R.string.alert_phone_required), Toast.LENGTH_SHORT).show()
         }else if(amount >= min_amount) {
@@ -327,7 +327,7 @@ class TransferSend : AppCompatActivity() {
      */
     fun checkPassword(){
         val phone = findViewById<EditText>(R.id.profilePhone).text.toString()
-        val amount = findViewById<TextView>(R.id.transferSendAmountText).text.toString().toInt()
+        val amount = findViewById<TextView>(R.id.transferSendAmountText).text.toString().toIntOrNull() ?: 0
         val password = findViewById<EditText>(R.id.transferSendInputPasswordText).text.toString()
 
         if(phone == ""){

@@ -7,12 +7,9 @@ import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.os.Binder
-import android.os.IBinder
-import android.os.IInterface
 import android.telephony.SmsManager
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridView
@@ -26,7 +23,6 @@ import com.example.fourdliveresults.standin.Invoices
 import com.example.fourdliveresults.standin.Tickets
 import com.example.fourdliveresults.storage.SharedPrefManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -38,7 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -231,11 +226,24 @@ class BuyTicketTest {
 
         banks.getChildAt(1).findViewById<LinearLayout>(R.id.listBankLogoWrapper).performClick()
         assertTrue(StandIn.idleUntil { shadowOf(payment).peekNextStartedActivity() != null })
-        val invoiceId = next(payment, InvoiceResult::class.java).getStringExtra("Invoice.id")!!
+        val toInvoice = next(payment, InvoiceResult::class.java)
+        val invoiceId = toInvoice.getStringExtra("Invoice.id")!!
         val invoice = StandIn.server.invoices().byId(invoiceId.toInt())
         assertEquals(Invoices.PENDING, invoice.status)
         assertEquals("CIMB", invoice.bankCode)
         assertEquals(10.0, invoice.amount, 0.001)
+
+        // Back from the bank's page, the pending invoice is paid with another bank.
+        val invoicePage = Robolectric.buildActivity(InvoiceResult::class.java, toInvoice).setup().get()
+        assertTrue(StandIn.idleUntil { shadowOf(invoicePage).peekNextStartedActivity() != null })
+        assertEquals(Intent.ACTION_VIEW, shadowOf(invoicePage).nextStartedActivity.action)
+        invoicePage.findViewById<View>(R.id.invoiceResultNav).performClick()
+        val bankPage = Robolectric.buildActivity(InvoiceResultBank::class.java, next(invoicePage, InvoiceResultBank::class.java)).setup().get()
+        val otherBanks = bankPage.findViewById<LinearLayout>(R.id.topUp_grid)
+        assertTrue(StandIn.idleUntil { otherBanks.childCount == 3 })
+        otherBanks.getChildAt(0).findViewById<LinearLayout>(R.id.listBankLogoWrapper).performClick()
+        assertTrue(StandIn.idleUntil { invoice.bankCode == "MBB" })
+        assertEquals(Invoices.PENDING, invoice.status)
     }
 
     @Test
@@ -262,7 +270,10 @@ class BuyTicketTest {
     @Test
     fun receiptOfABoughtTicketIsSharedTextedAndVoided() {
         val receipt = receiptOfBoughtTicket()
-        assertEquals(4, receipt.findViewById<GridViewDrawDate>(R.id.grdReceipt).adapter.count)
+        val rows = receipt.findViewById<GridViewDrawDate>(R.id.grdReceipt)
+        assertEquals(4, rows.adapter.count)
+        val logo = rows.adapter.getView(0, null, rows).findViewById<ImageView>(R.id.receiptLogo)
+        assertTrue(StandIn.idleUntil { logo.drawable != null })
         val nav = receipt.findViewById<BottomNavigationView>(R.id.ticketBottomNavAction)
 
         nav.selectedItemId = R.id.navTicketShare
@@ -277,11 +288,16 @@ class BuyTicketTest {
         assertTrue(StandIn.idleUntil { ticket.voided })
         assertEquals(1000.0, demo.balance, 0.001)
 
-        // SMS goes out once the permission is granted, and the receipt reopens for the same ticket.
-        idleSmsService()
-        receipt.findViewById<EditText>(R.id.ticketResultPhoneNumberTxt).setText("0123456789")
-        receipt.onRequestPermissionsResult(receipt.requestSendSms, arrayOf(Manifest.permission.SEND_SMS),
-            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // A contact fills the number; its send action asks for SEND_SMS, and once that is allowed the
+        // text goes out and the receipt reopens for the same ticket.
+        StandIn.idleSmsService()
+        val picked = StandIn.contacts("0123456789")
+        receipt.findViewById<Button>(R.id.ticketResultPickContact).performClick()
+        shadowOf(receipt).receiveResult(shadowOf(receipt).nextStartedActivity, Activity.RESULT_OK, Intent().setData(picked))
+        val phone = receipt.findViewById<EditText>(R.id.ticketResultPhoneNumberTxt)
+        assertEquals("0123456789", phone.text.toString())
+        phone.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        StandIn.allow(receipt, Manifest.permission.SEND_SMS, receipt.requestSendSms)
         val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
         assertEquals("0123456789", sent.destinationAddress)
         assertEquals(shared, sent.parts.joinToString(""))
@@ -290,14 +306,19 @@ class BuyTicketTest {
 
     @Test
     fun printSendsTheReceiptToThePairedPrinter() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val printer = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(printer).setName("Printer")
         shadowOf(adapter).setBondedDevices(setOf(printer))
 
-        val receipt = receiptOfBoughtTicket()
+        // Switching printing on asks for the Bluetooth permission; the answer reopens the receipt.
+        val asked = receiptOfBoughtTicket()
+        asked.findViewById<BottomNavigationView>(R.id.ticketBottomNavAction).selectedItemId = R.id.navTicketPrint
+        asked.findViewById<Switch>(R.id.printSwitch).isChecked = true
+        StandIn.allow(asked, Manifest.permission.BLUETOOTH_CONNECT, BtPrint.REQUEST_BLUETOOTH_CONNECT)
+        val receipt = Robolectric.buildActivity(BuyTicketResult::class.java, next(asked, BuyTicketResult::class.java)).setup().get()
+        assertTrue(StandIn.idleUntil { receipt.str.endsWith("MYR 6.00") })
         receipt.findViewById<BottomNavigationView>(R.id.ticketBottomNavAction).selectedItemId = R.id.navTicketPrint
         receipt.findViewById<Switch>(R.id.printSwitch).isChecked = true
         assertEquals("Printer", receipt.findViewById<TextView>(R.id.printInfo).text.toString())
@@ -325,21 +346,6 @@ class BuyTicketTest {
         val lotto = grid.adapter.getItem(0) as PrizePackages
         assertEquals("5D / 6D", lotto.name)
         assertEquals(listOf("5D", "6D"), lotto.packageGame.map { it.game_name })
-    }
-
-    /** Robolectric runs no SMS service: an idle one lets SmsManager split a text; its shadow keeps what is sent. */
-    private fun idleSmsService() {
-        val sms = Class.forName("com.android.internal.telephony.ISms")
-        val binder = Binder()
-        val service = Proxy.newProxyInstance(sms.classLoader, arrayOf(sms)) { _, method, _ ->
-            when (method.returnType) {
-                IBinder::class.java -> binder
-                Int::class.javaPrimitiveType -> 0
-                Boolean::class.javaPrimitiveType -> false
-                else -> null
-            }
-        }
-        ShadowServiceManager.addBinderService("isms", sms.asSubclass(IInterface::class.java), service as IInterface)
     }
 
     /** A ticket of 1234 (Big 2, Small 1 at Magnum and Da Ma Cai) bought from the cart, then its receipt. */

@@ -231,12 +231,10 @@ class HistoryTest {
 
     @Test
     fun theTicketIsPrintedOnThePairedBluetoothPrinter() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val printer = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(printer).setName("Receipt printer")
-        shadowOf(adapter).setBondedDevices(setOf(printer))
         val socket = printer.createRfcommSocketToServiceRecord(BtPrint.SPP_UUID)
 
         StandIn.logIn()
@@ -244,7 +242,17 @@ class HistoryTest {
         assertTrue(StandIn.idleUntil { text(screen, R.id.historyResultTicketNumber) == "TK000001" })
         screen.findViewById<BottomNavigationView>(R.id.historyResultBottomNavAction).selectedItemId = R.id.navTicketPrint
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.ticketPrinterBluetooth).visibility)
-        screen.findViewById<Switch>(R.id.printSwitch).isChecked = true
+        val switch = screen.findViewById<Switch>(R.id.printSwitch)
+        switch.isChecked = true
+        StandIn.allow(screen, Manifest.permission.BLUETOOTH_CONNECT, BtPrint.REQUEST_BLUETOOTH_CONNECT)
+
+        // Nothing paired yet: the print fails, switches printing off and says why.
+        screen.findViewById<View>(R.id.transactionButton).performClick()
+        assertTrue(StandIn.idleUntil { !switch.isChecked })
+        assertEquals(screen.getString(R.string.alert_no_paired_printer), text(screen, R.id.printInfo))
+
+        shadowOf(adapter).setBondedDevices(setOf(printer))
+        switch.isChecked = true
         assertEquals("Receipt printer", text(screen, R.id.printInfo))
 
         screen.findViewById<View>(R.id.transactionButton).performClick()

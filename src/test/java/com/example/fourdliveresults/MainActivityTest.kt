@@ -1,12 +1,15 @@
 package com.example.fourdliveresults
 
+import android.Manifest
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.telephony.SmsManager
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
@@ -235,7 +238,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun aKeywordThatMatchesNothingHidesTheGrid() {
+    fun aKeywordThatMatchesNothingHidesTheGridUntilRowsCome() {
         val meaning = open(Meaning::class.java)
         val grid = meaning.findViewById<GridView>(R.id.grdMeaningItem)
         assertTrue(StandIn.idleUntil { grid.adapter?.count == 10 })
@@ -246,6 +249,11 @@ class MainActivityTest {
 
         assertTrue(StandIn.idleUntil { grid.visibility == View.INVISIBLE })
         assertEquals(View.INVISIBLE, meaning.findViewById<View>(R.id.meaningWrapperLoadMore).visibility)
+
+        // Clearing the keyword brings the rows, and the grid, back.
+        meaning.findViewById<View>(R.id.meaningBtnClear).performClick()
+        assertTrue(StandIn.idleUntil { grid.visibility == View.VISIBLE })
+        assertEquals(10, grid.adapter.count)
     }
 
     @Test
@@ -282,10 +290,29 @@ class MainActivityTest {
     }
 
     @Test
+    fun guidelineIsTextedToAPickedContactOnceSmsIsAllowed() {
+        StandIn.idleSmsService()
+        val picked = StandIn.contacts("0198765432")
+        val guideline = open(Guideline::class.java)
+        val page = guideline.findViewById<TextView>(R.id.txtGuideline)
+        assertTrue(StandIn.idleUntil { page.text.contains("How to play") })
+        guideline.findViewById<View>(R.id.guidelinePickContact).performClick()
+        shadowOf(guideline).receiveResult(shadowOf(guideline).nextStartedActivity, Activity.RESULT_OK, Intent().setData(picked))
+        val phone = guideline.findViewById<EditText>(R.id.guidelinePhoneNumberTxt)
+        assertEquals("0198765432", phone.text.toString())
+
+        phone.onEditorAction(EditorInfo.IME_ACTION_SEND)
+        StandIn.allow(guideline, Manifest.permission.SEND_SMS, guideline.requestSendSms)
+        val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
+        assertEquals("0198765432", sent.destinationAddress)
+        assertEquals(page.text.toString().trim(), sent.parts.joinToString(""))
+    }
+
+    @Test
     fun referralLinkOpensRegisterWhichSendsTheReferrerOrAccountReferralForAMember() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/?mlsid=DEMO0001"))
-        assertEquals(MainActivity::class.java.name,
-            RuntimeEnvironment.getApplication().packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/register?mlsid=DEMO0001"))
+        assertEquals(listOf(MainActivity::class.java.name),
+            RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(link, 0).map { it.activityInfo.name })
         val home = open(MainActivity::class.java, link)
         val register = open(Register::class.java, started(home, Register::class.java))
         register.findViewById<EditText>(R.id.registerName).setText("Referred")
@@ -298,7 +325,7 @@ class MainActivityTest {
 
         users.add(Users.User().also { it.username = "0170000402"; it.phone = "0170000402"; it.password = "secret2" })
         StandIn.logIn("0170000402", "secret2")
-        val member = open(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/?mlsid=DEMO0001")))
+        val member = open(MainActivity::class.java, link)
         assertEquals("DEMO0001", started(member, AccountReferral::class.java).getStringExtra("Account.mlsid"))
     }
 }

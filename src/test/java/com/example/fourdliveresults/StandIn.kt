@@ -1,7 +1,20 @@
 package com.example.fourdliveresults
 
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
 import android.os.Looper
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import java.lang.reflect.Proxy
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
@@ -11,15 +24,22 @@ import com.example.fourdliveresults.standin.StandInServer
 import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 
-/** The server stand-in, started once for the JVM, and the app pointed at it through base_url. */
+/** The server stand-in, started once for the JVM, and the app pointed at it through base_url and img_url. */
 object StandIn {
     val server: StandInServer by lazy {
-        StandInServer.start().also { System.setProperty("base_url", it.baseUrl()) }
+        StandInServer.start().also {
+            System.setProperty("base_url", it.baseUrl())
+            System.setProperty("img_url", it.url("img/view/general/fullsize"))
+        }
     }
 
     /**
@@ -74,5 +94,46 @@ object StandIn {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(10)
         }
+    }
+
+    /** Robolectric runs no SMS service: an idle one lets SmsManager split a text; its shadow keeps what is sent. */
+    fun idleSmsService() {
+        val sms = Class.forName("com.android.internal.telephony.ISms")
+        val binder = Binder()
+        val service = Proxy.newProxyInstance(sms.classLoader, arrayOf(sms)) { _, method, _ ->
+            when (method.returnType) {
+                IBinder::class.java -> binder
+                Int::class.javaPrimitiveType -> 0
+                Boolean::class.javaPrimitiveType -> false
+                else -> null
+            }
+        }
+        ShadowServiceManager.addBinderService("isms", sms.asSubclass(IInterface::class.java), service as IInterface)
+    }
+
+    /** A contacts app: it answers the app's pick of a phone number, and the picked row holds this number. */
+    fun contacts(number: String): Uri {
+        val pick = Intent(Intent.ACTION_PICK).setType(Phone.CONTENT_TYPE)
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(pick,
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "contacts"; name = "Picker" } })
+        ShadowContentResolver.registerProviderInternal("com.android.contacts", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+                MatrixCursor(arrayOf(Phone.NUMBER)).apply { addRow(arrayOf(number)) }
+            override fun getType(uri: Uri) = Phone.CONTENT_ITEM_TYPE
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        return Uri.parse("content://com.android.contacts/data/1")
+    }
+
+    /** Answers the screen's own last permission request, which must be for this permission and code, as a user who allows it. */
+    fun allow(activity: Activity, permission: String, requestCode: Int) {
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(requestCode, request.requestCode)
+        assertArrayEquals(arrayOf(permission), request.requestedPermissions)
+        shadowOf(activity.application).grantPermissions(permission)
+        activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
     }
 }

@@ -72,7 +72,7 @@ class TopUpTest {
     }
 
     @Test
-    fun topUpBelowTheMinimumIsRefusedBeforeAnyRequest() {
+    fun topUpBelowTheMinimumOrWithoutAnAmountIsRefusedBeforeAnyRequest() {
         val user = WalletTests.logIn(0.0)
         val topUp = Robolectric.buildActivity(TopUp::class.java).setup().get()
         topUp.findViewById<View>(R.id.topUpWrapperAmount).performClick()
@@ -81,6 +81,8 @@ class TopUpTest {
 
         assertEquals(topUp.getString(R.string.alert_minimum_topup), ShadowToast.getTextOfLatestToast())
         assertEquals("", topUp.findViewById<TextView>(R.id.topUpAmountText).text.toString())
+        // Top up with the amount still empty is refused the same way.
+        topUp.findViewById<View>(R.id.topUpButton).performClick()
         assertNull(shadowOf(topUp).nextStartedActivity)
         assertTrue(StandIn.server.invoices().forUser(user.id).isEmpty())
     }

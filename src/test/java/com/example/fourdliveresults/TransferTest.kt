@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
@@ -135,6 +137,31 @@ class TransferTest {
         assertEquals(Wallet.SUCCESS, transfer.status)
         assertEquals(30.0, receiver.balance, 0.0)
         assertEquals(80.0, sender.balance, 0.0)
+    }
+
+    @Test
+    fun theSharedLinkOfATransferOpensTheReceiveScreenOnIt() {
+        val sender = WalletTests.addUser(100.0)
+        val transfer = send(sender, WalletTests.logIn(10.0), 20.0)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(StandIn.server.url("transfers/receive?mlsid=" + transfer.code)))
+        assertEquals(listOf(TransferReceive::class.java.name),
+            RuntimeEnvironment.getApplication().packageManager.queryIntentActivities(link, 0).map { it.activityInfo.name })
+        val receive = Robolectric.buildActivity(TransferReceive::class.java, link).setup().get()
+        assertEquals(transfer.code, receive.findViewById<EditText>(R.id.transferReceiveCode).text.toString())
+        assertTrue(StandIn.idleUntil {
+            receive.findViewById<TextView>(R.id.transferReceiveAmount).text.toString() == "MYR 20.00"
+        })
+    }
+
+    @Test
+    fun sendWithoutAnAmountIsRefusedBeforeAnyRequest() {
+        val sender = WalletTests.logIn(100.0)
+        val send = Robolectric.buildActivity(TransferSend::class.java).setup().get()
+        send.findViewById<EditText>(R.id.profilePhone).setText(WalletTests.addUser(0.0).phone)
+        send.findViewById<View>(R.id.transferSendButton).performClick()
+
+        assertEquals(View.GONE, send.findViewById<View>(R.id.transferSendInputPassword).visibility)
+        assertTrue(wallet.transfersOf(sender.id).isEmpty())
     }
 
     @Test

@@ -115,6 +115,28 @@ class WithdrawTest {
     }
 
     @Test
+    fun aPendingWithdrawalIsVoidedFromItsListRowAfterThePassword() {
+        val user = WalletTests.logIn(500.0)
+        val withdrawal = withdrawal(user, 200.0)
+        val list = Robolectric.buildActivity(Withdraw::class.java).setup().get()
+        val grid = list.findViewById<LinearLayout>(R.id.withdrawGrid)
+        assertTrue(StandIn.idleUntil { grid.childCount == 1 })
+        val action = grid.getChildAt(0).findViewById<Spinner>(R.id.withdrawAction)
+        assertEquals(list.getString(R.string.default_void), action.adapter.getItem(2))
+        action.setSelection(2, false)
+        StandIn.idleFor(50)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.keyinPassword).visibility)
+        list.findViewById<EditText>(R.id.keyinPasswordText).setText(user.password)
+        list.findViewById<View>(R.id.keyinPasswordCommission).performClick()
+
+        assertEquals(Withdraw::class.java.name, WalletTests.nextStarted(list).component!!.className)
+        assertEquals(Wallet.VOID, withdrawal.status)
+        assertEquals(500.0, user.balance, 0.0)
+    }
+
+    @Test
     fun amountBelowTheMinimumOrAboveTheBalanceIsRefusedBeforeAnyRequest() {
         val user = WalletTests.logIn(500.0)
         val add = Robolectric.buildActivity(WithdrawAdd::class.java).setup().get()

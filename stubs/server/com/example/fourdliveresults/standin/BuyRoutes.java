@@ -343,7 +343,7 @@ final class BuyRoutes {
         return server.wallet().minDeposit();
     }
 
-    /** Makes (or returns) the unpaid invoice of a cart; it is paid outside the app. */
+    /** Makes (or returns) the unpaid invoice of a cart, keeping the bank picked last; it is paid outside the app. */
     private static Map<String, Object> payment(StandInServer server, Users.User user, Form form) {
         Tickets.Cart cart = ownCart(server, user, form);
         Invoices.Invoice invoice = cart == null ? null : server.invoices().pendingFor(cart.sessionId);
@@ -358,11 +358,11 @@ final class BuyRoutes {
             invoice.sessionId = cart.sessionId;
             invoice.lines = new ArrayList<>(cart.lines);
             invoice.note = cart.note;
-            invoice.bankCode = form.get("bet-bankcode").trim();
-            invoice.ipAddress = form.get("bet-ipaddress").trim();
             server.invoices().add(invoice);
             cart.state = Tickets.INVOICED;
         }
+        invoice.bankCode = form.get("bet-bankcode").trim();
+        invoice.ipAddress = form.get("bet-ipaddress").trim();
         return paymentReply(server, user, invoice);
     }
 

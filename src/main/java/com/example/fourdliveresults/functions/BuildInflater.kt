@@ -348,11 +348,12 @@ class BuildInflater() {
         // set selection
         val selectAction = context!!.getResources()!!.getString(R.string.default_select_action)
         val detail = context!!.getResources()!!.getString(R.string.default_detail)
-        // The withdraw action list has two entries, so the spinner only offers positions 0 (the
-        // prompt) and 1 (detail).
-        var listAction = arrayListOf(selectAction,detail)
+        val delete = context!!.getResources()!!.getString(R.string.default_delete)
 
         for(list in data){
+            // Each row offers the prompt, detail and a third entry: delete for a red or green
+            // status, void for any other.
+            var listAction = arrayListOf(selectAction,detail,delete)
             val head = inflater.inflate(R.layout.activity_withdraw_item, null, false)
             val withdrawTitle = head.findViewById<TextView>(R.id.withdrawTitle)
             val withdrawDate = head.findViewById<TextView>(R.id.withdrawDate)
@@ -378,9 +379,7 @@ class BuildInflater() {
                 else -> {
                     withdrawStatus.setTextColor(Color.parseColor("#c3bfbf"))
 
-                    // This reassigns the same two entries, so a withdraw row offers the same
-                    // actions whatever its status.
-                    listAction = arrayListOf(selectAction,detail)
+                    listAction = arrayListOf(selectAction,detail,context!!.getResources()!!.getString(R.string.default_void))
                 }
             }
 

@@ -291,9 +291,7 @@ class BuyTicketTest {
         // A contact fills the number; its send action asks for SEND_SMS, and once that is allowed the
         // text goes out and the receipt reopens for the same ticket.
         StandIn.idleSmsService()
-        val picked = StandIn.contacts("0123456789")
-        receipt.findViewById<Button>(R.id.ticketResultPickContact).performClick()
-        shadowOf(receipt).receiveResult(shadowOf(receipt).nextStartedActivity, Activity.RESULT_OK, Intent().setData(picked))
+        StandIn.pickContact(receipt, R.id.ticketResultPickContact, "0123456789")
         val phone = receipt.findViewById<EditText>(R.id.ticketResultPhoneNumberTxt)
         assertEquals("0123456789", phone.text.toString())
         phone.onEditorAction(EditorInfo.IME_ACTION_SEND)

@@ -292,12 +292,10 @@ class MainActivityTest {
     @Test
     fun guidelineIsTextedToAPickedContactOnceSmsIsAllowed() {
         StandIn.idleSmsService()
-        val picked = StandIn.contacts("0198765432")
         val guideline = open(Guideline::class.java)
         val page = guideline.findViewById<TextView>(R.id.txtGuideline)
         assertTrue(StandIn.idleUntil { page.text.contains("How to play") })
-        guideline.findViewById<View>(R.id.guidelinePickContact).performClick()
-        shadowOf(guideline).receiveResult(shadowOf(guideline).nextStartedActivity, Activity.RESULT_OK, Intent().setData(picked))
+        StandIn.pickContact(guideline, R.id.guidelinePickContact, "0198765432")
         val phone = guideline.findViewById<EditText>(R.id.guidelinePhoneNumberTxt)
         assertEquals("0198765432", phone.text.toString())
 

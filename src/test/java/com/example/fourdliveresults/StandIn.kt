@@ -15,6 +15,7 @@ import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
 import android.provider.ContactsContract.CommonDataKinds.Phone
+import android.view.View
 import java.lang.reflect.Proxy
 import java.time.Duration
 import org.robolectric.RuntimeEnvironment
@@ -111,8 +112,8 @@ object StandIn {
         ShadowServiceManager.addBinderService("isms", sms.asSubclass(IInterface::class.java), service as IInterface)
     }
 
-    /** A contacts app: it answers the app's pick of a phone number, and the picked row holds this number. */
-    fun contacts(number: String): Uri {
+    /** Taps the screen's contact button and picks this number in a contacts app that answers the app's pick. */
+    fun pickContact(activity: Activity, button: Int, number: String) {
         val pick = Intent(Intent.ACTION_PICK).setType(Phone.CONTENT_TYPE)
         shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(pick,
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "contacts"; name = "Picker" } })
@@ -125,7 +126,9 @@ object StandIn {
             override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
             override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
         })
-        return Uri.parse("content://com.android.contacts/data/1")
+        activity.findViewById<View>(button).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivity, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://com.android.contacts/data/1")))
     }
 
     /** Answers the screen's own last permission request, which must be for this permission and code, as a user who allows it. */

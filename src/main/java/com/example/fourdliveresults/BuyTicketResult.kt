@@ -1,6 +1,5 @@
 package com.example.fourdliveresults
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.PendingIntent
@@ -8,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.view.MenuItem
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -23,9 +21,9 @@ import android.database.Cursor
 import android.provider.ContactsContract
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.ActivityCompat
 
 import com.example.fourdliveresults.api.RetrofitClient
+import com.example.fourdliveresults.functions.Common
 import com.example.fourdliveresults.functions.GridItemReceipt
 import com.example.fourdliveresults.functions.GridViewDrawDate
 import com.example.fourdliveresults.models.BetVoidResponse
@@ -82,12 +80,7 @@ class BuyTicketResult : AppCompatActivity() {
         bottomNavigationView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
 
         // The phone field's send action asks for the SMS permission; its answer sends the receipt.
-        findViewById<EditText>(R.id.ticketResultPhoneNumberTxt).setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.SEND_SMS), requestSendSms)
-            }
-            actionId == EditorInfo.IME_ACTION_SEND
-        }
+        Common().requestSmsOnSend(this, findViewById<EditText>(R.id.ticketResultPhoneNumberTxt), requestSendSms)
         findViewById<Button>(R.id.ticketResultPickContact).setOnClickListener { loadContacts() }
     }
 

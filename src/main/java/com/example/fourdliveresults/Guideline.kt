@@ -1,6 +1,5 @@
 package com.example.fourdliveresults
 
-import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
@@ -10,14 +9,12 @@ import android.os.Bundle
 import android.provider.ContactsContract
 import android.telephony.SmsManager
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.app.ActivityCompat
 import androidx.appcompat.widget.Toolbar
 
 import com.example.fourdliveresults.api.RetrofitClient
@@ -109,12 +106,7 @@ class Guideline : AppCompatActivity() {
             })
 
         // The phone field's send action asks for the SMS permission; its answer sends the guideline.
-        findViewById<EditText>(R.id.guidelinePhoneNumberTxt).setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.SEND_SMS), requestSendSms)
-            }
-            actionId == EditorInfo.IME_ACTION_SEND
-        }
+        Common().requestSmsOnSend(this, findViewById<EditText>(R.id.guidelinePhoneNumberTxt), requestSendSms)
         findViewById<Button>(R.id.guidelinePickContact).setOnClickListener { loadContacts() }
     } // onCreate
 

@@ -349,6 +349,7 @@ class BuildInflater() {
         val selectAction = context!!.getResources()!!.getString(R.string.default_select_action)
         val detail = context!!.getResources()!!.getString(R.string.default_detail)
         val delete = context!!.getResources()!!.getString(R.string.default_delete)
+        val void = context!!.getResources()!!.getString(R.string.default_void)
 
         for(list in data){
             // Each row offers the prompt, detail and a third entry: delete for a red or green
@@ -379,7 +380,7 @@ class BuildInflater() {
                 else -> {
                     withdrawStatus.setTextColor(Color.parseColor("#c3bfbf"))
 
-                    listAction = arrayListOf(selectAction,detail,context!!.getResources()!!.getString(R.string.default_void))
+                    listAction = arrayListOf(selectAction,detail,void)
                 }
             }
 

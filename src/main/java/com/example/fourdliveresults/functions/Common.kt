@@ -1,5 +1,6 @@
 package com.example.fourdliveresults.functions
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.Context
@@ -8,9 +9,12 @@ import android.content.res.Configuration
 import android.os.Build
 import android.view.View
 import android.view.animation.Animation
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.app.ActivityCompat
 import com.example.fourdliveresults.Dashboard
 import com.example.fourdliveresults.GlobalData
 import com.example.fourdliveresults.MainActivity
@@ -217,5 +221,18 @@ class Common {
         // password field.
         keyinPasswordText.requestFocus()
         EventKeyboard().openKeyboard(activity, keyinPasswordText)
+    }
+
+    /**
+     * The phone field's send action asks for SEND_SMS with the screen's request code; the screen's
+     * onRequestPermissionsResult then sends the text.
+     */
+    fun requestSmsOnSend(activity: Activity, phoneField: EditText, requestCode: Int) {
+        phoneField.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_SEND) {
+                ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.SEND_SMS), requestCode)
+            }
+            actionId == EditorInfo.IME_ACTION_SEND
+        }
     }
 }

@@ -59,9 +59,11 @@ object StandIn {
     /**
      * Ends what a test of a screen leaves running: the app's calls still in flight are cancelled,
      * and their callbacks handed to the main looper, which Robolectric empties after the test. A
-     * late reply would otherwise reach the next test's screens and preferences.
+     * late reply would otherwise reach the next test's screens and preferences. HTTP errors a test
+     * set on the stand-in are cleared.
      */
     fun stop() {
+        server.clearErrors()
         val retrofit = ReflectionHelpers.getField<Retrofit>(Proxy.getInvocationHandler(RetrofitClient.getInstance().api), "this\$0")
         val dispatcher = (retrofit.callFactory() as OkHttpClient).dispatcher()
         dispatcher.cancelAll()

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A small working replacement for the app's REST server, bound to 127.0.0.1 on a free port. Every
- * reply is HTTP 200, application/json, shaped {"data": {msg, status, link, appversion, device, ...}}.
+ * reply is HTTP 200 (unless a test sets failWith), application/json, shaped {"data": {msg, status, link, appversion, device, ...}}.
  * Route files add paths with route(path, handler) from their register(server) method.
  */
 public final class StandInServer {
@@ -35,6 +35,7 @@ public final class StandInServer {
     private final Wallet wallet;
     private volatile String appVersion = APP_VERSION;
     private volatile String notice;
+    private final Map<String, Integer> errors = new ConcurrentHashMap<>();
 
     private StandInServer(HttpServer http, Data data) {
         this.http = http;
@@ -148,6 +149,15 @@ public final class StandInServer {
         return notice;
     }
 
+    /** Makes this path answer with this HTTP error status and no body, until clearErrors(). */
+    public void failWith(String path, int httpStatus) {
+        errors.put(path.startsWith("/") ? path : "/" + path, httpStatus);
+    }
+
+    public void clearErrors() {
+        errors.clear();
+    }
+
     /** The 6-digit code last "sent by SMS" to this phone, or null. */
     public String resetCodeFor(String phone) {
         return users.resetCodeFor(phone);
@@ -158,6 +168,11 @@ public final class StandInServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/img/")) {
                 send(exchange, "image/png", Images.pngFor(path));
+                return;
+            }
+            Integer error = errors.get(path);
+            if (error != null) {
+                exchange.sendResponseHeaders(error, -1);
                 return;
             }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

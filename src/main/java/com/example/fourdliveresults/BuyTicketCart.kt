@@ -112,6 +112,7 @@ class BuyTicketCart : AppCompatActivity(){
                         // BuyTicketPayment.
                         orderTicketNumbers = v?.data?.bet_numbers!!
                         orderTicketDates = v?.data?.bet_dates!!
+                        grandtotal = grandtotalValue.toString()
 
                         Common().formatNumber(grandtotalValue){
                             findViewById<TextView>(R.id.orderCartGrandtotal).text = "${v?.data?.data?.currency} ${it}"
@@ -168,8 +169,6 @@ class BuyTicketCart : AppCompatActivity(){
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or  Intent.FLAG_ACTIVITY_CLEAR_TASK
                     intent.putExtra("BuyTicketPayment.Numbers", orderTicketNumbers)
                     intent.putExtra("BuyTicketPayment.Dates", orderTicketDates)
-                    // grandtotal is never assigned in this class, so the payment screen always
-                    // receives its initial empty string here.
                     intent.putExtra("BuyTicketPayment.Total", grandtotal)
                     startActivity(intent)
                 }else{
@@ -208,9 +207,9 @@ class BuyTicketCart : AppCompatActivity(){
                     val v = r.body()
                     BuyTicketCartLayoutProgressBar.visibility = View.INVISIBLE
                     when {
-                        // The non-null assertion throws inside the callback when the body or data
-                        // is missing, such as on a non-2xx response where body() is null.
-                        v?.data?.status!! < 0 -> {
+                        // A missing body or data, such as on a non-2xx response where body() is
+                        // null, leaves the screen as it is, as a failed call does.
+                        (v?.data?.status ?: return) < 0 -> {
                             // A negative status means the session is no longer valid: the cart id
                             // and stored user are both cleared before sending the user to Login.
                             set_timer = "off"

@@ -282,9 +282,9 @@ class BuyTicketCompany : AppCompatActivity() {
                         progressBar.visibility = View.INVISIBLE
                         when {
                             // Any negative status ends the session: the cart id is emptied and the
-                            // stored user cleared before Login opens. A missing body or data makes
-                            // the !! throw here.
-                            loginResonse?.data?.status!! < 0 -> {
+                            // stored user cleared before Login opens. A missing body or data leaves
+                            // the screen as it is, as a failed call does.
+                            (loginResonse?.data?.status ?: return) < 0 -> {
                                 set_timer = "off"
                                 val sp = this@BuyTicketCompany.getSharedPreferences("Setting", Context.MODE_PRIVATE)
                                 val editor = sp.edit()
@@ -305,7 +305,7 @@ class BuyTicketCompany : AppCompatActivity() {
                                 // A version that differs from the one the app reports, whether
                                 // older or newer, sends the user to Download with the link and
                                 // version.
-                                if (loginResonse.data?.appversion != GlobalData().appversion) {
+                                if (loginResonse?.data?.appversion != GlobalData().appversion) {
                                     set_timer = "off"
                                     val intent = Intent(
                                         this@BuyTicketCompany,

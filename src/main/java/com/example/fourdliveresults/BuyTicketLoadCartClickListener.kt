@@ -10,8 +10,8 @@ import java.text.SimpleDateFormat
 import kotlin.jvm.internal.Ref
 
 /**
- * Removes one cart entry, much like the add-cart listener. It tolerates a uuid that is not in the
- * cart and side lists that hold nothing.
+ * Removes one cart entry, much like the add-cart listener. A uuid no longer in the cart (a second
+ * tap) changes nothing, and side lists not filled for every entry are left as they are.
  */
 class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
                                      private var orderCartItem: Ref.ObjectRef<LinearLayout>,
@@ -30,13 +30,17 @@ class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
 
         // get index of current uuid
         val combineUUID = buyTicket.listCartUUID.indexOf(uuid.element)
+        // the entry's number as shown, which starts its bet note
+        val shownNumber = orderCartItem.element.findViewById<TextView>(R.id.orderCartNumber)?.text.toString()
 
-        // The row is cleared and the total reduced before the lookup is checked, so both happen
-        // even when the uuid is unknown.
+        // The row is cleared before the lookup is checked; the total is reduced only while the
+        // uuid is still in the cart.
         orderCartItem.element.removeAllViews()
 
         // subtract game total
-        buyTicket.cartTotal = buyTicket.cartTotal - gameTotal.element
+        if(combineUUID >= 0) {
+            buyTicket.cartTotal = buyTicket.cartTotal - gameTotal.element
+        }
 
         // change cart grand total.
         Common().formatNumber(buyTicket.cartTotal) {
@@ -66,37 +70,44 @@ class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
             buyTicket.listCartCompanyGameType.removeAt(combineUUID)
 
             // cartCompanyGameFormatType
-            if(buyTicket.listCartCompanyGameFormatType == null || buyTicket.listCartCompanyGameFormatType!!.isEmpty()) {
+            if(buyTicket.listCartCompanyGameFormatType == null || buyTicket.listCartCompanyGameFormatType!!.size <= buyTicket.listCart.size) {
 
             }else {
                 buyTicket.listCartCompanyGameFormatType!!.removeAt(combineUUID)
             }
 
-            // These three lists are trimmed only when non-empty, since they are not always filled
-            // for every entry.
-            if(buyTicket.listCartDateGameSO.size > 0 ) {
+            // These three lists are trimmed only when they hold one more entry than the cart now
+            // does, since they are not always filled for every entry.
+            if(buyTicket.listCartDateGameSO.size > buyTicket.listCart.size) {
                 buyTicket.listCartDateGameSO.removeAt(combineUUID)
             }
 
 
-            if(buyTicket.listCartDateCompany.size > 0) {
+            if(buyTicket.listCartDateCompany.size > buyTicket.listCart.size) {
                 buyTicket.listCartDateCompany.removeAt(combineUUID)
             }
 
 
-            if(buyTicket.listCartDateCompanyGame.size > 0) {
+            if(buyTicket.listCartDateCompanyGame.size > buyTicket.listCart.size) {
                 buyTicket.listCartDateCompanyGame.removeAt(combineUUID)
             }
 
 
-            // Unlike the add-cart listener, this removes the company note outright, however many
-            // bet notes it has, together with its bet notes so the two lists stay parallel.
+            // As in the add-cart listener, only this entry's bet note is removed, and the company
+            // note goes with its last bet note, so the two lists stay parallel.
             val indexCart = buyTicket.listCartCompanyNote.indexOf(companyCodes.element)
 
             if(indexCart >= 0) {
                 buyTicket.listCartDateNote = ArrayList<String>()
-                buyTicket.listCartCompanyNote.removeAt(indexCart)
-                buyTicket.listCartBetNote.removeAt(indexCart)
+                val listNote = buyTicket.listCartBetNote[indexCart]
+                val inNoteBet = listNote.indexOfFirst { it.startsWith("$shownNumber ") }
+                if(inNoteBet >= 0) {
+                    listNote.removeAt(inNoteBet)
+                }
+                if(listNote.isEmpty()) {
+                    buyTicket.listCartCompanyNote.removeAt(indexCart)
+                    buyTicket.listCartBetNote.removeAt(indexCart)
+                }
 
                 // rebuild date note
                 for (d in buyTicket.listCartDate) {

@@ -436,9 +436,8 @@ class BuyTicketPayment : AppCompatActivity() {
                     //Remove progressbar
                     buyTicketCompanyWrapperProgressBar.visibility = View.INVISIBLE;
                     when {
-                        // The !! throws when the body or its data is null. onResume catches that
-                        // only if it happens synchronously, and this callback is asynchronous.
-                        result?.data?.status!! < 0 -> {
+                        // A null body or data leaves the screen as it is, as a failed call does.
+                        (result?.data?.status ?: return) < 0 -> {
                             set_timer = "off";
                             var cfg = getSharedPreferences("Setting", MODE_PRIVATE).edit();
                             cfg.putString("cart_session_id", "");
@@ -535,6 +534,7 @@ class BuyTicketPayment : AppCompatActivity() {
      */
     override fun onPause() {
         super.onPause();
+        timer_backprocess.cancel();
         var timer_delay: Long = GlobalData().getTimer_interval();
         // "off" marks navigation started by this screen, so the user's session is kept.
         if(set_timer != "off") {

@@ -133,7 +133,7 @@ class BuyTicketResult : AppCompatActivity() {
                                 // Printing is attempted only while the switch is on. Otherwise the
                                 // user is told Bluetooth is not connected.
                                 if (findViewById<Switch>(R.id.printSwitch).isChecked) {
-                                    // The callback may be called off the main thread. The failure
+                                    // BtPrint runs the callback on the main thread. The failure
                                     // branch uses runOnUiThread to touch views and to uncheck the
                                     // switch, so the user must switch it on again before retrying.
                                     btPrint.socketConnect {
@@ -463,8 +463,9 @@ class BuyTicketResult : AppCompatActivity() {
                         when {
                             // A negative status means the server rejected the session. The cart
                             // session id and the stored user are wiped before sending the user to
-                            // Login. A null body or data makes the !! throw here.
-                            loginResponse?.data?.status!! < 0 -> {
+                            // Login. A null body or data leaves the screen as it is, as a failed
+                            // call does.
+                            (loginResponse?.data?.status ?: return) < 0 -> {
                                 set_timer = "off"
 
                                 val editor = getSharedPreferences("Setting",

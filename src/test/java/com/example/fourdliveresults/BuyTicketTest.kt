@@ -23,7 +23,12 @@ import com.example.fourdliveresults.standin.Invoices
 import com.example.fourdliveresults.standin.Tickets
 import com.example.fourdliveresults.storage.SharedPrefManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.gson.Gson
+import java.util.TimerTask
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -185,6 +190,29 @@ class BuyTicketTest {
     }
 
     @Test
+    fun deletingOneOfACompanysRestoredRowsTakesOnlyItsOwnNoteAndTotalOnce() {
+        val first = buyTicket("1")
+        dateChips(first)[0].performClick()
+        add(first, "1234", "1")
+        add(first, "5678", "2")
+        // A side list filled for the last entry only, as after adding to a rebuy that had none.
+        app.getSharedPreferences("Cart", Context.MODE_PRIVATE).edit()
+            .putString("listCartDateCompanyJson", Gson().toJson(listOf(first.listCartDateCompany.last()))).commit()
+
+        val restored = buyTicket("1")
+        val total = restored.findViewById<TextView>(R.id.buyTicketGrandtotalTxt)
+        assertTrue(StandIn.idleUntil { total.text.toString() == "3.00" })
+        val delete = restored.findViewById<LinearLayout>(R.id.buyTicketListCartDefault).getChildAt(2)
+            .findViewById<ImageView>(R.id.orderCartDelete)
+        delete.performClick()
+        delete.performClick()
+        assertEquals("1.00", total.text.toString())
+        assertEquals(listOf("1234"), restored.listCart)
+        assertEquals(listOf("M"), restored.listCartCompanyNote)
+        assertEquals(listOf(listOf("1234 B#1.0")), restored.listCartBetNote)
+    }
+
+    @Test
     fun cartShowsTheServerCartDeletesALineAndSubmitsPaidByBalance() {
         val cart = serverCart(1, 2)
         val activity = Robolectric.buildActivity(BuyTicketCart::class.java).setup().get()
@@ -215,8 +243,9 @@ class BuyTicketTest {
         assertTrue(StandIn.idleUntil { cartScreen.findViewById<TextView>(R.id.orderCartGrandtotal).text.isNotEmpty() })
         cartScreen.findViewById<LinearLayout>(R.id.buyTicketCartSubmit).performClick()
         assertTrue(StandIn.idleUntil { shadowOf(cartScreen).peekNextStartedActivity() != null })
-        val payment = Robolectric.buildActivity(BuyTicketPayment::class.java, next(cartScreen, BuyTicketPayment::class.java))
-            .setup().get()
+        val toPayment = next(cartScreen, BuyTicketPayment::class.java)
+        assertEquals("6.0", toPayment.getStringExtra("BuyTicketPayment.Total"))
+        val payment = Robolectric.buildActivity(BuyTicketPayment::class.java, toPayment).setup().get()
 
         // 6.00 is below the minimum deposit of 10: a top-up of 4.00 makes it up.
         val banks = payment.findViewById<LinearLayout>(R.id.topUp_grid)
@@ -255,6 +284,29 @@ class BuyTicketTest {
         assertTrue(StandIn.idleUntil { cart.state == Tickets.VOID })
         assertTrue(StandIn.idleUntil { shadowOf(payment).peekNextStartedActivity() != null })
         next(payment, Dashboard::class.java)
+    }
+
+    @Test
+    fun paymentStopsPollingNotificationsWhilePaused() {
+        serverCart(1)
+        val screen = Robolectric.buildActivity(BuyTicketPayment::class.java).setup()
+        val task = { object : TimerTask() { override fun run() {} } }
+        screen.pause()
+        assertThrows(IllegalStateException::class.java) { screen.get().timer_backprocess.schedule(task(), 60_000) }
+        screen.resume()
+        screen.get().timer_backprocess.schedule(task(), 60_000)
+    }
+
+    @Test
+    fun buyingScreensStayWhenTheLoginCheckFails() {
+        serverCart(1)
+        StandIn.server.failWith("users/check_status.json", 500)
+        for (screen in listOf(BuyTicketCompany::class.java, BuyTicketCart::class.java, BuyTicketPayment::class.java, BuyTicketResult::class.java)) {
+            val activity = Robolectric.buildActivity(screen).setup().get()
+            StandIn.idleFor(1000)
+            assertNull(screen.simpleName, shadowOf(activity).peekNextStartedActivity())
+            assertFalse(screen.simpleName, activity.isFinishing)
+        }
     }
 
     @Test

@@ -31,7 +31,7 @@ class GridItemOrderCartNumber(
     private val context: Activity,
     private val progressBar: RelativeLayout,
     private val numbers: ArrayList<String>,
-    private val bet: List<BetCheckoutList>,
+    private val bet: MutableList<BetCheckoutList>,
     private val parent: View
 ) :
     ArrayAdapter<String>(context, R.layout.activity_buy_ticket_cart_item_number, numbers) {
@@ -54,8 +54,8 @@ class GridItemOrderCartNumber(
             drawDatesArr.add(arr.name)
         }
 
-        // Deleting hides this row only; the backing lists are not changed, so the adapter count
-        // stays the same.
+        // Deleting hides this row and takes its item out of both backing lists, so a redraw does
+        // not show it again.
         btnDelete!!.setOnClickListener {
             deleteCart(rowView, item, position)
         }
@@ -104,9 +104,12 @@ class GridItemOrderCartNumber(
                 // to the toast branch.
                 if (responseBody?.data?.status == 1) {    // Success
                     val itemDetail = rowView?.findViewById<LinearLayout>(R.id.orderCartItem)
-                    // The row is hidden instead of removed, so the view stays in the list and only
-                    // its content collapses.
+                    // The row is hidden at once, and the item leaves both backing lists so that the
+                    // next redraw leaves it out too.
                     itemDetail!!.visibility = View.GONE
+                    numbers.removeAt(position)
+                    bet.removeAt(position)
+                    notifyDataSetChanged()
                     // The grand total is read from the hosting activity, so this adapter expects
                     // that view to exist there.
                     context?.findViewById<TextView>(R.id.orderCartGrandtotal)!!.text =

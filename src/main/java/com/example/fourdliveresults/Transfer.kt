@@ -53,9 +53,8 @@ class Transfer : AppCompatActivity() {
         var animShowGlobal: Animation? = null
         var animHideGlobal: Animation? = null;
         /**
-         * Shared across instances through the companion object, so a value set here is still seen
-         * after this screen is recreated; "on" means a clearing task is pending, "off" means this
-         * screen is being left on purpose.
+         * Shared across instances through the companion object, and set back to "" by onCreate;
+         * "on" means a clearing task is pending, "off" means this screen is being left on purpose.
          */
         var set_timer: String = "";
     }
@@ -63,6 +62,7 @@ class Transfer : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_transfer)
+        set_timer = "";
         animShowGlobal = AnimationUtils.loadAnimation(this, R.anim.view_show);
         animHideGlobal = AnimationUtils.loadAnimation(this, R.anim.view_hide);
         listStatus = arrayListOf<String>(
@@ -241,6 +241,7 @@ class Transfer : AppCompatActivity() {
         if (!loadMore) {
             // A fresh search clears the rows; load more appends below them.
             findViewById<LinearLayout>(R.id.transferGrid).removeAllViews();
+            apiurl = defaultApiUrl;
         }
         findViewById<NestedScrollView>(R.id.transferWrappaerScroll).visibility = View.VISIBLE
         findViewById<RelativeLayout>(R.id.transferLayoutProgressBar).visibility = View.VISIBLE;
@@ -258,7 +259,7 @@ class Transfer : AppCompatActivity() {
                 val result = response.body();
                 findViewById<RelativeLayout>(R.id.transferLayoutProgressBar).visibility = View.INVISIBLE;
                 // A null body or a status other than 1 shows the server message; with a null body
-                // the toast text is null.
+                // the toast text is "null", as a null text would throw when the toast is shown.
                 if (result != null && result.data?.status == 1) {
                     // With loadMore, an empty page still passes, so rows already shown stay; on a
                     // first load an empty page leaves the list cleared and shows msgEmpty.
@@ -266,9 +267,8 @@ class Transfer : AppCompatActivity() {
                         findViewById<TextView>(R.id.msgEmpty).visibility = View.GONE
                         if (result.data.next_url != "") {
                             findViewById<LinearLayout>(R.id.transferWrapperLoadMore).visibility = View.VISIBLE
-                            // The next page URL replaces apiurl, so the next loadReport, including
-                            // one after a new search, fetches from it until checkSearching or a
-                            // swipe resets it.
+                            // The next page URL replaces apiurl, so the next load more fetches
+                            // from it; a search or a swipe starts again from the first page.
                             apiurl = result.data.next_url!!
                         }
                         else {
@@ -281,7 +281,7 @@ class Transfer : AppCompatActivity() {
                     }
                 }
                 else {
-                    Toast.makeText(this@Transfer, result?.data?.msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this@Transfer, result?.data?.msg.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
             override fun onFailure(call: Call<TransferResponse>, t: Throwable) {
@@ -313,8 +313,8 @@ class Transfer : AppCompatActivity() {
         }
         else {
             findViewById<ImageView>(R.id.transferIconFilter).setImageResource(R.drawable.icon_filter_green);
-            // The reset happens only when some filter differs from the defaults; with all defaults
-            // kept, apiurl stays at whatever next_url the last page left.
+            // A changed filter starts the paging again from the first page; loadReport does the
+            // same for every fresh load, so a search with default filters also starts there.
             apiurl = defaultApiUrl;
         }
     }
@@ -344,13 +344,13 @@ class Transfer : AppCompatActivity() {
                     findViewById<RelativeLayout>(R.id.transferLayoutProgressBar).visibility = View.INVISIBLE
                     // A negative status ends the session: the cart id is blanked, the stored user
                     // cleared and Login opened as a new task.
-                    if (result?.data!!.status!! < 0) {
+                    if ((result?.data?.status ?: 0) < 0) {
                         set_timer = "off";
                         val prefEditor = getSharedPreferences("Setting", MODE_PRIVATE).edit()
                         prefEditor.putString("cart_session_id", "");
                         prefEditor.apply()
                         SharedPrefManager.getInstance(this@Transfer).clear()
-                        Toast.makeText(this@Transfer, result.data.msg, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@Transfer, result?.data?.msg, Toast.LENGTH_LONG).show()
                         val intent = Intent(this@Transfer, Login::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         startActivity(intent)

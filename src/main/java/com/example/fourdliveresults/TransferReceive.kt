@@ -130,11 +130,10 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
     }
 
     /**
-     * The camera is started before the permission request. When the request is answered,
-     * onRequestPermissionsResult starts the camera of the same scanner view again.
+     * The permission is requested here; onResume, which also follows the answer, starts the camera
+     * of the same scanner view.
      */
     override fun onStart() {
-        mScannerView.startCamera()              // Start camera
         doRequestPermission()
         super.onStart()
     }
@@ -151,7 +150,8 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             100 -> {
-                mScannerView.startCamera()
+                // The answer is followed by onResume, which starts the camera; a second start here
+                // would open it twice and lose the first.
             }
         }
     }
@@ -186,7 +186,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 val resp = response.body()
                 findViewById<RelativeLayout>(R.id.transferReceiveLayoutProgressBar).visibility = View.INVISIBLE
                 // The detail panel is shown only when status is 1. Any other reply shows the
-                // server message, or a null toast text when there is no body.
+                // server message, or "null" when there is no body.
                 if( resp != null && resp.data != null && resp.data!!.status == 1) {
                     findViewById<RelativeLayout>(R.id.transferReceiveDetail).visibility = View.VISIBLE
 
@@ -208,7 +208,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
                             it -> findViewById<TextView>(R.id.transferReceiveAmount).setText(resultCurrency + " " + it.toString())
                     }
                 } else {
-                    Toast.makeText(this@TransferReceive, if( resp != null && resp.data != null ) resp.data?.msg else null, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@TransferReceive, if( resp != null && resp.data != null ) resp.data?.msg else "null", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -244,7 +244,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
                 } else {
-                    Toast.makeText(this@TransferReceive, if( resp != null && resp.data != null ) resp.data?.msg else null, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@TransferReceive, if( resp != null && resp.data != null ) resp.data?.msg else "null", Toast.LENGTH_LONG).show()
                 }
                 findViewById<RelativeLayout>(R.id.transferReceiveLayoutProgressBar).visibility = View.INVISIBLE
             }
@@ -277,10 +277,11 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
                     var get_app_version = resp?.data?.appversion.toString()
                     var get_status = resp?.data?.status
 
-                    // The !! means a response with no body or no data throws here. A negative
-                    // status is treated as a lost session: it clears the cart session id and the
-                    // stored user, then restarts at Login in a new task.
-                    if(get_status!! < 0) {
+                    // A response with no body or no data counts as status 0, and its missing
+                    // appversion shows the warning. A negative status is treated as a lost
+                    // session: it clears the cart session id and the stored user, then restarts
+                    // at Login in a new task.
+                    if((get_status ?: 0) < 0) {
                         set_timer = "off"
 
                         // Load pref
@@ -344,6 +345,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
      */
     override protected fun onResume() {
         super.onResume()
+        mScannerView.startCamera()          // Start camera, stopped by onPause
 
         try {
             if( set_timer == "on" ) {

@@ -394,7 +394,7 @@ class TransferSend : AppCompatActivity() {
                                             nextScreen.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                             startActivity(nextScreen)
                                         }else{
-                                            Toast.makeText(this@TransferSend, result1?.data?.msg, Toast.LENGTH_LONG).show()
+                                            Toast.makeText(this@TransferSend, result1?.data?.msg.toString(), Toast.LENGTH_LONG).show()
                                             findViewById<Button>(R.id.transferSendInputPasswordButton).isEnabled = true
                                         }
                                         findViewById<RelativeLayout>(R.id.transferSendLayoutProgressBar).setVisibility(View.INVISIBLE)
@@ -406,7 +406,7 @@ class TransferSend : AppCompatActivity() {
                                     }
                                 })
                         }else{
-                            Toast.makeText(this@TransferSend, result?.data?.msg, Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@TransferSend, result?.data?.msg.toString(), Toast.LENGTH_LONG).show()
                             findViewById<EditText>(R.id.transferSendInputPasswordText).requestFocus()
                             findViewById<EditText>(R.id.transferSendInputPasswordText).setText("")
                             findViewById<Button>(R.id.transferSendInputPasswordButton).isEnabled = true
@@ -487,8 +487,8 @@ class TransferSend : AppCompatActivity() {
                         layoutProgressBar.visibility = View.INVISIBLE
                         // A negative status means the session is invalid: the cart session id is
                         // blanked, stored user data is cleared, and Login is opened as a fresh
-                        // task.
-                        if (result!!.data!!.status < 0) {
+                        // task. A null body or data counts as status 0 and shows the warning.
+                        if ((result?.data?.status ?: 0) < 0) {
                             //global variable close timer
                             set_timer = "off"
                             // End
@@ -496,27 +496,27 @@ class TransferSend : AppCompatActivity() {
                                 putString("cart_session_id", "")
                                 apply()}
                             SharedPrefManager.getInstance(this@TransferSend).clear()
-                            Toast.makeText(this@TransferSend, result.data?.msg, Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@TransferSend, result?.data?.msg, Toast.LENGTH_LONG).show()
                             val nextScreen = Intent(this@TransferSend, Login::class.java)
                             nextScreen.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                             startActivity(nextScreen)
-                        }else if((result.data?.appversion).toString() != "" && (result.data?.appversion).toString() != "null" && (result.data?.appversion).toString() != "NULL"){
-                            if(result.data?.appversion != GlobalData().appversion) {
+                        }else if((result?.data?.appversion).toString() != "" && (result?.data?.appversion).toString() != "null" && (result?.data?.appversion).toString() != "NULL"){
+                            if(result?.data?.appversion != GlobalData().appversion) {
                                 //global variable close timer
                                 set_timer = "off"
                                 // End
                                 val nextScreen = Intent(this@TransferSend, Download::class.java)
                                 nextScreen.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                 // Download reads the link and version under these extra keys.
-                                nextScreen.putExtra("ResultDownloadUrl", result.data?.link)
-                                nextScreen.putExtra("ResultDownloadVersion", result.data?.appversion)
+                                nextScreen.putExtra("ResultDownloadUrl", result?.data?.link)
+                                nextScreen.putExtra("ResultDownloadVersion", result?.data?.appversion)
                                 startActivity(nextScreen)
                                 finish()
                             }else{
                                 // Same version: the returned user data is saved with the existing
                                 // token.
                                 SharedPrefManager.getInstance(this@TransferSend.applicationContext).saveUser(
-                                    result.data?.data,
+                                    result?.data?.data,
                                     SharedPrefManager.getInstance(this@TransferSend).user.token)
                             }
                         }else{

@@ -70,6 +70,7 @@ class Withdraw : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_withdraw)
         supportActionBar?.hide()
+        set_timer = "";
 
         listStatus = arrayListOf(
             resources.getString(R.string.default_all_status),
@@ -152,8 +153,8 @@ class Withdraw : AppCompatActivity() {
             findViewById<ImageView>(R.id.withdrawIconFilter).setImageResource(R.drawable.icon_filter);
         } else {
             findViewById<ImageView>(R.id.withdrawIconFilter).setImageResource(R.drawable.icon_filter_green);
-            // Reset only when a filter differs from the defaults, so a new search starts from the
-            // first page; with default filters the next loadReport call reuses the current apiurl.
+            // A changed filter starts the paging again from the first page; loadReport does the
+            // same for every fresh load, so a search with default filters also starts there.
             apiurl = defaultApiUrl;
         }
 
@@ -178,6 +179,7 @@ class Withdraw : AppCompatActivity() {
         // shown.
         if(!loadMore) {
             findViewById<LinearLayout>(R.id.withdrawGrid).removeAllViews()
+            apiurl = defaultApiUrl;
         }
         findViewById<TextView>(R.id.withdrawResultTxt).visibility = View.GONE;
         findViewById<NestedScrollView>(R.id.withdrawWrappaerScroll).visibility = View.VISIBLE;
@@ -203,9 +205,9 @@ class Withdraw : AppCompatActivity() {
 
                 findViewById<RelativeLayout>(R.id.withdrawLayoutProgressBar).visibility = View.INVISIBLE;
                 // A null body, for example on an HTTP error, also lands here, and the toast then
-                // shows a null message.
+                // shows "null", as a null text would throw when the toast is shown.
                 if(apiResult?.data?.status != 1) {
-                    Toast.makeText(this@Withdraw, apiResult?.data?.msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this@Withdraw, apiResult?.data?.msg.toString(), Toast.LENGTH_SHORT).show();
                 } else {
 
                     // An empty page is reported as "not found" only on a fresh load; an empty
@@ -387,9 +389,9 @@ class Withdraw : AppCompatActivity() {
                     val apiResult = response.body();
                     findViewById<RelativeLayout>(R.id.withdrawLayoutProgressBar).visibility = View.INVISIBLE;
                     val appversion = "${apiResult?.data?.appversion}";
-                    // A null body or data throws here; because the call completes on a later
-                    // callback, the try in onResume does not catch it.
-                    if(apiResult?.data?.status!! < 0) {
+                    // A null body or data counts as status 0, and its missing appversion then
+                    // shows the warning below.
+                    if((apiResult?.data?.status ?: 0) < 0) {
                         set_timer = "off";
                         val cart_session_id = getSharedPreferences("Setting", 0)
                         val editor = cart_session_id.edit()

@@ -195,7 +195,7 @@ class WithdrawAdd : AppCompatActivity() {
 
 
                 } else {
-                    Toast.makeText(this@WithdrawAdd, withdrawBody?.data?.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@WithdrawAdd, withdrawBody?.data?.msg.toString(), Toast.LENGTH_SHORT).show()
                 }
 
             }
@@ -216,7 +216,7 @@ class WithdrawAdd : AppCompatActivity() {
         findViewById<TextView>(R.id.withdrawBalanceError).visibility = View.GONE
 
         val spinner = findViewById<Spinner>(R.id.withdrawBanks)
-        (spinner.selectedView as TextView).setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
+        (spinner.selectedView as TextView?)?.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0)
         findViewById<TextView>(R.id.withdrawBanksError).setText("")
         findViewById<TextView>(R.id.withdrawBanksError).visibility = View.GONE
 
@@ -322,7 +322,7 @@ class WithdrawAdd : AppCompatActivity() {
             ).enqueue(object : Callback<DataResponse> {
                 override fun onResponse(call: Call<DataResponse>, response: Response<DataResponse>) {
                     val resp = response?.body()
-                    Toast.makeText(this@WithdrawAdd, resp?.data?.msg, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@WithdrawAdd, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
 
                     // On success the screen is replaced by WithdrawResult in a new task. The
                     // progress and button resets below still run on this activity while it is
@@ -380,10 +380,9 @@ class WithdrawAdd : AppCompatActivity() {
                     findViewById<RelativeLayout>(R.id.withdrawAddLayoutProgressBar).visibility = View.INVISIBLE
                     val appversion = loginBody?.data?.appversion.toString()
                     // A negative status means the server rejected the session. The cart session
-                    // and stored user are cleared before going to Login. A null body makes the !!
-                    // throw instead, and the try in onResume catches that only if it happens
-                    // synchronously.
-                    if (loginBody?.data?.status!! < 0){
+                    // and stored user are cleared before going to Login. A null body counts as
+                    // status 0, and its missing appversion then shows the warning.
+                    if ((loginBody?.data?.status ?: 0) < 0){
                         set_timer = "off"
                         getSharedPreferences("Setting", MODE_PRIVATE).edit().apply {
                             putString("cart_session_id", "")

@@ -181,6 +181,9 @@ class WithdrawResult : AppCompatActivity() {
                                 // milliseconds, so 30 becomes 30_000 with ticks every 1_000 ms.
                                 start_countdown *= 1_000
 
+                                // A reload (resume or refresh) stops the countdown of the load
+                                // before, so only one writes the label.
+                                if (this@WithdrawResult::timer_countdown.isInitialized) timer_countdown.cancel()
                                 timer_countdown = object : CountDownTimer(start_countdown, 1_000) {
                                     override fun onTick(millisUntilFinished: Long) {
                                         // Integer division floors the remaining time, so 29_400 ms
@@ -204,7 +207,7 @@ class WithdrawResult : AppCompatActivity() {
                         }
                     }
                 } else {
-                    Toast.makeText(this@WithdrawResult, checkdata?.data?.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@WithdrawResult, checkdata?.data?.msg.toString(), Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -307,12 +310,13 @@ class WithdrawResult : AppCompatActivity() {
                                 }
                             } else {
                                 // A negative status means the session is no longer valid, so the
-                                // user is logged out before the message is shown.
-                                if( checkData?.data?.status!! < 0) {
+                                // user is logged out before the message is shown. A null body (an
+                                // HTTP error) counts as status 0 and shows "null".
+                                if( (checkData?.data?.status ?: 0) < 0) {
                                     AccountManager().logOut(this@WithdrawResult)
                                     Toast.makeText(this@WithdrawResult, checkData?.data?.msg, Toast.LENGTH_LONG).show()
                                 } else {
-                                    Toast.makeText(this@WithdrawResult, checkData?.data?.msg, Toast.LENGTH_LONG).show()
+                                    Toast.makeText(this@WithdrawResult, checkData?.data?.msg.toString(), Toast.LENGTH_LONG).show()
                                 }
                             }
 
@@ -325,7 +329,7 @@ class WithdrawResult : AppCompatActivity() {
                         }
                     })
                 } else {
-                    Toast.makeText(this@WithdrawResult, checkData?.data?.msg, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@WithdrawResult, checkData?.data?.msg.toString(), Toast.LENGTH_LONG).show()
                     keyinPasswordText.requestFocus()
                     // A wrong password clears the field and puts focus back in it so it can be
                     // typed again.
@@ -388,7 +392,7 @@ class WithdrawResult : AppCompatActivity() {
                     var user_version = checkdata?.data?.appversion.toString()
 
                     //check status
-                    if (checkdata?.data?.status!! < 0) {
+                    if ((checkdata?.data?.status ?: 0) < 0) {
                         set_timer="off"
 
                         // unset cart session

@@ -5,18 +5,22 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.fourdliveresults.standin.Users
 import com.example.fourdliveresults.standin.Wallet
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
+import me.dm7.barcodescanner.core.BarcodeScannerView
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -173,6 +177,78 @@ class TransferTest {
 
         assertTrue(StandIn.idleUntil { ShadowToast.getTextOfLatestToast() == "Transfer code TNOPE does not exist." })
         assertEquals(View.GONE, receive.findViewById<View>(R.id.transferReceiveDetail).visibility)
+    }
+
+    @Test
+    fun aSearchWithTheDefaultFiltersAfterLoadMoreShowsTheFirstPageAgain() {
+        val sender = WalletTests.logIn(1000.0)
+        val receiver = WalletTests.addUser(0.0)
+        repeat(12) { send(sender, receiver, 10.0) }
+        val list = Robolectric.buildActivity(Transfer::class.java).setup().get()
+        val grid = list.findViewById<LinearLayout>(R.id.transferGrid)
+        assertTrue(StandIn.idleUntil { grid.childCount == 10 })
+        list.findViewById<View>(R.id.transferLoadMore).performClick()
+        assertTrue(StandIn.idleUntil { grid.childCount == 12 })
+
+        list.findViewById<View>(R.id.transferSearchOk).performClick()
+        assertTrue(StandIn.idleUntil { grid.childCount == 10 })
+    }
+
+    @Test
+    fun theCameraStartsAgainWhenTheScreenResumes() {
+        WalletTests.logIn(10.0)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val controller = Robolectric.buildActivity(TransferReceive::class.java).setup()
+        val scanner = controller.get().findViewById<FrameLayout>(R.id.frame_layout_camera).getChildAt(0)
+        val camera = BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }
+        assertTrue(StandIn.idleUntil { camera.get(scanner) != null })
+
+        controller.pause()
+        assertNull(camera.get(scanner))
+        controller.resume()
+        assertTrue(StandIn.idleUntil { camera.get(scanner) != null })
+    }
+
+    @Test
+    fun theTransferScreensShowTheWarningWhenTheSessionCheckFails() {
+        WalletTests.logIn(100.0)
+        StandIn.server.failWith("users/check_status.json", 500)
+        for (screen in listOf(Transfer::class.java, TransferSend::class.java, TransferReceive::class.java)) {
+            val shown = ShadowAlertDialog.getLatestAlertDialog()
+            Robolectric.buildActivity(screen).setup()
+            assertTrue(screen.name, StandIn.idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { d -> d != shown && d.isShowing } })
+            assertEquals("Invalid request or lost connection. Please try again or restart applications.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+        }
+        // The receipt has no such warning: a reply without the app's version opens Download.
+        val receipt = Robolectric.buildActivity(TransferSendReceipt::class.java).setup().get()
+        assertEquals(Download::class.java.name, WalletTests.nextStarted(receipt).component!!.className)
+    }
+
+    @Test
+    fun aVoidTheServerAnswersWithAnErrorShowsAMessageAndKeepsTheTransfer() {
+        val sender = WalletTests.logIn(100.0)
+        val transfer = send(sender, WalletTests.addUser(0.0), 20.0)
+        StandIn.server.failWith("transactions/transfer_void.json", 500)
+        val list = Robolectric.buildActivity(Transfer::class.java).setup().get()
+        val grid = list.findViewById<LinearLayout>(R.id.transferGrid)
+        assertTrue(StandIn.idleUntil { grid.childCount == 1 })
+        grid.getChildAt(0).findViewById<Spinner>(R.id.transferAction).setSelection(2, false)
+        StandIn.idleFor(50)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewById<EditText>(R.id.keyinPasswordText).setText(sender.password)
+        list.findViewById<View>(R.id.modalConfirmVoidButton).performClick()
+        assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() == 1 })
+
+        grid.getChildAt(0).findViewById<View>(R.id.transferViewDetail).performClick()
+        val receipt = Robolectric.buildActivity(TransferSendReceipt::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        assertTrue(StandIn.idleUntil { receipt.findViewById<TextView>(R.id.transferSendReceiptTotal).text.toString() == "MYR 20.00" })
+        receipt.findViewById<View>(R.id.transferSendReceiptCancel).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() == 2 })
+        assertEquals(Wallet.PENDING, transfer.status)
+        assertEquals(80.0, sender.balance, 0.0)
     }
 
     private fun send(sender: Users.User, receiver: Users.User, amount: Double): Wallet.Transfer {

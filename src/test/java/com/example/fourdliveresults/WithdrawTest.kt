@@ -22,6 +22,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WithdrawTest {
@@ -53,6 +55,8 @@ class WithdrawTest {
         list.findViewById<View>(R.id.withdrawLoadMore).performClick()
         assertTrue(StandIn.idleUntil { grid.childCount == 12 })
         assertEquals(View.INVISIBLE, list.findViewById<View>(R.id.withdrawWrapperLoadMore).visibility)
+        list.findViewById<View>(R.id.withdrawSearchOk).performClick()
+        assertTrue(StandIn.idleUntil { grid.childCount == 10 })
 
         list.findViewById<Spinner>(R.id.withdrawSearchStatus).setSelection(3)
         StandIn.idleFor(50)
@@ -102,9 +106,15 @@ class WithdrawTest {
         val result = Robolectric.buildActivity(WithdrawResult::class.java, shadowOf(list).nextStartedActivity).setup().get()
         val cancelText = result.findViewById<TextView>(R.id.withdrawCancelText)
         assertTrue(StandIn.idleUntil { cancelText.text.startsWith(result.getString(R.string.default_cancel_withdraw) + " (") })
+        pullToRefresh(result)
+        val loading = result.findViewById<View>(R.id.withdrawResultWrapperProgressBar)
+        assertTrue(StandIn.idleUntil { loading.visibility == View.INVISIBLE && result.findViewById<View>(R.id.withdrawCancel).visibility == View.VISIBLE })
 
         confirmWithPassword(result, user.password)
         assertTrue(StandIn.idleUntil { cancelText.text.toString() == result.getString(R.string.default_delete_withdraw) })
+        // No countdown of the two loads goes on over the delete label.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(result.getString(R.string.default_delete_withdraw), cancelText.text.toString())
         assertEquals("Void", result.findViewById<TextView>(R.id.withdrawResultStatus).text.toString())
         assertEquals(Wallet.VOID, withdrawal.status)
         assertEquals(500.0, user.balance, 0.0)
@@ -160,6 +170,53 @@ class WithdrawTest {
         assertEquals(500.0, user.balance, 0.0)
         add.onBackPressed()
         assertEquals(Withdraw::class.java.name, shadowOf(add).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun theWithdrawScreensShowTheWarningWhenTheServerAnswersWithAnError() {
+        WalletTests.logIn(500.0)
+        StandIn.server.failWith("users/check_status.json", 500)
+        StandIn.server.failWith("transactions/withdraw_add.json", 500)
+        val screens = listOf(Withdraw::class.java, WithdrawAdd::class.java, WithdrawResult::class.java).map { screen ->
+            val shown = ShadowAlertDialog.getLatestAlertDialog()
+            Robolectric.buildActivity(screen).setup().get().also {
+                assertTrue(screen.name, StandIn.idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { d -> d != shown && d.isShowing } })
+                assertEquals("Invalid request or lost connection. Please try again or restart applications.",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
+            }
+        }
+
+        // The form never loaded its banks: the button shows the balance error.
+        val add = screens[1]
+        add.findViewById<View>(R.id.withdrawButton).performClick()
+        assertEquals(add.getString(R.string.default_dont_have_credit_balance), add.findViewById<TextView>(R.id.withdrawBalanceError).text.toString())
+    }
+
+    @Test
+    fun aVoidTheServerAnswersWithAnErrorShowsAMessageAndKeepsTheWithdrawal() {
+        val user = WalletTests.logIn(500.0)
+        val withdrawal = withdrawal(user, 200.0)
+        StandIn.server.failWith("transactions/withdraw_void.json", 500)
+        StandIn.server.failWith("withdraws/void.json", 500)
+        val list = Robolectric.buildActivity(Withdraw::class.java).setup().get()
+        val grid = list.findViewById<LinearLayout>(R.id.withdrawGrid)
+        assertTrue(StandIn.idleUntil { grid.childCount == 1 })
+        grid.getChildAt(0).findViewById<Spinner>(R.id.withdrawAction).setSelection(2, false)
+        StandIn.idleFor(50)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewById<EditText>(R.id.keyinPasswordText).setText(user.password)
+        list.findViewById<View>(R.id.keyinPasswordCommission).performClick()
+        assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() == 1 })
+
+        grid.getChildAt(0).findViewById<View>(R.id.withdrawViewDetail).performClick()
+        val result = Robolectric.buildActivity(WithdrawResult::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val cancelText = result.findViewById<TextView>(R.id.withdrawCancelText)
+        assertTrue(StandIn.idleUntil { cancelText.text.startsWith(result.getString(R.string.default_cancel_withdraw) + " (") })
+        confirmWithPassword(result, user.password)
+        assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() == 2 })
+        assertEquals(Wallet.PENDING, withdrawal.status)
+        assertEquals(300.0, user.balance, 0.0)
     }
 
     private fun withdrawal(user: Users.User, amount: Double): Wallet.Withdrawal {

@@ -43,8 +43,8 @@ class TransferDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                         val resp = response.body()
                         // Only status 1 counts as success; anything else shows the server message.
                         if (resp?.data != null && resp.data?.status == 1) {
-                            // Set before restarting Transfer so the new instance sees the timer as
-                            // off.
+                            // Set before restarting Transfer so this screen's onPause schedules no
+                            // session clear.
                             Transfer.set_timer = "off"
                             val intent = Intent(context, Transfer::class.java)
                             intent.flags =
@@ -53,12 +53,13 @@ class TransferDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                             context.startActivity(intent)
                         } else {
                             // A negative status logs the user out; other failures only show the
-                            // message.
-                            if (resp?.data?.status!! < 0) {
+                            // message, and a null body (an HTTP error) counts as status 0 and
+                            // shows "null".
+                            if ((resp?.data?.status ?: 0) < 0) {
                                 AccountManager().logOut(context)
                                 Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
                             } else {
-                                Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
+                                Toast.makeText(context, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
                             }
                         }
 
@@ -73,7 +74,7 @@ class TransferDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                 })
         } else {
             // A failed password check clears the password field and focuses it.
-            Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
+            Toast.makeText(context, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
             keyinPasswordText.requestFocus()
             keyinPasswordText.text = ""
         }

@@ -47,8 +47,8 @@ class WithdrawDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                         // Only status 1 counts as success; a null body or missing data falls to
                         // the else branch.
                         if (resp?.data != null && resp.data?.status == 1) {
-                            // Set before restarting Withdraw so the new instance sees the timer as
-                            // off.
+                            // Set before restarting Withdraw so this screen's onPause schedules no
+                            // session clear.
                             Withdraw.set_timer = "off"
                             val intent = Intent(context, Withdraw::class.java)
                             // CLEAR_TASK with NEW_TASK drops the current task, so back cannot
@@ -72,12 +72,13 @@ class WithdrawDeleteCallback(val apiurlVoid: String, val context: Activity, val 
 
                             context.startActivity(intent)
                         } else {
-                            // A negative status logs the user out before the message is shown.
-                            if (resp?.data?.status!! < 0) {
+                            // A negative status logs the user out before the message is shown. A
+                            // null body (an HTTP error) counts as status 0 and shows "null".
+                            if ((resp?.data?.status ?: 0) < 0) {
                                 AccountManager().logOut(context)
                                 Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
                             } else {
-                                Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
+                                Toast.makeText(context, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
                             }
                         }
 
@@ -93,7 +94,7 @@ class WithdrawDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                 })
         } else {
             // A failed password check clears the password field and focuses it for another try.
-            Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
+            Toast.makeText(context, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
             keyinPasswordText.requestFocus()
             keyinPasswordText.text = ""
         }

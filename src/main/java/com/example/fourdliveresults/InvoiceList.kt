@@ -62,6 +62,9 @@ class InvoiceList : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_invoice_list)
+        // The flag is shared by every instance: a new screen starts idle, so its onPause arms the
+        // session clear again after an earlier one left with "off".
+        set_timer = ""
 
         listStatus = arrayListOf(resources.getString(R.string.default_all_status),resources.getString(R.string.default_pending),resources.getString(R.string.default_paid),resources.getString(R.string.default_void))
             
@@ -96,6 +99,7 @@ class InvoiceList : AppCompatActivity() {
 
         findViewById<View>(R.id.invoiceListSearchOk).setOnClickListener {
             checkSearching()
+            apiurl = defaultApiUrl
             loadReport()
         }
 
@@ -219,7 +223,7 @@ class InvoiceList : AppCompatActivity() {
                     BuildInflater().ListInvoice(this@InvoiceList , modelResponse?.data?.data!!)
 
                 }else{
-                    Toast.makeText(this@InvoiceList , modelResponse?.data?.msg , Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@InvoiceList , modelResponse?.data?.msg.toString() , Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -357,8 +361,8 @@ class InvoiceList : AppCompatActivity() {
 
                     // A negative status means the session was rejected: the cart session id and
                     // the stored user are cleared and the app returns to login. A missing body or
-                    // status throws here.
-                    if(modelResponse?.data?.status!! < 0){
+                    // status counts as 0 and ends at the warning below.
+                    if((modelResponse?.data?.status ?: 0) < 0){
 
                         set_timer = "off"
 
@@ -519,6 +523,7 @@ class InvoiceList : AppCompatActivity() {
      */
     override fun onPause() {
         super.onPause()
+        timer_backprocess.cancel()
 
         val session_interval = GlobalData().timer_interval
 
@@ -531,6 +536,11 @@ class InvoiceList : AppCompatActivity() {
                 }
             }, session_interval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     companion object {

@@ -336,7 +336,7 @@ class InvoiceResult : AppCompatActivity() {
                         }
 
                     } else {
-                        Toast.makeText(this@InvoiceResult, data?.msg, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@InvoiceResult, data?.msg.toString(), Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -404,7 +404,7 @@ class InvoiceResult : AppCompatActivity() {
 
                     } else {
 
-                        Toast.makeText(this@InvoiceResult, data?.msg, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@InvoiceResult, data?.msg.toString(), Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -463,7 +463,7 @@ class InvoiceResult : AppCompatActivity() {
 
                     } else {
 
-                        Toast.makeText(this@InvoiceResult, data?.msg, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@InvoiceResult, data?.msg.toString(), Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -606,11 +606,11 @@ class InvoiceResult : AppCompatActivity() {
 
                                 } else {
                                     val status = result?.data?.status
-                                    val msg = result?.data?.msg
+                                    val msg = result?.data?.msg.toString()
 
                                     // A negative status means the session is no longer valid and
                                     // the user is logged out.
-                                    if(status!! < 0) {
+                                    if((status ?: 0) < 0) {
                                         AccountManager().logOut(this@InvoiceResult)
                                     }
 
@@ -628,7 +628,7 @@ class InvoiceResult : AppCompatActivity() {
                     })
 
                 } else {
-                    val msg = data?.msg
+                    val msg = data?.msg.toString()
                     Toast.makeText(this@InvoiceResult, msg, Toast.LENGTH_LONG).show()
                     // On a wrong password the field is cleared and focused for another try.
                     password.requestFocus()
@@ -732,7 +732,7 @@ class InvoiceResult : AppCompatActivity() {
 
                         // A negative status means the session was rejected: the cart session and
                         // stored user are cleared and the login screen is opened.
-                        if (data?.status!! < 0) {
+                        if ((data?.status ?: 0) < 0) {
 
                             set_timer = "off"
 
@@ -885,6 +885,7 @@ class InvoiceResult : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        timer_backprocess.cancel()
         val delay: Long = GlobalData().getTimer_interval()
         // Runs on every pause unless a deliberate navigation set set_timer to "off" first; marks
         // "on" so onResume knows a session-clearing task is pending.
@@ -903,5 +904,10 @@ class InvoiceResult : AppCompatActivity() {
                 , delay)
 
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

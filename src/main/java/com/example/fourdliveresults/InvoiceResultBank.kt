@@ -157,7 +157,7 @@ class InvoiceResultBank : AppCompatActivity() {
                     } else {
                         Toast.makeText(
                             this@InvoiceResultBank,
-                            invoicesResultBankDataResponse?.data?.msg,
+                            invoicesResultBankDataResponse?.data?.msg.toString(),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -209,7 +209,7 @@ class InvoiceResultBank : AppCompatActivity() {
                     } else {
                         Toast.makeText(
                             this@InvoiceResultBank,
-                            paymentDataResponse?.data?.msg,
+                            paymentDataResponse?.data?.msg.toString(),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -261,7 +261,7 @@ class InvoiceResultBank : AppCompatActivity() {
                     } else {
                         Toast.makeText(
                             this@InvoiceResultBank,
-                            paymentDataResponse?.data?.msg,
+                            paymentDataResponse?.data?.msg.toString(),
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -311,11 +311,11 @@ class InvoiceResultBank : AppCompatActivity() {
                         val loginDataResponse = response.body()
                         findViewById<RelativeLayout>(R.id.invoiceBankWrapperProgressBar).visibility =
                             View.INVISIBLE
-                        // The !! throws if the body or its data is missing, for example on a
-                        // non-2xx response where body() is null. A negative status ends the
-                        // session: the cart session id is blanked, the stored user is cleared, and
-                        // the task is replaced with Login.
-                        if (loginDataResponse?.data?.status!! < 0) {
+                        // A missing body or data, for example on a non-2xx response where body()
+                        // is null, counts as status 0 and ends at the warning below. A negative
+                        // status ends the session: the cart session id is blanked, the stored user
+                        // is cleared, and the task is replaced with Login.
+                        if ((loginDataResponse?.data?.status ?: 0) < 0) {
                             set_timer = "off"
                             val editor = getSharedPreferences("Setting", MODE_PRIVATE).edit()
                             editor.putString("cart_session_id", "")
@@ -421,5 +421,10 @@ class InvoiceResultBank : AppCompatActivity() {
                 }
             }, delay)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

@@ -107,11 +107,11 @@ class InvoiceResultDetail : AppCompatActivity() {
                 var response: InvoiceResultDetailResponse? = response.body()
                 progressBar.setVisibility(View.INVISIBLE) //To hide ProgressBar
                 // Any status other than 1 is shown as a toast, including a null body. In that case
-                // the toast text is null.
+                // the toast text is "null".
                 if (response?.data?.status != 1) {
                     Toast.makeText(
                         this@InvoiceResultDetail,
-                        response?.data?.msg, Toast.LENGTH_SHORT
+                        response?.data?.msg.toString(), Toast.LENGTH_SHORT
                     )
                         .show()
                 } else {
@@ -213,7 +213,7 @@ class InvoiceResultDetail : AppCompatActivity() {
                     // A negative status means the server rejected the session. The cart session id
                     // is blanked and the stored user cleared before Login opens with a cleared
                     // task stack.
-                    if (response?.data?.status!! < 0) {
+                    if ((response?.data?.status ?: 0) < 0) {
                         set_timer = "off"
                         var Settings = getSharedPreferences("Setting", MODE_PRIVATE)
                         var editor = Settings.edit()
@@ -310,5 +310,10 @@ class InvoiceResultDetail : AppCompatActivity() {
                 }
             }, timer_interval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

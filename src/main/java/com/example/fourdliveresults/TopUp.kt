@@ -287,9 +287,9 @@ class TopUp : AppCompatActivity() {
                     // String interpolation turns a null version into the text "null", so the check
                     // below covers both a missing value and an empty one.
                     val appverinfo = "${loginCheckResult?.data?.appversion}"
-                    // Throws if the body, data or status is null, for example on a non-2xx
-                    // response where body() is null.
-                    val statusInfo = loginCheckResult?.data?.status!!
+                    // A null body, data or status, for example on a non-2xx response where
+                    // body() is null, counts as 0 and ends at the warning below.
+                    val statusInfo = loginCheckResult?.data?.status ?: 0
 
                     // A negative status ends the session: the cart session id is blanked, stored
                     // user data cleared, and the user sent to login.
@@ -404,5 +404,10 @@ class TopUp : AppCompatActivity() {
             }, delay)
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

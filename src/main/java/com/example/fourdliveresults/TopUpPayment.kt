@@ -186,7 +186,7 @@ class TopUpPayment : AppCompatActivity() {
 
 
                 } else {
-                    Toast.makeText(this@TopUpPayment, bank?.data?.msg, Toast.LENGTH_SHORT)
+                    Toast.makeText(this@TopUpPayment, bank?.data?.msg.toString(), Toast.LENGTH_SHORT)
                         .show()
                 }
 
@@ -258,7 +258,7 @@ class TopUpPayment : AppCompatActivity() {
                 } else {
                     Toast.makeText(
                         this@TopUpPayment,
-                        payment?.data?.msg,
+                        payment?.data?.msg.toString(),
                         Toast.LENGTH_SHORT
                     ).show()
                 }
@@ -319,7 +319,7 @@ class TopUpPayment : AppCompatActivity() {
 
                     // A negative status means the server ended the session. The cart session id
                     // and the stored user are cleared before going to Login.
-                    if (check?.data?.status!! < 0) {
+                    if ((check?.data?.status ?: 0) < 0) {
                         set_timer = "off"
                         val editor: SharedPreferences.Editor =
                             getSharedPreferences("Setting", Context.MODE_PRIVATE).edit();
@@ -412,5 +412,10 @@ class TopUpPayment : AppCompatActivity() {
                 }
             }, timer_interval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

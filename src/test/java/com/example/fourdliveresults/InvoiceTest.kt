@@ -13,6 +13,8 @@ import com.example.fourdliveresults.standin.Invoices
 import com.example.fourdliveresults.standin.Tickets
 import com.example.fourdliveresults.standin.Users
 import java.time.LocalDate
+import java.util.Timer
+import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -21,9 +23,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class InvoiceTest {
@@ -106,11 +110,111 @@ class InvoiceTest {
         assertEquals(Invoices.VOID, invoice.status)
     }
 
+    @Test
+    fun aFailedVoidLeavesTheInvoicePendingOnTheListAndOnItsPage() {
+        val user = WalletTests.logIn(0.0)
+        val invoice = invoice(user, "topup", 80.0)
+        StandIn.server.failWith("transactions/invoice_void.json", 500)
+        val list = Robolectric.buildActivity(InvoiceList::class.java).setup().get()
+        val grid = list.findViewById<LinearLayout>(R.id.invoiceListGrid)
+        assertTrue(StandIn.idleUntil { grid.childCount == 1 })
+        grid.getChildAt(0).findViewById<Spinner>(R.id.invoiceAction).setSelection(2, false)
+        StandIn.idleFor(50)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewById<EditText>(R.id.keyinPasswordText).setText(user.password)
+        var toasts = ShadowToast.shownToastCount()
+        list.findViewById<View>(R.id.modalConfirmVoidButton).performClick()
+        assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() > toasts })
+
+        val page = Robolectric.buildActivity(InvoiceResult::class.java, screen(InvoiceResult::class.java, invoice)).setup().get()
+        assertTrue(StandIn.idleUntil { page.findViewById<TextView>(R.id.invoiceTotal).text.toString() == "MYR 80.00" })
+        page.findViewById<View>(R.id.invoiceCancel).performClick()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        page.findViewById<EditText>(R.id.keyinPasswordText).setText(user.password)
+        toasts = ShadowToast.shownToastCount()
+        page.findViewById<View>(R.id.keyinPasswordButton).performClick()
+        assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() > toasts })
+        assertEquals(Invoices.PENDING, invoice.status)
+    }
+
+    @Test
+    fun searchingAgainAfterLoadingMoreStartsFromTheFirstPage() {
+        val user = WalletTests.logIn(0.0)
+        repeat(11) { invoice(user, "topup", 60.0) }
+        val list = Robolectric.buildActivity(InvoiceList::class.java).setup().get()
+        val grid = list.findViewById<LinearLayout>(R.id.invoiceListGrid)
+        assertTrue(StandIn.idleUntil { grid.childCount == 10 })
+        list.findViewById<View>(R.id.invoiceListLoadMore).performClick()
+        assertTrue(StandIn.idleUntil { grid.childCount == 11 })
+        list.findViewById<View>(R.id.invoiceListSearchOk).performClick()
+        assertTrue(StandIn.idleUntil { grid.childCount == 10 })
+    }
+
+    @Test
+    fun eachInvoiceScreenWarnsWhenTheLoginCheckFails() {
+        val invoice = invoice(WalletTests.logIn(0.0), "topup", 60.0)
+        StandIn.server.failWith("users/check_status.json", 500)
+        for (screen in SCREENS) {
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            Robolectric.buildActivity(screen, screen(screen, invoice)).setup()
+            assertTrue(screen.simpleName, StandIn.idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != before && it.isShowing } })
+            assertEquals("Warning!!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        }
+    }
+
+    @Test
+    fun eachInvoiceScreenToastsWhenItsLoadFails() {
+        val invoice = invoice(WalletTests.logIn(0.0), "topup", 60.0)
+        for (path in listOf("invoices", "invoice", "invoice_detail", "invoice_change_bank")) {
+            StandIn.server.failWith("transactions/$path.json", 500)
+        }
+        for (screen in SCREENS) {
+            val toasts = ShadowToast.shownToastCount()
+            Robolectric.buildActivity(screen, screen(screen, invoice)).setup()
+            assertTrue(screen.simpleName, StandIn.idleUntil { ShadowToast.shownToastCount() > toasts })
+        }
+    }
+
+    @Test
+    fun eachInvoiceScreenStopsItsTimersWhenPausedOrTurned() {
+        val invoice = invoice(WalletTests.logIn(0.0), "topup", 60.0)
+        // Leaving the list through its own back sets its shared flag "off"; the next list must still arm its timer.
+        Robolectric.buildActivity(InvoiceList::class.java).setup().get().onBackPressed()
+        for (screen in SCREENS) {
+            val controller = Robolectric.buildActivity(screen, screen(screen, invoice)).setup().pause()
+            val old = controller.get()
+            assertEquals(screen.simpleName, "on", ReflectionHelpers.getField<String>(old, "set_timer"))
+            if (screen == InvoiceList::class.java || screen == InvoiceResult::class.java) {
+                assertTrue(screen.simpleName, cancelled(ReflectionHelpers.getField(old, "timer_backprocess")))
+            }
+            controller.resume().recreate()
+            assertTrue(screen.simpleName, cancelled(ReflectionHelpers.getField(old, "timer")))
+        }
+    }
+
+    private fun screen(screen: Class<*>, invoice: Invoices.Invoice) =
+        Intent(RuntimeEnvironment.getApplication(), screen).putExtra("Invoice.id", invoice.id.toString()).putExtra("Invoice.type", invoice.type)
+
     private fun invoice(user: Users.User, type: String, amount: Double): Invoices.Invoice {
         val invoice = Invoices.Invoice()
         invoice.userId = user.id
         invoice.type = type
         invoice.amount = amount
         return StandIn.server.invoices().add(invoice)
+    }
+
+    companion object {
+        val SCREENS = listOf(InvoiceList::class.java, InvoiceResult::class.java, InvoiceResultDetail::class.java, InvoiceResultBank::class.java)
+
+        /** A cancelled Timer refuses new tasks. */
+        fun cancelled(timer: Timer) = try {
+            timer.schedule(object : TimerTask() { override fun run() {} }, 60_000)
+            timer.cancel()
+            false
+        } catch (e: IllegalStateException) {
+            true
+        }
     }
 }

@@ -17,7 +17,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class TopUpTest {
@@ -97,5 +99,27 @@ class TopUpTest {
 
         assertEquals(Login::class.java.name, WalletTests.nextStarted(payment).component!!.className)
         assertEquals(View.INVISIBLE, payment.findViewById<View>(R.id.ticketPaymentLayoutProgressBar).visibility)
+    }
+
+    @Test
+    fun topUpScreensSayWhenTheirCallsFailAndStopTheirTimerWhenTurned() {
+        WalletTests.logIn(0.0)
+        StandIn.server.failWith("users/check_status.json", 500)
+        StandIn.server.failWith("banks/index.json", 500)
+        for (screen in listOf(TopUp::class.java, TopUpPayment::class.java)) {
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            val toasts = ShadowToast.shownToastCount()
+            val intent = Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("Invoice.detail", "Top-Up Balance").putExtra("Invoice.amount", "100")
+            val controller = Robolectric.buildActivity(screen, intent).setup()
+            assertTrue(screen.simpleName, StandIn.idleUntil { ShadowAlertDialog.getLatestAlertDialog().let { it != before && it.isShowing } })
+            assertEquals("Warning!!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+            // TopUpPayment's bank list fails too and says so.
+            assertTrue(screen == TopUp::class.java || StandIn.idleUntil { ShadowToast.shownToastCount() > toasts })
+
+            val old = controller.get()
+            controller.recreate()
+            assertTrue(screen.simpleName, InvoiceTest.cancelled(ReflectionHelpers.getField(old, "timer")))
+        }
     }
 }

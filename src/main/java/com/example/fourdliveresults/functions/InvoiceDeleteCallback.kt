@@ -61,9 +61,9 @@ class InvoiceDeleteCallback(private val apiurlVoid: String,private val context: 
                         context.startActivity(intent)
 
                     } else {
-                        // A negative status logs the user out before the message is shown; the !!
-                        // throws if the body or status is null.
-                        if (data?.data?.status!! < 0) {
+                        // A negative status logs the user out before the message is shown; a
+                        // missing body or status only shows the message, "null" when there is none.
+                        if ((data?.data?.status ?: 0) < 0) {
                             AccountManager().logOut(context)
 
                             Toast.makeText(
@@ -73,7 +73,7 @@ class InvoiceDeleteCallback(private val apiurlVoid: String,private val context: 
                             ).show()
                         } else {
                             // show message
-                            Toast.makeText(context, data?.data?.msg, Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, data?.data?.msg.toString(), Toast.LENGTH_LONG).show()
                         }
 
                     }
@@ -89,7 +89,7 @@ class InvoiceDeleteCallback(private val apiurlVoid: String,private val context: 
             })
         }else{
             // show message
-            Toast.makeText(context, data?.data?.msg, Toast.LENGTH_LONG).show()
+            Toast.makeText(context, data?.data?.msg.toString(), Toast.LENGTH_LONG).show()
 
             // requestFocus
             keyinPasswordText.requestFocus()

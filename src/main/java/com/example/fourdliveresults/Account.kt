@@ -281,9 +281,9 @@ class Account : AppCompatActivity() {
                     // toString() turns a missing appversion into the string "null". The checks
                     // below treat that, "NULL" and "" as an invalid reply.
                     val result: String = loginResponse?.data?.appversion.toString()
-                    // A missing data or status makes this throw inside the callback instead of
-                    // going on with defaults.
-                    var status: Int = loginResponse?.data?.status ?: throw NullPointerException()
+                    // A reply without a body or data counts as status 0, so it reaches the warning
+                    // below through its missing appversion.
+                    var status: Int = loginResponse?.data?.status ?: 0
 
                     // A negative status means the server rejected the session. The cart session id
                     // and the stored user are cleared before returning to Login.
@@ -409,6 +409,7 @@ class Account : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        timer_backprocess.cancel()
 
         // Called on every pause. Unless set_timer is "off", it arms a one-shot task that clears
         // the stored session once timer_interval has passed. set_timer then becomes "on", so

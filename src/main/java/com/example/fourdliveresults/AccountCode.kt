@@ -103,8 +103,8 @@ class AccountCode : AppCompatActivity() {
     fun loadQRCode(){
         iv = findViewById(R.id.myQRCode) as ImageView
         try {
-            // The encoder returns null when it rejects the input, so bitmap may be null here and
-            // saveImage force-unwraps it.
+            // The encoder returns null when it rejects the input, such as an empty code; the
+            // view is then left empty and saveImage writes nothing.
             bitmap = TextToImageEncode(etqr)
             iv!!.setImageBitmap(bitmap)
             saveImage(bitmap)
@@ -118,7 +118,7 @@ class AccountCode : AppCompatActivity() {
      */
     fun saveImage(myBitmap: Bitmap?): String {
         val bytes = ByteArrayOutputStream()
-        myBitmap!!.compress(Bitmap.CompressFormat.JPEG, 90, bytes)
+        myBitmap?.compress(Bitmap.CompressFormat.JPEG, 90, bytes) ?: return ""
         val wallpaperDirectory = File(
             (Environment.getExternalStorageDirectory()).toString() + IMAGE_DIRECTORY
         )
@@ -215,10 +215,10 @@ class AccountCode : AppCompatActivity() {
                     val o: LoginCheckResponse? = response?.body()
                     profileLayoutProgressBar.visibility = View.INVISIBLE
 
-                    // The body and data are force-unwrapped, so an error response with no body
-                    // throws here; onResume's catch does not cover this callback.
-                    val appversion = o?.data!!.appversion.toString()
-                    val status = o?.data?.status!!
+                    // An error response with no body or data gives the version "null" and status
+                    // 0, so it gets the warning below.
+                    val appversion = o?.data?.appversion.toString()
+                    val status = o?.data?.status ?: 0
                     // A negative status means the server rejected the session: the cart id and
                     // stored user are wiped before returning to Login.
                     if(status < 0){
@@ -305,6 +305,7 @@ class AccountCode : AppCompatActivity() {
     }
     override fun onPause() {
         super.onPause()
+        timer_backprocess.cancel()
         val timer_value = GlobalData().timer_interval
         // Clear the stored session if the screen stays in the background longer than the interval
         if (!set_timer.equals("off")) {

@@ -135,8 +135,8 @@ class AccountPassword : AppCompatActivity()
 					startActivity(intentBack)
 				}
 				
-				// Shown in both cases; the message text may be null when the body is missing.
-				Toast.makeText(this@AccountPassword, ApiRespond?.data?.msg, Toast.LENGTH_LONG).show()
+				// Shown in both cases; the message is empty when the body is missing.
+				Toast.makeText(this@AccountPassword, ApiRespond?.data?.msg ?: "", Toast.LENGTH_LONG).show()
 			}
 			
 			override fun onFailure( call: Call<RegisterResponse>, t: Throwable )
@@ -195,9 +195,9 @@ class AccountPassword : AppCompatActivity()
 				//-- check whether need to update version or not ( compare version )
 				var appversion = ApiRespond?.data?.appversion.toString()
 				
-				// A negative status means the server rejected the token. The !! throws if the body
-				// or data is null; inside onResponse that is not caught by the try in onResume.
-				if( ApiRespond?.data?.status!! < 0 )
+				// A negative status means the server rejected the token. A missing body or data
+				// counts as status 0 and, lacking an appversion, gets the warning below.
+				if( (ApiRespond?.data?.status ?: 0) < 0 )
 				{
 					set_timer = "off"
 					

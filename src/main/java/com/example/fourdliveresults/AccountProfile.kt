@@ -113,7 +113,7 @@ class AccountProfile : AppCompatActivity() {
                 else{
                     // A null body (any non-2xx reply) also lands here, and the toast then has no
                     // text.
-                    Toast.makeText(this@AccountProfile, obj?.data?.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AccountProfile, obj?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: Call<LoginCheckResponse>, t: Throwable) {
@@ -173,7 +173,7 @@ class AccountProfile : AppCompatActivity() {
                     startActivity(intent)
                 }
                 // Shown on success and on error, so the user sees the server message either way.
-                Toast.makeText(this@AccountProfile, obj?.data?.msg, Toast.LENGTH_LONG).show()
+                Toast.makeText(this@AccountProfile, obj?.data?.msg ?: "", Toast.LENGTH_LONG).show()
             }
             override fun onFailure(call: Call<RegisterResponse>, t: Throwable) {
                 Toast.makeText(this@AccountProfile, t.message, Toast.LENGTH_LONG).show()
@@ -221,11 +221,10 @@ class AccountProfile : AppCompatActivity() {
                     // toString() on a null value gives the text "null", which is why line 214
                     // tests for that string.
                     val appVersion: String = obj?.data?.appversion.toString()
-                    // The !! throws on a null body or missing status; onResume's try/catch does
-                    // not cover this because it runs later on the callback thread. A negative
-                    // status ends the session: the cart session id and stored user are cleared
-                    // before going to Login.
-                    if (obj?.data?.status!! < 0) {
+                    // A null body or missing status counts as 0 and, lacking an appversion, gets
+                    // the warning below. A negative status ends the session: the cart session id
+                    // and stored user are cleared before going to Login.
+                    if ((obj?.data?.status ?: 0) < 0) {
                         set_timer = "off"
                         val configsData =
                             getSharedPreferences("Setting", Context.MODE_PRIVATE)

@@ -122,9 +122,10 @@ class AccountReferral : AppCompatActivity() {
                 progressBar.setVisibility(View.INVISIBLE)
 
                 // Both a missing body and any status other than 1 count as failure; the server
-                // message, possibly null, is shown and the user is returned to the scan screen.
+                // message, empty without a body, is shown and the user is returned to the scan
+                // screen.
                 if (data == null || data?.data?.status != 1) {
-                    Toast.makeText(this@AccountReferral, data?.data?.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AccountReferral, data?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                     backToAccountScan()
                 }else{
                     findViewById<EditText>(R.id.agentName).setText(data?.data?.data?.user?.full_name)
@@ -165,7 +166,7 @@ class AccountReferral : AppCompatActivity() {
 
                 // The server message is shown whether or not the link succeeded; only status 1
                 // moves on to the status screen, otherwise the user stays here to retry.
-                Toast.makeText(this@AccountReferral, data?.data?.msg, Toast.LENGTH_LONG).show()
+                Toast.makeText(this@AccountReferral, data?.data?.msg ?: "", Toast.LENGTH_LONG).show()
 
                 if(data?.data?.status == 1){
                     set_timer = "off"
@@ -214,10 +215,9 @@ class AccountReferral : AppCompatActivity() {
                     val appversion: String = data?.data?.appversion.toString()
 
                     when {
-                        // Throws if the body or its data is null or status is missing, because of
-                        // the non-null assertion; a negative status means the session is no longer
-                        // valid.
-                        data?.data?.status!! < 0 -> {
+                        // A body or data that is missing counts as status 0 and gets the warning
+                        // below; a negative status means the session is no longer valid.
+                        (data?.data?.status ?: 0) < 0 -> {
                             set_timer = "off"
                             val getPrefs = getSharedPreferences("Setting", Context.MODE_PRIVATE)
                             val edit = getPrefs.edit()
@@ -321,5 +321,14 @@ class AccountReferral : AppCompatActivity() {
                 }
             }, timer_interval)
         }
+    }
+
+    /**
+     * The system back key finishes this screen without setting "off", so a clear armed by the
+     * last onPause is dropped here rather than left to outlive the screen.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

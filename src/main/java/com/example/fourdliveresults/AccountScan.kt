@@ -118,9 +118,8 @@ class AccountScan : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
 
     override fun onStart() {
-        // The camera starts before the permission check. If the permission is granted later,
-        // onRequestPermissionsResult starts the camera again.
-        mScannerView.startCamera()
+        // The camera starts in onResume, which also follows the permission dialog, so a camera
+        // granted there starts with it.
         doRequestPermission()
         super.onStart()
     }
@@ -141,11 +140,10 @@ class AccountScan : AppCompatActivity(), ZXingScannerView.ResultHandler {
     }
 
     public override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        // Runs whatever the grant result was, as long as the request code matches.
-        if (requestCode == 100) {// request code 100 is for camera
-            // The pause for the permission dialog stopped the camera; start it again.
-            mScannerView.startCamera()
-        }
+        // The answer comes while the permission dialog has the screen paused; onResume then
+        // starts the camera of the one scanner view, whatever the answer was. A second start here
+        // would open the camera twice.
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun handleResult(result: Result?) {
@@ -192,8 +190,8 @@ class AccountScan : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
 
                     // A negative status ends the session: the cart session and stored user are
-                    // cleared before going to Login.
-                    if (result?.data?.status!! < 0) {
+                    // cleared before going to Login. A missing body or data counts as status 0.
+                    if ((result?.data?.status ?: 0) < 0) {
                         set_timer = "off"
 
                         // reset session
@@ -255,6 +253,9 @@ class AccountScan : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     override fun onResume() {
         super.onResume()
+        // onPause stopped the camera; a pause that did not stop the screen has no onStart to
+        // start it again.
+        mScannerView.startCamera()
 
         try {
             if (set_timer == "on") {

@@ -98,9 +98,9 @@ class AccountSetting : AppCompatActivity() {
 
         //Load More
         findViewById<Button>(R.id.accountListLoadMore).setOnClickListener {
-            // This keeps the current rows and fetches from apiurl. By this point apiurl holds the
-            // next_url returned with the previous page.
-            loadSetting(loadMore=true)
+            // This keeps the current rows, prize grids and caps and fetches from apiurl. By this
+            // point apiurl holds the next_url returned with the previous page.
+            loadSetting(loadMore=true, resetData=false)
         }
 
         //Search
@@ -239,7 +239,7 @@ class AccountSetting : AppCompatActivity() {
                 findViewById<RelativeLayout>(R.id.settingLayoutProgressBar).visibility=View.INVISIBLE
 
                 // Any status other than 1, including a missing body, ends up in the toast branch.
-                // In that case the server's message is shown, or nothing if the body is null.
+                // In that case the server's message is shown, or an empty one if the body is null.
                 if(resp?.data?.status==1){
                     val result=  resp.data?.data?.size!!
                     var i: Int = 0
@@ -310,7 +310,7 @@ class AccountSetting : AppCompatActivity() {
                     }
                 }else{
                     //Throw Error
-                    Toast.makeText(this@AccountSetting, resp?.data?.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AccountSetting, resp?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -384,7 +384,7 @@ class AccountSetting : AppCompatActivity() {
                 }else{
                     Toast.makeText(
                         this@AccountSetting,
-                        resp?.data?.msg,
+                        resp?.data?.msg ?: "",
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -605,7 +605,7 @@ class AccountSetting : AppCompatActivity() {
                 }else{
                     Toast.makeText(
                         this@AccountSetting,
-                        resp?.data?.msg,
+                        resp?.data?.msg ?: "",
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -657,10 +657,9 @@ class AccountSetting : AppCompatActivity() {
                 // checked below, alongside "" and "NULL", as meaning no version was returned.
                 val appversion = respdata?.data?.appversion.toString()
 
-                // Reading status with !! throws when the body or data is missing. onResume wraps
-                // this call in a try, but that only covers the synchronous part, not this
-                // callback.
-                if(respdata?.data?.status!!<0){
+                // A missing body or data counts as status 0, so such a reply gets the warning
+                // below through its missing appversion.
+                if((respdata?.data?.status ?: 0)<0){
                     // Any negative status ends the session. It clears the cart session id and the
                     // stored user, then opens Login in a new task.
                     set_timer="off"

@@ -110,8 +110,8 @@ class AccountShareFriend : AppCompatActivity() {
                                 break
                             }
                             // Reached for any status other than 1, including a null body, in which
-                            // case the Toast text is null.
-                            Toast.makeText(this@AccountShareFriend, response.body()?.data?.msg, Toast.LENGTH_SHORT).show()
+                            // case the Toast text is empty.
+                            Toast.makeText(this@AccountShareFriend, response.body()?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                             break
                         } while (true)
                     }
@@ -260,10 +260,10 @@ class AccountShareFriend : AppCompatActivity() {
                         val appversion2 = appversion1.toString()
                         val status1 = response.body()?.data?.status
 
-                        // The !! throws if the body or status is missing; a negative status means
-                        // the session is rejected, so the cart id and stored user are cleared
-                        // before going to Login.
-                        if (status1!! < 0){
+                        // A missing body or status counts as 0 and gets the warning below; a
+                        // negative status means the session is rejected, so the cart id and stored
+                        // user are cleared before going to Login.
+                        if ((status1 ?: 0) < 0){
                             //certain page timer set off
                             set_timer = "off"
 

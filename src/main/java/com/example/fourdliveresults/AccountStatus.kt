@@ -108,7 +108,7 @@ class AccountStatus : AppCompatActivity() {
                 val progressLayout = findViewById<View>(R.id.statusLayoutProgressBar) as RelativeLayout
                 progressLayout.visibility = View.INVISIBLE
 
-                // A null body, such as a non-2xx reply, shows a toast whose text is always null
+                // A null body, such as a non-2xx reply, shows a toast whose text is always empty
                 // here, since statusCode is null on this branch.
                 if(statusCode != null){
                     if(statusCode.data?.status == 1){
@@ -144,7 +144,7 @@ class AccountStatus : AppCompatActivity() {
                         Toast.makeText(this@AccountStatus, statusCode.data?.msg, Toast.LENGTH_SHORT).show()
                     }
                 }else{
-                    Toast.makeText(this@AccountStatus, statusCode?.data?.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AccountStatus, statusCode?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: Call<AccountStatusResponse>, t: Throwable) {
@@ -188,9 +188,9 @@ class AccountStatus : AppCompatActivity() {
                     val status = statusCode?.data?.status
 
                     // A negative status means the session is no longer valid: the cart session id
-                    // is blanked, stored user cleared and Login opened. A null body or data makes
-                    // status null and this line throws.
-                    if(status!! < 0){
+                    // is blanked, stored user cleared and Login opened. A null body or data counts
+                    // as status 0 and gets the warning below.
+                    if((status ?: 0) < 0){
                         set_timer = "off"
                         val sharedPref = getSharedPreferences("Setting", Context.MODE_PRIVATE).edit()
                         sharedPref.putString("cart_session_id", "")

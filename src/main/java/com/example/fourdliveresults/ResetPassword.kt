@@ -140,11 +140,11 @@ class ResetPassword : AppCompatActivity() {
                     intent.putExtra("User.code", code)
                     startActivity(intent)
                 } else {
-                    // The message comes from the response and can be null when the body or data is
+                    // The message comes from the response and is empty when the body or data is
                     // missing.
                     Toast.makeText(
                         this@ResetPassword,
-                        forgotResponse?.data?.msg,
+                        forgotResponse?.data?.msg ?: "",
                         Toast.LENGTH_LONG
                     ).show()
                     // After a rejected code, every box is emptied and focus and the keyboard
@@ -218,7 +218,7 @@ class ResetPassword : AppCompatActivity() {
                 } else {
                     Toast.makeText(
                         this@ResetPassword,
-                        forgotResponse?.data?.msg,
+                        forgotResponse?.data?.msg ?: "",
                         Toast.LENGTH_LONG
                     ).show()
                 }

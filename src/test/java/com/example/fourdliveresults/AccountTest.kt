@@ -27,6 +27,9 @@ import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
+import java.util.Locale
+import java.util.Timer
+import java.util.TimerTask
 import me.dm7.barcodescanner.core.CameraPreview
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -40,6 +43,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -114,6 +118,43 @@ class AccountTest {
         }
         return (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
     }
+
+    /** Runs the action and returns the text of the toast it leads to. */
+    private fun nextToast(action: () -> Unit): String {
+        val shown = ShadowToast.shownToastCount()
+        action()
+        assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() > shown })
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    /** Whether the timer was cancelled: a cancelled Timer refuses any new task. */
+    private fun cancelled(timer: Timer): Boolean =
+        try {
+            timer.schedule(object : TimerTask() { override fun run() {} }, 60_000)
+            false
+        } catch (e: IllegalStateException) {
+            true
+        }
+
+    /** The agent's setting screen with its first downline (Ali Hassan) picked and its prizes shown. */
+    private fun settingWithFirstDownline(): AccountSetting {
+        StandIn.logIn("agent", "agent123")
+        val screen = open(AccountSetting::class.java)
+        val rows = screen.findViewById<LinearLayout>(R.id.accountDownlineWrapper)
+        assertTrue(StandIn.idleUntil { rows.childCount == 2 })
+        screen.findViewById<View>(R.id.settingAccountPicker).performClick()
+        rows.getChildAt(0).findViewById<View>(R.id.accountDownlineItemWrapper).performClick()
+        screen.findViewById<View>(R.id.buttonGdLotto).performClick()
+        StandIn.idleFor(100)
+        return screen
+    }
+
+    /** The first prize spinner of the setting screen's main prize grid. */
+    private fun firstPrize(screen: AccountSetting): Spinner =
+        screen.findViewById<GridViewDrawDate>(R.id.prizeGrid).getChildAt(0)
+            .findViewById<GridViewDrawDate>(R.id.prizeAmountGrid).getChildAt(0)
+            .findViewById<GridViewDrawDate>(R.id.prizeAmountPriceGrid).getChildAt(0)
+            .findViewById<Spinner>(R.id.prizeAmountPrice)
 
     // ---- jobs ----
 
@@ -352,5 +393,129 @@ class AccountTest {
         screen.findViewById<View>(R.id.settingPrizeBtn).performClick()
         assertTrue(StandIn.idleUntil { ShadowToast.getTextOfLatestToast() == "Prize amounts saved for Ali Hassan." })
         assertEquals(2390.0, StandIn.server.commissions().prize(member1, 1, 1, "1st"), 0.001)
+    }
+
+    @Test
+    fun screensWarnInsteadOfCrashingWhenTheLoginCheckFails() {
+        StandIn.logIn("agent", "agent123")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        StandIn.server.failWith("users/check_status.json", 500)
+        val referral = Intent().putExtra("Account.mlsid", "DEMO0001")
+        listOf(Dashboard::class.java to null, Account::class.java to null, AccountCode::class.java to null,
+            AccountPassword::class.java to null, AccountProfile::class.java to null, AccountReferral::class.java to referral,
+            AccountScan::class.java to null, AccountShareFriend::class.java to null, AccountStatus::class.java to null,
+            AccountSetting::class.java to null).forEach { (screen, intent) ->
+            ShadowAlertDialog.reset()
+            open(screen, intent)
+            assertTrue(screen.simpleName, StandIn.idleUntil {
+                ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message.toString() } ==
+                    "Invalid request or lost connection. Please try again or restart applications."
+            })
+        }
+    }
+
+    @Test
+    fun accountScreensShowAnEmptyMessageWhenTheirOwnCallsFail() {
+        StandIn.logIn("agent", "agent123")
+        val referral = open(AccountReferral::class.java, Intent().putExtra("Account.mlsid", "DEMO0001"))
+        assertTrue(StandIn.idleUntil { text(referral, R.id.agentCode) == "DEMO0001" })
+        listOf("accounts/connect_reference_code.json", "accounts/check_reference_code.json", "accounts/check_status.json",
+            "users/share_to_friend.json", "users/password.json", "users/profile.json", "users/setting.json",
+            "accounts/package_games.json").forEach { StandIn.server.failWith(it, 500) }
+        assertEquals("", nextToast { referral.findViewById<View>(R.id.connectButton).performClick() })
+        assertEquals("", nextToast { open(AccountReferral::class.java, Intent().putExtra("Account.mlsid", "DEMO0001")) })
+        assertEquals("", nextToast { open(AccountStatus::class.java) })
+        assertEquals("", nextToast { open(AccountShareFriend::class.java) })
+        val password = open(AccountPassword::class.java)
+        password.findViewById<EditText>(R.id.passwordOldPassword).setText("agent123")
+        password.findViewById<EditText>(R.id.passwordNewsPassword).setText("fresh4567")
+        assertEquals("", nextToast { password.findViewById<View>(R.id.passwordButton).performClick() })
+        val profile = open(AccountProfile::class.java)
+        assertTrue(StandIn.idleUntil { text(profile, R.id.profileFirstName).isNotEmpty() })
+        assertEquals("", nextToast { profile.findViewById<View>(R.id.profileButton).performClick() })
+
+        val setting = settingWithFirstDownline()
+        assertEquals("", nextToast { setting.findViewById<View>(R.id.settingButton).performClick() })
+        assertEquals("", nextToast { setting.findViewById<View>(R.id.settingPrizeBtn).performClick() })
+        StandIn.server.failWith("accounts/list_downline.json", 500)
+        assertEquals("", nextToast { setting.findViewById<View>(R.id.settingAccountBtnSearch).performClick() })
+    }
+
+    @Test
+    fun notificationPollsStopOnPauseAndTheReferralTimerWithItsScreen() {
+        StandIn.logIn("demo", "demo123")
+        val account = Robolectric.buildActivity(Account::class.java).setup()
+        val code = Robolectric.buildActivity(AccountCode::class.java).setup()
+        account.pause()
+        code.pause()
+        assertTrue(cancelled(account.get().timer_backprocess) && cancelled(code.get().timer_backprocess))
+        account.resume()
+        code.resume()
+        assertTrue(!cancelled(account.get().timer_backprocess) && !cancelled(code.get().timer_backprocess))
+
+        // The system back key finishes the referral screen without our own navigation.
+        val referral = Robolectric.buildActivity(AccountReferral::class.java, Intent().putExtra("Account.mlsid", "AGENT001")).setup()
+        referral.get().onBackPressed()
+        referral.pause().stop().destroy()
+        assertTrue(cancelled(referral.get().timer))
+    }
+
+    @Test
+    fun myCodeScreenOpensForAUserWithoutACode() {
+        val user = signInNew("uncoded")
+        user.mlsId = ""
+        StandIn.logIn("uncoded", "secret123")
+        assertEquals("", text(open(AccountCode::class.java), R.id.myAccountCode))
+    }
+
+    @Test
+    fun scannerStartsItsCameraAgainAfterAPauseThatDidNotStopIt() {
+        signInNew("glancer")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val controller = Robolectric.buildActivity(AccountScan::class.java).setup()
+        val frame = controller.get().findViewById<FrameLayout>(R.id.frame_layout_camera)
+        val scanner = frame.getChildAt(0) as ViewGroup
+        fun preview(): CameraPreview? =
+            (0 until scanner.childCount).map { scanner.getChildAt(it) }.filterIsInstance<CameraPreview>().firstOrNull()
+        assertTrue(StandIn.idleUntil { preview() != null })
+        val first = preview()
+
+        controller.pause().resume()
+        assertTrue(StandIn.idleUntil { preview() != null && preview() !== first })
+        assertEquals(1, frame.childCount)
+    }
+
+    @Test
+    fun loadMoreKeepsThePickedDownlinesUnsavedPrizesAndSearchReplacesTheRows() {
+        val screen = settingWithFirstDownline()
+        val prize = firstPrize(screen)
+        prize.setSelection(prize.selectedItemPosition + 1)
+        val unsaved = prize.selectedItem.toString()
+
+        val rows = screen.findViewById<LinearLayout>(R.id.accountDownlineWrapper)
+        screen.findViewById<View>(R.id.settingAccountPicker).performClick()
+        screen.findViewById<View>(R.id.accountListLoadMore).performClick()
+        assertTrue(StandIn.idleUntil { rows.childCount == 3 })
+        screen.findViewById<View>(R.id.accountListSearchClose).performClick()
+        StandIn.idleFor(100)
+        assertEquals(unsaved, firstPrize(screen).selectedItem.toString())
+
+        screen.findViewById<EditText>(R.id.settingAccountKeyword).setText("Mei")
+        screen.findViewById<View>(R.id.settingAccountBtnSearch).performClick()
+        assertTrue(StandIn.idleUntil { rows.childCount == 1 })
+        assertEquals("Mei Tan", rows.getChildAt(0).findViewById<TextView>(R.id.accountDownlineName).text.toString())
+    }
+
+    @Test
+    fun prizeAmountsShowUnderACommaDecimalLocale() {
+        val saved = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            val screen = settingWithFirstDownline()
+            val amount = StandIn.server.commissions().prize(StandIn.server.users().byUsername("member1"), 1, 1, "1st")
+            assertEquals(amount.toString(), firstPrize(screen).selectedItem.toString())
+        } finally {
+            Locale.setDefault(saved)
+        }
     }
 }

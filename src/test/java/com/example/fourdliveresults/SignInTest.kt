@@ -159,6 +159,21 @@ class SignInTest {
     }
 
     @Test
+    fun resetCodeScreenShowsAnEmptyMessageWhenItsCallsFail() {
+        StandIn.server.failWith("users/password_reset_by_phonenumber.json", 500)
+        StandIn.server.failWith("users/forgot_by_phonenumber.json", 500)
+        val reset = open(ResetPassword::class.java, Intent().putExtra("User.phone", "0123456789"))
+        val boxes = listOf(R.id.resetCode1, R.id.resetCode2, R.id.resetCode3, R.id.resetCode4, R.id.resetCode5, R.id.resetCode6)
+        boxes.forEach { fill(reset, it to "1") }
+        assertTrue(toastShows(""))
+        boxes.forEach { assertEquals("", reset.findViewById<EditText>(it).text.toString()) }
+
+        click(reset, R.id.resendCode)
+        assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() == 2 })
+        assertEquals("", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun dashboardShowsTheBalanceAndNoticeAndLeadsToTheMemberScreens() {
         StandIn.logIn()
         StandIn.server.notify("<b>Draw at 7pm</b>")

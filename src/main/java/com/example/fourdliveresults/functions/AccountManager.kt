@@ -141,7 +141,7 @@ class AccountManager {
                     progressBar.visibility = View.INVISIBLE
 
                     // A negative status means the session is no longer valid
-                    if(response?.body()?.data?.status!! < 0)
+                    if((response?.body()?.data?.status ?: 0) < 0)
                     {
                         logOut(activity)
                         Toast.makeText(
@@ -235,7 +235,7 @@ class AccountManager {
                     progressBar.visibility = View.INVISIBLE
 
 
-                    if(response?.body()?.data?.status!! < 0)
+                    if((response?.body()?.data?.status ?: 0) < 0)
                     {
                         logOut(activity)
                         Toast.makeText(

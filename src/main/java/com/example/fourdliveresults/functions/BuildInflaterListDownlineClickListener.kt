@@ -84,20 +84,23 @@ class BuildInflaterListDownlineClickListener(val accountId: Int,val accountName:
         prizeGrid.emptyView
         prizeGdLottoGrid.emptyView
         prizeLottoGrid.emptyView
-        // The main prize grid is never hidden; when the list is empty it keeps whatever adapter it
-        // already had.
+        // The main prize grid is never hidden; when the list is empty its adapter is dropped, so
+        // an earlier account's prizes are neither shown nor saved for this one.
         if(packages != null && packages.size > 0) {
             val packagesView = GridItemPrizes(context,packages,true)
             prizeGrid.adapter = packagesView
+        } else{
+            prizeGrid.adapter = null
         }
-        // The GD and lotto grids are hidden when their package list is null or empty, so an
-        // earlier account's prizes are not left showing.
+        // The GD and lotto grids are hidden and emptied when their package list is null or empty,
+        // so an earlier account's prizes are neither left showing nor read by savePrize.
         if(packageGdls != null && packageGdls.size > 0) {
             prizeGdLottoGrid.visibility = View.VISIBLE
             val packStv = GridItemPrizes(context,packageGdls,true)
             prizeGdLottoGrid.adapter = packStv
         } else{
             prizeGdLottoGrid.visibility = View.GONE
+            prizeGdLottoGrid.adapter = null
         }
 
         if(packageLottos != null && packageLottos.size > 0) {
@@ -107,6 +110,7 @@ class BuildInflaterListDownlineClickListener(val accountId: Int,val accountName:
             prizeLottoGrid.adapter = itemStv
         } else{
             prizeLottoGrid.visibility = View.GONE
+            prizeLottoGrid.adapter = null
         }
 
         // Hidden only after all fields and grids are filled.

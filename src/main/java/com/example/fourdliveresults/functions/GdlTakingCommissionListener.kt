@@ -8,7 +8,7 @@ import com.example.fourdliveresults.AccountSetting
 class GdlTakingCommissionListener : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(
         parent: AdapterView<*>,
-        view: View,
+        view: View?,
         position: Int,
         id: Long
     ) {

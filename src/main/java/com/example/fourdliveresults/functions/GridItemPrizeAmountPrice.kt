@@ -8,6 +8,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.example.fourdliveresults.R
 import com.example.fourdliveresults.models.PrizePackageGames
+import java.util.Locale
 
 /**
  * Price cells: when editable, a spinner of amounts is offered; otherwise the plain amount text is
@@ -31,7 +32,7 @@ class GridItemPrizeAmountPrice(private val context: Activity, private val data: 
             val maxAmount = data[position].current_value.toDouble()
             // Rounded to two decimals and then turned back into a Double string, so 12.5 becomes
             // "12.5" to match the spinner entries.
-            val curAmount = String.format("%.2f", maxAmount * 1.0).toDouble().times(1.0).toString()
+            val curAmount = String.format(Locale.US, "%.2f", maxAmount * 1.0).toDouble().times(1.0).toString()
             val minAmount = data[position].min_amount.toDouble()
             priceTextView.text = data[position].game_id
             prizeTypeTextView.text = data[position].type
@@ -48,7 +49,7 @@ class GridItemPrizeAmountPrice(private val context: Activity, private val data: 
                     if (x <= minAmount) {
                         loop = false
                     }
-                    val amountResult = String.format("%.2f", x * 1.0).toDouble().times(1.0).toString()
+                    val amountResult = String.format(Locale.US, "%.2f", x * 1.0).toDouble().times(1.0).toString()
                     spinnerAmountArr.add(amountResult)
                     // The step size depends on how large the minimum is, keeping the list a
                     // manageable length for big amounts.

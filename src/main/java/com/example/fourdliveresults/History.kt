@@ -213,8 +213,9 @@ class History : AppCompatActivity() {
 
                     progressBar.visibility = View.INVISIBLE
                     // A negative status ends the session. The cart session id and the saved user
-                    // are cleared before going to Login.
-                    if (checkLoginResponse?.data!!.status < 0) {
+                    // are cleared before going to Login. A reply without a body (an HTTP error)
+                    // is treated as a network failure: only the spinner is hidden.
+                    if ((checkLoginResponse?.data ?: return).status < 0) {
                         set_timer = "off"
                         var sharedPreferences =
                             getSharedPreferences("Setting", Context.MODE_PRIVATE)
@@ -305,6 +306,7 @@ class History : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        timer_backprocess.cancel()
         // Skipped when set_timer is "off", which means this screen is navigating away by itself.
         // Otherwise the saved user is cleared after the interval unless onResume cancels the timer
         // first.

@@ -89,8 +89,8 @@ class HistoryCommission : AppCompatActivity() {
         val moveGotoHistoryList = Intent(this, HistoryList::class.java)
         moveGotoHistoryList.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
 
-        moveGotoHistoryList.putExtra("History.data_from", dateFrom)
-        moveGotoHistoryList.putExtra("History.date_to", dateTo)
+        moveGotoHistoryList.putExtra("History.data_from", intent?.extras?.getString("History.data_from"))
+        moveGotoHistoryList.putExtra("History.date_to", intent?.extras?.getString("History.date_to"))
 
         startActivity(moveGotoHistoryList)
     }
@@ -212,9 +212,9 @@ class HistoryCommission : AppCompatActivity() {
                         progress.visibility = View.INVISIBLE
 
                         val appVersionCheckPre = response?.data?.appversion.toString()
-                        // A negative status means the session expired. The non-null assertion
-                        // throws if the body or its data is missing.
-                        if (response?.data?.status!! < 0) {
+                        // A negative status means the session expired. A missing body or data
+                        // counts as status 0 and gets the warning below.
+                        if ((response?.data?.status ?: 0) < 0) {
                             set_timer = "off"
 
                             //Session Expired
@@ -372,6 +372,7 @@ class HistoryCommission : AppCompatActivity() {
      */
     override fun onPause() {
         super.onPause()
+        timer_backprocess.cancel()
         val timerCheckLoginAuth = GlobalData().timer_interval
         // Every navigation in this screen sets set_timer to "off" before starting the next
         // activity, which keeps this pause from scheduling the session clear.

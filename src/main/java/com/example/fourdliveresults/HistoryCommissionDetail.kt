@@ -88,9 +88,9 @@ class HistoryCommissionDetail : AppCompatActivity() {
     override fun onBackPressed() {
         set_timer = "off"
         val int = Intent(this, HistoryList::class.java)
-        int.putExtra("History.id", history_id)
-        int.putExtra("History.data_from", dateFrom)
-        int.putExtra("History.date_to", dateTo)
+        int.putExtra("History.id", intent?.extras?.getString("History.id"))
+        int.putExtra("History.data_from", intent?.extras?.getString("History.data_from"))
+        int.putExtra("History.date_to", intent?.extras?.getString("History.date_to"))
         // CLEAR_TASK with NEW_TASK starts HistoryList in a fresh task, with the same id and date
         // extras this screen received. This screen is not on a back stack to return to.
         int.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -189,10 +189,9 @@ class HistoryCommissionDetail : AppCompatActivity() {
 
                     // ------- User Inactive ---------------
                     val status = loginResponse?.data?.status
-                    // The status is force-unwrapped. A missing body or data throws here, and the
-                    // NullPointerException is not caught by onResume's try, since this runs later
-                    // in the callback.
-                    if(status!! < 0) {
+                    // A missing body or data counts as status 0, so its "null" appversion gets the
+                    // warning dialog below.
+                    if((status ?: 0) < 0) {
                         set_timer = "off"
 //                        --------- delete data -------------
                         val editor = getSharedPreferences("Setting", MODE_PRIVATE).edit()

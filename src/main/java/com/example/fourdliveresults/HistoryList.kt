@@ -83,6 +83,8 @@ class HistoryList : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history_list)
         supportActionBar?.hide()
+        // The shared flag may still be "off" from the screen that left; this one arms its own timer.
+        set_timer = ""
         tool_bar.setNavigationOnClickListener { onBackPressed() }
 
         // The order of entries must match the spinner positions, because position 0 means "no
@@ -340,9 +342,9 @@ class HistoryList : AppCompatActivity() {
                     historyListLayoutProgressBar.visibility = View.INVISIBLE
 
                     // A negative status ends the session. The cart session id and the saved user
-                    // are cleared before Login opens with a cleared task stack. The !! throws if
-                    // the body or data is null.
-                    if (resp?.data?.status!! < 0) {
+                    // are cleared before Login opens with a cleared task stack. A missing body or
+                    // data counts as status 0 and gets the warning below.
+                    if ((resp?.data?.status ?: 0) < 0) {
                         set_timer = "off"
 
                         val pref = this@HistoryList.getSharedPreferences("Setting", Context.MODE_PRIVATE)
@@ -450,6 +452,7 @@ class HistoryList : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        timer_backprocess.cancel()
 
         val timerInterval = GlobalData().timer_interval
         // When set_timer is "off", this screen is leaving on purpose (back, logout, update,

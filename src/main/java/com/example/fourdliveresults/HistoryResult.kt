@@ -37,6 +37,7 @@ import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 
 import java.util.ArrayList
+import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
@@ -191,8 +192,8 @@ class HistoryResult : AppCompatActivity() {
         // The history list is rebuilt as a fresh task with the original date range, so this screen
         // is not left on the back stack.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        intent.putExtra("History.data_from", dateFrom)
-        intent.putExtra("History.date_to", dateTo)
+        intent.putExtra("History.data_from", getIntent()?.extras?.getString("History.data_from"))
+        intent.putExtra("History.date_to", getIntent()?.extras?.getString("History.date_to"))
         startActivity(intent)
     }
     //force back button action
@@ -431,7 +432,7 @@ class HistoryResult : AppCompatActivity() {
                 // fixed at 1, so setamount always equals amount.
                 for (localgame in betlist){
                     var tb = 0.0
-                    val amount = String.format("%.2f", localgame.toDouble()).toDouble()
+                    val amount = String.format(Locale.ROOT, "%.2f", localgame.toDouble()).toDouble()
                     val count = 1.toDouble()
                     val setamount = amount * count
                     val setSO = betlistSO[cardlocalgame]
@@ -683,10 +684,10 @@ class HistoryResult : AppCompatActivity() {
                 override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
                     val res = response.body()
                     progressbar.visibility = View.INVISIBLE
-                    // A null body or null data throws at !! inside the callback. A negative status
-                    // means the session was rejected, so the cart session and stored user are
-                    // wiped before returning to Login.
-                    if(res?.data?.status!! < 0){
+                    // A reply without a body (an HTTP error) is treated as a network failure: only
+                    // the spinner is hidden. A negative status means the session was rejected, so
+                    // the cart session and stored user are wiped before returning to Login.
+                    if((res?.data ?: return).status < 0){
                         set_timer = "off"
                         val sharedpreferences = getSharedPreferences("Setting", Context.MODE_PRIVATE)
                         val editor = sharedpreferences.edit()
@@ -846,6 +847,7 @@ class HistoryResult : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        timer_backprocess.cancel()
         val timer_interval = GlobalData().timer_interval
         // Leaving through an in-app redirect sets "off" first, so only a real backgrounding arms
         // the wipe.

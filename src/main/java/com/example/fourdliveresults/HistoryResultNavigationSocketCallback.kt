@@ -14,7 +14,7 @@ class HistoryResultNavigationSocketCallback(val outer: HistoryResultNavigationPr
             // The callback may arrive off the main thread, so view updates are posted to the UI
             // thread.
             outer.outer.outer.runOnUiThread(HistoryResultNavigationPrintFailure(this, result))
-        } else {
+        } else outer.outer.outer.runOnUiThread {
             // The trailing blank lines feed paper past the tear bar; a null note throws on the
             // cast.
             val txt: String = (outer.outer.outer.buy_ticket_note as CharSequence).trim().toString() + "\n\n\n\n"

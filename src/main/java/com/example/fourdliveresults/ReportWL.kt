@@ -64,6 +64,8 @@ class ReportWL : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_wl)
         supportActionBar?.hide()
+        // The shared flag may still be "off" from the screen that left; this one arms its own timer.
+        set_timer = ""
         val toolBar = findViewById<Toolbar>(R.id.tool_bar)
         toolBar.setNavigationOnClickListener {
             onBackPressed()
@@ -309,7 +311,7 @@ class ReportWL : AppCompatActivity() {
                     progressbar.visibility = View.INVISIBLE
                     // A negative status ends the session: the cart session id and the stored user
                     // are cleared before Login is opened.
-                    if(loginCheck?.data?.status!! < 0) {
+                    if((loginCheck?.data?.status ?: 0) < 0) {
                         set_timer = "off"
                         val editor = getSharedPreferences("Setting",Context.MODE_PRIVATE).edit()
                         editor.putString("cart_session_id", "")
@@ -414,6 +416,7 @@ class ReportWL : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
+        timer_backprocess.cancel()
         val timer_interval: Long = GlobalData().timer_interval
         // Clear the stored session if the app stays in the background past the interval
         if (set_timer != "off") {

@@ -25,8 +25,12 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
 import java.time.LocalDate
 import java.time.LocalDateTime
+import java.util.Locale
+import java.util.Timer
+import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -39,6 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
@@ -342,7 +347,87 @@ class HistoryTest {
         assertTrue(StandIn.idleUntil { wlRows(report).size == 10 })
     }
 
+    @Test
+    fun aTicketShowsItsAmountsUnderALocaleWithADecimalComma() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            StandIn.logIn()
+            val ticket = ticketScreen("1")
+            assertTrue(StandIn.idleUntil { text(ticket, R.id.historyResultTicketNumber) == "TK000001" })
+            assertEquals(listOf("1234", "Box(4689)"), texts(ticket.findViewById(R.id.buyTicketListCartDefault), R.id.orderCartNumber))
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
+    fun aLoginCheckAnsweredWithAnHttpErrorWarnsOrJustEndsTheWait() {
+        StandIn.logIn("agent", "agent123")
+        server.failWith("users/check_status.json", 500)
+        for (screen in listOf(HistoryList::class.java, HistoryCommission::class.java, HistoryCommissionDetail::class.java, ReportWL::class.java)) {
+            val before = ShadowAlertDialog.getLatestAlertDialog()
+            Robolectric.buildActivity(screen).setup()
+            assertTrue(screen.simpleName, StandIn.idleUntil { ShadowAlertDialog.getLatestAlertDialog() !== before })
+            assertEquals("Warning!!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        }
+        // The search form and the ticket have no warning: as when the network fails, the spinner goes.
+        for ((screen, spinner) in mapOf(History::class.java to R.id.historyLayoutProgressBar,
+            HistoryResult::class.java to R.id.historyResultWrapperProgressBar)) {
+            val activity = Robolectric.buildActivity(screen, Intent().putExtra("History.id", "1")).setup().get()
+            assertTrue(screen.simpleName, StandIn.idleUntil { activity.findViewById<View>(spinner).visibility == View.INVISIBLE })
+            assertNull(shadowOf(activity).nextStartedActivity)
+        }
+    }
+
+    @Test
+    fun backBeforeTheScreenHasLoadedHandsTheListItsDates() {
+        StandIn.logIn("agent", "agent123")
+        // The login check fails, so the screens never load what they were opened with.
+        server.failWith("users/check_status.json", 500)
+        for (screen in listOf(HistoryCommission::class.java, HistoryCommissionDetail::class.java, HistoryResult::class.java)) {
+            val activity = Robolectric.buildActivity(screen, Intent().putExtra("History.id", "1")
+                .putExtra("History.data_from", "1-1-2025").putExtra("History.date_to", "5-1-2025")).setup().get()
+            StandIn.idleFor(200)
+            activity.onBackPressed()
+            val back = shadowOf(activity).nextStartedActivity
+            assertEquals(HistoryList::class.java.name, back.component!!.className)
+            assertEquals(screen.simpleName, listOf("1-1-2025", "5-1-2025"),
+                listOf(back.getStringExtra("History.data_from"), back.getStringExtra("History.date_to")))
+        }
+    }
+
+    @Test
+    fun theNotificationPollerStopsWhileAScreenIsPausedAndStartsAgainOnResume() {
+        StandIn.logIn()
+        for (screen in listOf(History::class.java, HistoryList::class.java, HistoryResult::class.java, HistoryCommission::class.java, ReportWL::class.java)) {
+            val controller = Robolectric.buildActivity(screen, Intent().putExtra("History.id", "1")).setup().pause()
+            assertTrue(screen.simpleName, cancelled(ReflectionHelpers.getField(controller.get(), "timer_backprocess")))
+            controller.resume()
+            assertFalse(screen.simpleName, cancelled(ReflectionHelpers.getField(controller.get(), "timer_backprocess")))
+            controller.pause()
+        }
+    }
+
+    @Test
+    fun aListOrReportOpenedAgainAfterBackArmsItsIdleTimer() {
+        StandIn.logIn("agent", "agent123")
+        for ((screen, flag) in mapOf(HistoryList::class.java to { HistoryList.set_timer }, ReportWL::class.java to { ReportWL.set_timer })) {
+            Robolectric.buildActivity(screen).setup().get().onBackPressed()
+            Robolectric.buildActivity(screen).setup().pause()
+            assertEquals(screen.simpleName, "on", flag())
+        }
+    }
+
     // ---- helpers ----
+
+    /** Whether the timer refuses new tasks, as a cancelled one does; a live one takes a task that never runs here. */
+    private fun cancelled(timer: Timer): Boolean = try {
+        timer.schedule(object : TimerTask() { override fun run() {} }, 3_600_000)
+        false
+    } catch (e: IllegalStateException) {
+        true
+    }
 
     private fun <T : Activity> follow(from: Activity, screen: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity

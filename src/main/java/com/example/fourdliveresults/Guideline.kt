@@ -72,7 +72,7 @@ class Guideline : AppCompatActivity() {
                     // HTTP. A negative status returns home with the message. Any other status
                     // shows the message itself as the text.
                     if (guideLineLink?.data?.status != 1) {
-                        if (guideLineLink?.data?.status!! < 0) {
+                        if ((guideLineLink?.data?.status ?: 0) < 0) {
                             homeRedirect()
                             Toast.makeText(this@Guideline, guideLineLink?.data?.msg, Toast.LENGTH_LONG).show()
                         }else {
@@ -120,6 +120,7 @@ class Guideline : AppCompatActivity() {
      * Back and Up both go to the home screen, never to the previous activity.
      */
     override fun onBackPressed() {
+        set_timer = "off"
         // Dismiss keyboard if shown
         val objKeyboard = EventKeyboard()
         objKeyboard.closeKeyboard(this, currentFocus?.windowToken)
@@ -246,7 +247,7 @@ class Guideline : AppCompatActivity() {
                         // A negative status ends the session. The cart session id is blanked and
                         // the stored user cleared before moving to Login, so nothing from the old
                         // session stays behind.
-                        if (loginCheckResponse?.data?.status!! < 0) {
+                        if ((loginCheckResponse?.data?.status ?: 0) < 0) {
                             set_timer = "off"
                             var sharedPreferences = getSharedPreferences("Setting",
                                 MODE_PRIVATE

@@ -62,10 +62,10 @@ class Meaning : AppCompatActivity() {
             result_idx = 0
             if (findViewById<EditText>(R.id.meaningNumberTxt).text.toString() != "") {
                 //hide keyboard
-                val view = this.currentFocus!!
+                val view = this.currentFocus
                 val inputMethodManager =
                     getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                inputMethodManager.hideSoftInputFromWindow(view.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                inputMethodManager.hideSoftInputFromWindow(view?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
                 findViewById<EditText>(R.id.meaningNumberTxt).clearFocus()
             }
             loadNumberMeaning()

@@ -151,12 +151,12 @@ class Prize : AppCompatActivity() {
                     this@Prize.listPackageGDL = jsonResponse.data?.data?.packageGDL
                     this@Prize.listPackageLotto = jsonResponse.data?.data?.packageLotto
 
-                    // After a load the grid shows the combined package list, but the button
-                    // highlight is not reset, so it can disagree with whichever tab was last
-                    // selected.
+                    // After a load the grid shows the combined package list, and the package
+                    // button is highlighted again to match it, whichever tab was last selected.
                     if (!listPackage.isNullOrEmpty()) {
                         var prizeGridItems = GridItemPrizes(this@Prize, this@Prize.listPackage!!, false)
                         findViewById<GridViewDrawDate>(R.id.prizeGrid).adapter = prizeGridItems
+                        findViewById<Button>(R.id.buttonPackage).performClick()
                     }
 
                 } else {

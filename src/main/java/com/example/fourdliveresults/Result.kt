@@ -131,12 +131,15 @@ class Result : AppCompatActivity() {
                         findViewById<RelativeLayout>(R.id.resultWrapperProgressBar).apply {
                             visibility = View.INVISIBLE
                         }
-                    } else if (response?.body()?.data?.status!! < 0) {
+                    } else if ((response?.body()?.data?.status ?: 0) < 0) {
                         Toast.makeText(
                             this@Result,
                             response?.body()?.data?.msg,
                             Toast.LENGTH_LONG
                         ).show()
+                        findViewById<RelativeLayout>(R.id.resultWrapperProgressBar).apply {
+                            visibility = View.INVISIBLE
+                        }
                     } else {
                         findViewById<RelativeLayout>(R.id.resultWrapperProgressBar).apply {
                             visibility = View.INVISIBLE

@@ -16,26 +16,47 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import com.example.fourdliveresults.models.JackpotPrize
 import com.example.fourdliveresults.models.ResultMainPriceResponse
+import com.google.gson.Gson
 import com.squareup.picasso.Picasso
 
 /**
  * One results page for the entry at position. Every list passed in (names, icons, prize lists,
- * jackpot data, listMain.alphabet) is indexed by that same position.
+ * jackpot data, listMain.alphabet) is indexed by that same position. They are kept in the
+ * arguments, so the system can rebuild the page with the no-arg constructor after a rotation or a
+ * process restore.
  */
-class TabFragment(
-  var hostActivity: Activity,
-  var listName: ArrayList<String>,
-  var listIcon: ArrayList<String>,
-  var position: Int,
-  var listMain: ResultMainPriceResponse,
-  var ListConsolation: Array<Array<String>>,
-  var ListSpecial: Array<Array<String>>,
-  var JackpotPrize: List<JackpotPrize>,
-) : Fragment() {
+class TabFragment() : Fragment() {
+
+  constructor(
+    hostActivity: Activity,
+    listName: ArrayList<String>,
+    listIcon: ArrayList<String>,
+    position: Int,
+    listMain: ResultMainPriceResponse,
+    ListConsolation: Array<Array<String>>,
+    ListSpecial: Array<Array<String>>,
+    JackpotPrize: List<JackpotPrize>,
+  ) : this() {
+    arguments = bundleOf("listName" to listName, "listIcon" to listIcon, "position" to position,
+      "listMain" to Gson().toJson(listMain), "ListConsolation" to ListConsolation,
+      "ListSpecial" to ListSpecial, "JackpotPrize" to Gson().toJson(JackpotPrize))
+  }
+
+  val hostActivity: Activity get() = requireActivity()
+  val listName by lazy { requireArguments().getStringArrayList("listName")!! }
+  val listIcon by lazy { requireArguments().getStringArrayList("listIcon")!! }
+  val position by lazy { requireArguments().getInt("position") }
+  val listMain: ResultMainPriceResponse by lazy { Gson().fromJson(requireArguments().getString("listMain"), ResultMainPriceResponse::class.java) }
+  @Suppress("UNCHECKED_CAST")
+  val ListConsolation by lazy { requireArguments().getSerializable("ListConsolation") as Array<Array<String>> }
+  @Suppress("UNCHECKED_CAST")
+  val ListSpecial by lazy { requireArguments().getSerializable("ListSpecial") as Array<Array<String>> }
+  val JackpotPrize: List<JackpotPrize> by lazy { Gson().fromJson(requireArguments().getString("JackpotPrize"), Array<JackpotPrize>::class.java).toList() }
 
   lateinit var fullscreenView: View;
   var first_alphabet = ""

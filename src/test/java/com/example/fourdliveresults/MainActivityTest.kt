@@ -18,6 +18,8 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.example.fourdliveresults.functions.GridViewDrawDate
+import com.example.fourdliveresults.models.PrizePackages
 import com.example.fourdliveresults.standin.StandInServer
 import com.example.fourdliveresults.standin.Users
 import com.google.android.material.tabs.TabLayout
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
@@ -304,6 +307,67 @@ class MainActivityTest {
         val sent = shadowOf(SmsManager.getDefault()).lastSentMultipartTextMessageParams
         assertEquals("0198765432", sent.destinationAddress)
         assertEquals(page.text.toString().trim(), sent.parts.joinToString(""))
+    }
+
+    @Test
+    fun guidelineAndResultsAnsweredWithAnHttpErrorEndTheirWaitAndTheLoginCheckWarns() {
+        StandIn.logIn()
+        listOf("setting/guideline.json", "users/check_status.json", "admin/bets/draw_result_ui.json")
+            .forEach { StandIn.server.failWith(it, 500) }
+        val guideline = open(Guideline::class.java)
+        assertTrue(StandIn.idleUntil { ShadowAlertDialog.getLatestAlertDialog() != null })
+        assertEquals("Warning!!!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        assertTrue(StandIn.idleUntil { guideline.findViewById<View>(R.id.txtGuideline).visibility == View.VISIBLE })
+
+        val result = open(Result::class.java)
+        assertTrue(StandIn.idleUntil { result.findViewById<View>(R.id.resultWrapperProgressBar).visibility == View.INVISIBLE })
+    }
+
+    @Test
+    fun backFromTheGuidelineArmsNoSessionClear() {
+        StandIn.logIn()
+        val controller = Robolectric.buildActivity(Guideline::class.java).setup()
+        controller.get().onBackPressed()
+        started(controller.get(), Dashboard::class.java)
+        controller.pause()
+        assertEquals("off", controller.get().set_timer)
+    }
+
+    @Test
+    fun aSearchWithNoViewFocusedStillSearches() {
+        val meaning = open(Meaning::class.java)
+        val grid = meaning.findViewById<GridView>(R.id.grdMeaningItem)
+        assertTrue(StandIn.idleUntil { grid.adapter?.count == 10 })
+        meaning.findViewById<EditText>(R.id.meaningNumberTxt).setText("dragon")
+        assertNull(meaning.currentFocus)
+        meaning.findViewById<View>(R.id.meaningBtnSearch).performClick()
+        assertTrue(StandIn.idleUntil { grid.adapter.count == 2 })
+    }
+
+    @Test
+    fun prizesReloadedOnResumeMatchTheHighlightedTab() {
+        StandIn.logIn()
+        val controller = Robolectric.buildActivity(Prize::class.java).setup()
+        val prize = controller.get()
+        val grid = prize.findViewById<GridViewDrawDate>(R.id.prizeGrid)
+        assertTrue(StandIn.idleUntil { grid.adapter != null })
+        prize.findViewById<View>(R.id.buttonGdLotto).performClick()
+        val gdl = grid.adapter
+        controller.pause().resume()
+        assertTrue(StandIn.idleUntil { grid.adapter !== gdl })
+        val white = ContextCompat.getColor(prize, R.color.colorWhite)
+        val highlighted = listOf(R.id.buttonPackage, R.id.buttonGdLotto, R.id.buttonLotto)
+            .map { prize.findViewById<TextView>(it) }.single { it.currentTextColor == white }
+        assertEquals(highlighted.text.toString(), (grid.adapter.getItem(0) as PrizePackages).name)
+    }
+
+    @Test
+    fun drawResultsSurviveARotation() {
+        val controller = Robolectric.buildActivity(Result::class.java).setup()
+        controller.get().callDrawResult("4-1-2025")
+        assertEquals("9810", text(tab(controller.get(), 0), R.id.Result1))
+        controller.recreate()
+        assertEquals("9810", text(tab(controller.get(), 0), R.id.Result1))
     }
 
     @Test

@@ -41,11 +41,12 @@ class SlideShow {
             }
             mPager.setCurrentItem(currentPage++, true)
         }
-        // The timer is never cancelled here, so it keeps posting after the activity goes away.
+        // Once the activity is destroyed the timer is cancelled at its next tick, so it does not
+        // keep posting to, and holding, the pager of a screen that is gone.
         val swipeTimer = Timer()
         swipeTimer.schedule(object : TimerTask() {
             override fun run() {
-                handler.post(Update)
+                if (viewMain.isDestroyed) swipeTimer.cancel() else handler.post(Update)
             }
         }, 3000, 3000)
 

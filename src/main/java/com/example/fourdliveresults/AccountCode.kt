@@ -324,4 +324,9 @@ class AccountCode : AppCompatActivity() {
         val QRcodeWidth = 500
         private var IMAGE_DIRECTORY = "/QRcodeDemonuts"
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

@@ -314,4 +314,9 @@ class AccountPassword : AppCompatActivity()
 			}, extra_time)
 		}
 	}
+
+	override fun onDestroy() {
+		super.onDestroy()
+		timer.cancel()
+	}
 }

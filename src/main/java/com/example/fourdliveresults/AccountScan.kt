@@ -295,4 +295,8 @@ class AccountScan : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

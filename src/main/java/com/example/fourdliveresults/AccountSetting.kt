@@ -763,4 +763,9 @@ class AccountSetting : AppCompatActivity() {
             }, timer_interval)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

@@ -359,4 +359,9 @@ class AccountShareFriend : AppCompatActivity() {
             }, timer_interval)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

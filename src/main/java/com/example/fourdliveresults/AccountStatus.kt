@@ -279,4 +279,9 @@ class AccountStatus : AppCompatActivity() {
             }, timerInterval)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

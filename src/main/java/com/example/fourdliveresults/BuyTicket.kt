@@ -971,4 +971,9 @@ class BuyTicket : AppCompatActivity() {
             }, logoutTimer)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

@@ -284,4 +284,9 @@ class BuyTicketCart : AppCompatActivity(){
             }, interval)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

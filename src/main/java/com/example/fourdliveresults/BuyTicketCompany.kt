@@ -381,4 +381,9 @@ class BuyTicketCompany : AppCompatActivity() {
             }, logoutTimer)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

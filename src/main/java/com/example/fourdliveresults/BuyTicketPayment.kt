@@ -548,4 +548,9 @@ class BuyTicketPayment : AppCompatActivity() {
             }, timer_delay)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

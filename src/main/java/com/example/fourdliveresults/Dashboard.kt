@@ -131,4 +131,9 @@ class Dashboard : AppCompatActivity() {
             }, GlobalData().timer_interval)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

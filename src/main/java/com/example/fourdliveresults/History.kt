@@ -151,7 +151,7 @@ class History : AppCompatActivity() {
         findViewById<Spinner>(R.id.historyStatusSelect).setSelection(0)
         findViewById<Spinner>(R.id.historyStatusSelect).onItemSelectedListener = object :
             AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // The status is tracked here because loadReport sends current_status rather than
                 // reading the spinner.
                 current_status = listStatus[position]
@@ -322,5 +322,10 @@ class History : AppCompatActivity() {
             }, interval)
         }
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

@@ -386,4 +386,9 @@ class HistoryCommission : AppCompatActivity() {
             }, timerCheckLoginAuth)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

@@ -300,4 +300,9 @@ class HistoryCommissionDetail : AppCompatActivity() {
             }, delay)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

@@ -302,7 +302,7 @@ class HistoryList : AppCompatActivity() {
         historyListSearchStatus.adapter = spinnerArrayAdapter
         historyListSearchStatus.setSelection(0);
         historyListSearchStatus.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 ("all status") sends an empty status. Other positions send the
                 // localized label text as the filter value.
                 if(position > 0){
@@ -468,5 +468,10 @@ class HistoryList : AppCompatActivity() {
                 }
             }, timerInterval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

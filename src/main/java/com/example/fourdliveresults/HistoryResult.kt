@@ -882,5 +882,8 @@ class HistoryResult : AppCompatActivity() {
         }
     }
 
-
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

@@ -223,7 +223,7 @@ class InvoiceList : AppCompatActivity() {
                     BuildInflater().ListInvoice(this@InvoiceList , modelResponse?.data?.data!!)
 
                 }else{
-                    Toast.makeText(this@InvoiceList , modelResponse?.data?.msg.toString() , Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@InvoiceList , modelResponse?.data?.msg ?: "" , Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -316,7 +316,7 @@ class InvoiceList : AppCompatActivity() {
             override fun onNothingSelected(parent: AdapterView<*>) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 
                 // Position 0 is the "all statuses" entry and sends an empty status; any other
                 // position sends its label text as the status.

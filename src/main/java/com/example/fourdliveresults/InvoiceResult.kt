@@ -336,7 +336,7 @@ class InvoiceResult : AppCompatActivity() {
                         }
 
                     } else {
-                        Toast.makeText(this@InvoiceResult, data?.msg.toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@InvoiceResult, data?.msg ?: "", Toast.LENGTH_SHORT).show()
                     }
                 }
             }
@@ -404,7 +404,7 @@ class InvoiceResult : AppCompatActivity() {
 
                     } else {
 
-                        Toast.makeText(this@InvoiceResult, data?.msg.toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@InvoiceResult, data?.msg ?: "", Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -463,7 +463,7 @@ class InvoiceResult : AppCompatActivity() {
 
                     } else {
 
-                        Toast.makeText(this@InvoiceResult, data?.msg.toString(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@InvoiceResult, data?.msg ?: "", Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -606,7 +606,7 @@ class InvoiceResult : AppCompatActivity() {
 
                                 } else {
                                     val status = result?.data?.status
-                                    val msg = result?.data?.msg.toString()
+                                    val msg = result?.data?.msg ?: ""
 
                                     // A negative status means the session is no longer valid and
                                     // the user is logged out.
@@ -628,7 +628,7 @@ class InvoiceResult : AppCompatActivity() {
                     })
 
                 } else {
-                    val msg = data?.msg.toString()
+                    val msg = data?.msg ?: ""
                     Toast.makeText(this@InvoiceResult, msg, Toast.LENGTH_LONG).show()
                     // On a wrong password the field is cleared and focused for another try.
                     password.requestFocus()

@@ -157,7 +157,7 @@ class InvoiceResultBank : AppCompatActivity() {
                     } else {
                         Toast.makeText(
                             this@InvoiceResultBank,
-                            invoicesResultBankDataResponse?.data?.msg.toString(),
+                            invoicesResultBankDataResponse?.data?.msg ?: "",
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -209,7 +209,7 @@ class InvoiceResultBank : AppCompatActivity() {
                     } else {
                         Toast.makeText(
                             this@InvoiceResultBank,
-                            paymentDataResponse?.data?.msg.toString(),
+                            paymentDataResponse?.data?.msg ?: "",
                             Toast.LENGTH_SHORT
                         ).show()
                     }
@@ -261,7 +261,7 @@ class InvoiceResultBank : AppCompatActivity() {
                     } else {
                         Toast.makeText(
                             this@InvoiceResultBank,
-                            paymentDataResponse?.data?.msg.toString(),
+                            paymentDataResponse?.data?.msg ?: "",
                             Toast.LENGTH_SHORT
                         ).show()
                     }

@@ -107,11 +107,11 @@ class InvoiceResultDetail : AppCompatActivity() {
                 var response: InvoiceResultDetailResponse? = response.body()
                 progressBar.setVisibility(View.INVISIBLE) //To hide ProgressBar
                 // Any status other than 1 is shown as a toast, including a null body. In that case
-                // the toast text is "null".
+                // the toast text is empty.
                 if (response?.data?.status != 1) {
                     Toast.makeText(
                         this@InvoiceResultDetail,
-                        response?.data?.msg.toString(), Toast.LENGTH_SHORT
+                        response?.data?.msg ?: "", Toast.LENGTH_SHORT
                     )
                         .show()
                 } else {

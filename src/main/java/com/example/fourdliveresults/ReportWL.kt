@@ -428,4 +428,9 @@ class ReportWL : AppCompatActivity() {
             }, timer_interval)
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

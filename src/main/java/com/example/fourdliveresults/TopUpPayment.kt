@@ -186,7 +186,7 @@ class TopUpPayment : AppCompatActivity() {
 
 
                 } else {
-                    Toast.makeText(this@TopUpPayment, bank?.data?.msg.toString(), Toast.LENGTH_SHORT)
+                    Toast.makeText(this@TopUpPayment, bank?.data?.msg ?: "", Toast.LENGTH_SHORT)
                         .show()
                 }
 
@@ -258,7 +258,7 @@ class TopUpPayment : AppCompatActivity() {
                 } else {
                     Toast.makeText(
                         this@TopUpPayment,
-                        payment?.data?.msg.toString(),
+                        payment?.data?.msg ?: "",
                         Toast.LENGTH_SHORT
                     ).show()
                 }

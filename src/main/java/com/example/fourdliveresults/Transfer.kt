@@ -151,7 +151,7 @@ class Transfer : AppCompatActivity() {
         findViewById<Spinner>(R.id.transferSearchStatus).setSelection(0);
 
         spinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the "all" entry and sends an empty status, which checkSearching
                 // also treats as unfiltered.
                 if (position > 0) {
@@ -259,7 +259,7 @@ class Transfer : AppCompatActivity() {
                 val result = response.body();
                 findViewById<RelativeLayout>(R.id.transferLayoutProgressBar).visibility = View.INVISIBLE;
                 // A null body or a status other than 1 shows the server message; with a null body
-                // the toast text is "null", as a null text would throw when the toast is shown.
+                // the toast text is empty, as a null text would throw when the toast is shown.
                 if (result != null && result.data?.status == 1) {
                     // With loadMore, an empty page still passes, so rows already shown stay; on a
                     // first load an empty page leaves the list cleared and shows msgEmpty.
@@ -281,7 +281,7 @@ class Transfer : AppCompatActivity() {
                     }
                 }
                 else {
-                    Toast.makeText(this@Transfer, result?.data?.msg.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this@Transfer, result?.data?.msg ?: "", Toast.LENGTH_SHORT).show();
                 }
             }
             override fun onFailure(call: Call<TransferResponse>, t: Throwable) {
@@ -446,5 +446,10 @@ class Transfer : AppCompatActivity() {
                 }
             }, timer_interval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

@@ -186,7 +186,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 val resp = response.body()
                 findViewById<RelativeLayout>(R.id.transferReceiveLayoutProgressBar).visibility = View.INVISIBLE
                 // The detail panel is shown only when status is 1. Any other reply shows the
-                // server message, or "null" when there is no body.
+                // server message, or no text when there is no body.
                 if( resp != null && resp.data != null && resp.data!!.status == 1) {
                     findViewById<RelativeLayout>(R.id.transferReceiveDetail).visibility = View.VISIBLE
 
@@ -208,7 +208,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
                             it -> findViewById<TextView>(R.id.transferReceiveAmount).setText(resultCurrency + " " + it.toString())
                     }
                 } else {
-                    Toast.makeText(this@TransferReceive, if( resp != null && resp.data != null ) resp.data?.msg else "null", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@TransferReceive, if( resp != null && resp.data != null ) resp.data?.msg else "", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -244,7 +244,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
                 } else {
-                    Toast.makeText(this@TransferReceive, if( resp != null && resp.data != null ) resp.data?.msg else "null", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@TransferReceive, if( resp != null && resp.data != null ) resp.data?.msg else "", Toast.LENGTH_LONG).show()
                 }
                 findViewById<RelativeLayout>(R.id.transferReceiveLayoutProgressBar).visibility = View.INVISIBLE
             }
@@ -382,5 +382,10 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 }
             }, timer_interval)
 	}
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

@@ -394,7 +394,7 @@ class TransferSend : AppCompatActivity() {
                                             nextScreen.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                             startActivity(nextScreen)
                                         }else{
-                                            Toast.makeText(this@TransferSend, result1?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+                                            Toast.makeText(this@TransferSend, result1?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                                             findViewById<Button>(R.id.transferSendInputPasswordButton).isEnabled = true
                                         }
                                         findViewById<RelativeLayout>(R.id.transferSendLayoutProgressBar).setVisibility(View.INVISIBLE)
@@ -406,7 +406,7 @@ class TransferSend : AppCompatActivity() {
                                     }
                                 })
                         }else{
-                            Toast.makeText(this@TransferSend, result?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@TransferSend, result?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                             findViewById<EditText>(R.id.transferSendInputPasswordText).requestFocus()
                             findViewById<EditText>(R.id.transferSendInputPasswordText).setText("")
                             findViewById<Button>(R.id.transferSendInputPasswordButton).isEnabled = true
@@ -576,5 +576,10 @@ class TransferSend : AppCompatActivity() {
                 }
             }, timer_interval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

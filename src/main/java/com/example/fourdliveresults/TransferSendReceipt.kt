@@ -155,11 +155,11 @@ class TransferSendReceipt: AppCompatActivity() {
                     } else {
                         // A status below zero signals an ended session, which logs the user out
                         // before the message is shown. A null body counts as status 0 and shows
-                        // "null".
+                        // an empty message.
                         if((loginResult?.data?.status ?: 0) < 0) {
                             AccountManager().logOut(this@TransferSendReceipt)
                         }
-                        Toast.makeText(this@TransferSendReceipt, loginResult?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@TransferSendReceipt, loginResult?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                     }
 
                     var loading = findViewById<RelativeLayout>(R.id.transferSendReceiptWrapperProgressBar)
@@ -284,7 +284,7 @@ class TransferSendReceipt: AppCompatActivity() {
                     // QR Code
                     etqr = mls_id
                 }else {
-                    Toast.makeText(this@TransferSendReceipt, loginResult?.data?.msg.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@TransferSendReceipt, loginResult?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                 }
             }
         })
@@ -444,9 +444,9 @@ class TransferSendReceipt: AppCompatActivity() {
                     loading.visibility = RelativeLayout.INVISIBLE
 
                     // A negative status means the server rejected the session. The cart session id
-                    // and stored user are wiped before Login is opened. A null body counts as
-                    // status 0; its missing appversion then differs from this build's.
-                    if ((loginResult?.data?.status ?: 0) < 0) {
+                    // and stored user are wiped before Login is opened. A null body or data
+                    // leaves the screen as it is, as a failed call does.
+                    if ((loginResult?.data?.status ?: return) < 0) {
                         set_timer = "off"
                         setting = getSharedPreferences("Setting", Context.MODE_PRIVATE)
                         var editor = setting.edit()
@@ -522,5 +522,10 @@ class TransferSendReceipt: AppCompatActivity() {
                 }
             }, timer_interval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

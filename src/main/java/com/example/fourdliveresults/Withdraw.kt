@@ -204,10 +204,10 @@ class Withdraw : AppCompatActivity() {
                 val apiResult = response.body();
 
                 findViewById<RelativeLayout>(R.id.withdrawLayoutProgressBar).visibility = View.INVISIBLE;
-                // A null body, for example on an HTTP error, also lands here, and the toast then
-                // shows "null", as a null text would throw when the toast is shown.
+                // A null body, for example on an HTTP error, also lands here, and the toast text
+                // is then empty, as a null text would throw when the toast is shown.
                 if(apiResult?.data?.status != 1) {
-                    Toast.makeText(this@Withdraw, apiResult?.data?.msg.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this@Withdraw, apiResult?.data?.msg ?: "", Toast.LENGTH_SHORT).show();
                 } else {
 
                     // An empty page is reported as "not found" only on a fresh load; an empty
@@ -503,5 +503,8 @@ class Withdraw : AppCompatActivity() {
         }
     }
 
-
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
+    }
 }

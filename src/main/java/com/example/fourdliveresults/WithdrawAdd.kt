@@ -195,7 +195,7 @@ class WithdrawAdd : AppCompatActivity() {
 
 
                 } else {
-                    Toast.makeText(this@WithdrawAdd, withdrawBody?.data?.msg.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@WithdrawAdd, withdrawBody?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                 }
 
             }
@@ -322,7 +322,7 @@ class WithdrawAdd : AppCompatActivity() {
             ).enqueue(object : Callback<DataResponse> {
                 override fun onResponse(call: Call<DataResponse>, response: Response<DataResponse>) {
                     val resp = response?.body()
-                    Toast.makeText(this@WithdrawAdd, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@WithdrawAdd, resp?.data?.msg ?: "", Toast.LENGTH_LONG).show()
 
                     // On success the screen is replaced by WithdrawResult in a new task. The
                     // progress and button resets below still run on this activity while it is
@@ -454,5 +454,10 @@ class WithdrawAdd : AppCompatActivity() {
                 }
             }, timer_interval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

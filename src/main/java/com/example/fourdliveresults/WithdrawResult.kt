@@ -207,7 +207,7 @@ class WithdrawResult : AppCompatActivity() {
                         }
                     }
                 } else {
-                    Toast.makeText(this@WithdrawResult, checkdata?.data?.msg.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@WithdrawResult, checkdata?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -311,12 +311,12 @@ class WithdrawResult : AppCompatActivity() {
                             } else {
                                 // A negative status means the session is no longer valid, so the
                                 // user is logged out before the message is shown. A null body (an
-                                // HTTP error) counts as status 0 and shows "null".
+                                // HTTP error) counts as status 0 and shows no text.
                                 if( (checkData?.data?.status ?: 0) < 0) {
                                     AccountManager().logOut(this@WithdrawResult)
                                     Toast.makeText(this@WithdrawResult, checkData?.data?.msg, Toast.LENGTH_LONG).show()
                                 } else {
-                                    Toast.makeText(this@WithdrawResult, checkData?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+                                    Toast.makeText(this@WithdrawResult, checkData?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                                 }
                             }
 
@@ -329,7 +329,7 @@ class WithdrawResult : AppCompatActivity() {
                         }
                     })
                 } else {
-                    Toast.makeText(this@WithdrawResult, checkData?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@WithdrawResult, checkData?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                     keyinPasswordText.requestFocus()
                     // A wrong password clears the field and puts focus back in it so it can be
                     // typed again.
@@ -506,5 +506,10 @@ class WithdrawResult : AppCompatActivity() {
                 }
             }, timer_interval)
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 }

@@ -213,6 +213,25 @@ class BuyTicketTest {
     }
 
     @Test
+    fun aNumberAddedToARestoredCartWithoutItsDateListsIsDeletedAgain() {
+        val first = buyTicket("1")
+        dateChips(first)[0].performClick()
+        add(first, "1234", "1")
+        app.getSharedPreferences("Cart", Context.MODE_PRIVATE).edit().putString("listCartDateCompanyJson", "[]").commit()
+
+        val restored = buyTicket("1")
+        val total = restored.findViewById<TextView>(R.id.buyTicketGrandtotalTxt)
+        assertTrue(StandIn.idleUntil { total.text.toString() == "1.00" })
+        dateChips(restored)[0].performClick()
+        add(restored, "5678", "2")
+        assertEquals("3.00", total.text.toString())
+        // a row just added: BuyTicketAddCartClickListener
+        deleteRow(restored, 2)
+        assertEquals("1.00", total.text.toString())
+        assertEquals(listOf("1234"), restored.listCart)
+    }
+
+    @Test
     fun cartShowsTheServerCartDeletesALineAndSubmitsPaidByBalance() {
         val cart = serverCart(1, 2)
         val activity = Robolectric.buildActivity(BuyTicketCart::class.java).setup().get()

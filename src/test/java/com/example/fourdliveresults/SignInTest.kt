@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Sign-in, registration, the two password resets, Dashboard and the session rules (issue 3). */
 @RunWith(RobolectricTestRunner::class)
@@ -260,5 +261,23 @@ class SignInTest {
         assertTrue(user().id != 0)
         armed!!.run()
         assertEquals(0, user().id)
+    }
+
+    @Test
+    fun aTurnedScreenCancelsTheIdleTimerItsOldSelfArmed() {
+        StandIn.logIn()
+        for (screen in listOf(Dashboard::class.java, BuyTicket::class.java, BuyTicketCompany::class.java, BuyTicketCart::class.java,
+                BuyTicketPayment::class.java, BuyTicketResult::class.java, History::class.java, HistoryList::class.java,
+                HistoryResult::class.java, HistoryCommission::class.java, HistoryCommissionDetail::class.java, ReportWL::class.java,
+                Account::class.java, AccountStatus::class.java, AccountProfile::class.java, AccountCode::class.java,
+                AccountScan::class.java, AccountShareFriend::class.java, AccountPassword::class.java, AccountSetting::class.java,
+                Withdraw::class.java, WithdrawAdd::class.java, WithdrawResult::class.java, Transfer::class.java,
+                TransferSend::class.java, TransferReceive::class.java, TransferSendReceipt::class.java, Guideline::class.java)) {
+            // Turning pauses the old screen, which arms its timer, then destroys it.
+            val controller = Robolectric.buildActivity(screen).setup()
+            val old = controller.get()
+            controller.recreate()
+            assertTrue(screen.simpleName, InvoiceTest.cancelled(ReflectionHelpers.getField(old, "timer")))
+        }
     }
 }

@@ -20,6 +20,7 @@ import com.google.zxing.Result
 import me.dm7.barcodescanner.core.BarcodeScannerView
 import me.dm7.barcodescanner.zxing.ZXingScannerView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -220,9 +221,11 @@ class TransferTest {
             assertEquals("Invalid request or lost connection. Please try again or restart applications.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.toString())
         }
-        // The receipt has no such warning: a reply without the app's version opens Download.
+        // The receipt has no such warning: it ends its wait and stays, as on a failed call.
         val receipt = Robolectric.buildActivity(TransferSendReceipt::class.java).setup().get()
-        assertEquals(Download::class.java.name, WalletTests.nextStarted(receipt).component!!.className)
+        val loading = receipt.findViewById<View>(R.id.transferSendReceiptWrapperProgressBar)
+        assertTrue(StandIn.idleUntil { loading.visibility != View.VISIBLE })
+        assertFalse(receipt.isFinishing)
     }
 
     @Test

@@ -452,7 +452,7 @@ class BuildInflater() {
 
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) // on selecting a spinner item
@@ -640,7 +640,7 @@ class BuildInflater() {
 
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) // on selecting a spinner item
@@ -954,7 +954,7 @@ class BuildInflater() {
 
                 override fun onItemSelected(
                     parent: AdapterView<*>,
-                    view: View,
+                    view: View?,
                     position: Int,
                     id: Long
                 ) // on selecting a spinner item

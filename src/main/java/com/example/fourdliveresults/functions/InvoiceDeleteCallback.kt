@@ -62,7 +62,7 @@ class InvoiceDeleteCallback(private val apiurlVoid: String,private val context: 
 
                     } else {
                         // A negative status logs the user out before the message is shown; a
-                        // missing body or status only shows the message, "null" when there is none.
+                        // missing body or status only shows the message, empty when there is none.
                         if ((data?.data?.status ?: 0) < 0) {
                             AccountManager().logOut(context)
 
@@ -73,7 +73,7 @@ class InvoiceDeleteCallback(private val apiurlVoid: String,private val context: 
                             ).show()
                         } else {
                             // show message
-                            Toast.makeText(context, data?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+                            Toast.makeText(context, data?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                         }
 
                     }
@@ -89,7 +89,7 @@ class InvoiceDeleteCallback(private val apiurlVoid: String,private val context: 
             })
         }else{
             // show message
-            Toast.makeText(context, data?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, data?.data?.msg ?: "", Toast.LENGTH_LONG).show()
 
             // requestFocus
             keyinPasswordText.requestFocus()

@@ -54,12 +54,12 @@ class TransferDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                         } else {
                             // A negative status logs the user out; other failures only show the
                             // message, and a null body (an HTTP error) counts as status 0 and
-                            // shows "null".
+                            // shows no text.
                             if ((resp?.data?.status ?: 0) < 0) {
                                 AccountManager().logOut(context)
                                 Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
                             } else {
-                                Toast.makeText(context, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+                                Toast.makeText(context, resp?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                             }
                         }
 
@@ -74,7 +74,7 @@ class TransferDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                 })
         } else {
             // A failed password check clears the password field and focuses it.
-            Toast.makeText(context, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, resp?.data?.msg ?: "", Toast.LENGTH_LONG).show()
             keyinPasswordText.requestFocus()
             keyinPasswordText.text = ""
         }

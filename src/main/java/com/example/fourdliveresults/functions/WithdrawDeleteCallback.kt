@@ -73,12 +73,12 @@ class WithdrawDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                             context.startActivity(intent)
                         } else {
                             // A negative status logs the user out before the message is shown. A
-                            // null body (an HTTP error) counts as status 0 and shows "null".
+                            // null body (an HTTP error) counts as status 0 and shows no text.
                             if ((resp?.data?.status ?: 0) < 0) {
                                 AccountManager().logOut(context)
                                 Toast.makeText(context, resp?.data?.msg, Toast.LENGTH_LONG).show()
                             } else {
-                                Toast.makeText(context, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+                                Toast.makeText(context, resp?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                             }
                         }
 
@@ -94,7 +94,7 @@ class WithdrawDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                 })
         } else {
             // A failed password check clears the password field and focuses it for another try.
-            Toast.makeText(context, resp?.data?.msg.toString(), Toast.LENGTH_LONG).show()
+            Toast.makeText(context, resp?.data?.msg ?: "", Toast.LENGTH_LONG).show()
             keyinPasswordText.requestFocus()
             keyinPasswordText.text = ""
         }

@@ -11,10 +11,10 @@ import android.widget.Toast
 class HistoryResultNavigationSocketCallback(val outer: HistoryResultNavigationPrintClick): Function1<HashMap<String, Any>, Unit> {
     override fun invoke(result: HashMap<String, Any>) {
         if (result.get("success") == false) {
-            // The callback may arrive off the main thread, so view updates are posted to the UI
-            // thread.
+            // BtPrint runs the callback on the main thread; the failure still goes through
+            // runOnUiThread, which then runs it at once.
             outer.outer.outer.runOnUiThread(HistoryResultNavigationPrintFailure(this, result))
-        } else outer.outer.outer.runOnUiThread {
+        } else {
             // The trailing blank lines feed paper past the tear bar; a null note throws on the
             // cast.
             val txt: String = (outer.outer.outer.buy_ticket_note as CharSequence).trim().toString() + "\n\n\n\n"

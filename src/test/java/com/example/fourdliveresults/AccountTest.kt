@@ -28,8 +28,6 @@ import com.google.zxing.Result
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.util.Locale
-import java.util.Timer
-import java.util.TimerTask
 import me.dm7.barcodescanner.core.CameraPreview
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -126,15 +124,6 @@ class AccountTest {
         assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() > shown })
         return ShadowToast.getTextOfLatestToast()
     }
-
-    /** Whether the timer was cancelled: a cancelled Timer refuses any new task. */
-    private fun cancelled(timer: Timer): Boolean =
-        try {
-            timer.schedule(object : TimerTask() { override fun run() {} }, 60_000)
-            false
-        } catch (e: IllegalStateException) {
-            true
-        }
 
     /** The agent's setting screen with its first downline (Ali Hassan) picked and its prizes shown. */
     private fun settingWithFirstDownline(): AccountSetting {
@@ -448,16 +437,16 @@ class AccountTest {
         val code = Robolectric.buildActivity(AccountCode::class.java).setup()
         account.pause()
         code.pause()
-        assertTrue(cancelled(account.get().timer_backprocess) && cancelled(code.get().timer_backprocess))
+        assertTrue(StandIn.cancelled(account.get().timer_backprocess) && StandIn.cancelled(code.get().timer_backprocess))
         account.resume()
         code.resume()
-        assertTrue(!cancelled(account.get().timer_backprocess) && !cancelled(code.get().timer_backprocess))
+        assertTrue(!StandIn.cancelled(account.get().timer_backprocess) && !StandIn.cancelled(code.get().timer_backprocess))
 
         // The system back key finishes the referral screen without our own navigation.
         val referral = Robolectric.buildActivity(AccountReferral::class.java, Intent().putExtra("Account.mlsid", "AGENT001")).setup()
         referral.get().onBackPressed()
         referral.pause().stop().destroy()
-        assertTrue(cancelled(referral.get().timer))
+        assertTrue(StandIn.cancelled(referral.get().timer))
     }
 
     @Test

@@ -24,11 +24,9 @@ import com.example.fourdliveresults.standin.Tickets
 import com.example.fourdliveresults.storage.SharedPrefManager
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
-import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -309,11 +307,10 @@ class BuyTicketTest {
     fun paymentStopsPollingNotificationsWhilePaused() {
         serverCart(1)
         val screen = Robolectric.buildActivity(BuyTicketPayment::class.java).setup()
-        val task = { object : TimerTask() { override fun run() {} } }
         screen.pause()
-        assertThrows(IllegalStateException::class.java) { screen.get().timer_backprocess.schedule(task(), 60_000) }
+        assertTrue(StandIn.cancelled(screen.get().timer_backprocess))
         screen.resume()
-        screen.get().timer_backprocess.schedule(task(), 60_000)
+        assertFalse(StandIn.cancelled(screen.get().timer_backprocess))
     }
 
     @Test

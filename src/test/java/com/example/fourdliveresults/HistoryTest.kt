@@ -26,8 +26,6 @@ import com.google.gson.Gson
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.Locale
-import java.util.Timer
-import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -402,9 +400,9 @@ class HistoryTest {
         StandIn.logIn()
         for (screen in listOf(History::class.java, HistoryList::class.java, HistoryResult::class.java, HistoryCommission::class.java, ReportWL::class.java)) {
             val controller = Robolectric.buildActivity(screen, Intent().putExtra("History.id", "1")).setup().pause()
-            assertTrue(screen.simpleName, cancelled(ReflectionHelpers.getField(controller.get(), "timer_backprocess")))
+            assertTrue(screen.simpleName, StandIn.cancelled(ReflectionHelpers.getField(controller.get(), "timer_backprocess")))
             controller.resume()
-            assertFalse(screen.simpleName, cancelled(ReflectionHelpers.getField(controller.get(), "timer_backprocess")))
+            assertFalse(screen.simpleName, StandIn.cancelled(ReflectionHelpers.getField(controller.get(), "timer_backprocess")))
             controller.pause()
         }
     }
@@ -420,14 +418,6 @@ class HistoryTest {
     }
 
     // ---- helpers ----
-
-    /** Whether the timer refuses new tasks, as a cancelled one does; a live one takes a task that never runs here. */
-    private fun cancelled(timer: Timer): Boolean = try {
-        timer.schedule(object : TimerTask() { override fun run() {} }, 3_600_000)
-        false
-    } catch (e: IllegalStateException) {
-        true
-    }
 
     private fun <T : Activity> follow(from: Activity, screen: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity

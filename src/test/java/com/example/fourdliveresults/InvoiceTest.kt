@@ -1,20 +1,15 @@
 package com.example.fourdliveresults
 
-import android.app.AlertDialog
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.Spinner
 import android.widget.TextView
 import com.example.fourdliveresults.functions.GridViewDrawDate
 import com.example.fourdliveresults.standin.Invoices
 import com.example.fourdliveresults.standin.Tickets
 import com.example.fourdliveresults.standin.Users
 import java.time.LocalDate
-import java.util.Timer
-import java.util.TimerTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -91,14 +86,8 @@ class InvoiceTest {
         val list = Robolectric.buildActivity(InvoiceList::class.java).setup().get()
         val grid = list.findViewById<LinearLayout>(R.id.invoiceListGrid)
         assertTrue(StandIn.idleUntil { grid.childCount == 1 })
-        grid.getChildAt(0).findViewById<Spinner>(R.id.invoiceAction).setSelection(2, false)
-        StandIn.idleFor(50)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.keyinPassword).visibility)
-
+        WalletTests.voidRow(list, grid.getChildAt(0).findViewById(R.id.invoiceAction), "wrong")
         val password = list.findViewById<EditText>(R.id.keyinPasswordText)
-        password.setText("wrong")
         list.findViewById<View>(R.id.modalConfirmVoidButton).performClick()
         assertTrue(StandIn.idleUntil { ShadowToast.getTextOfLatestToast() == "Incorrect password." })
         assertEquals("", password.text.toString())
@@ -118,11 +107,7 @@ class InvoiceTest {
         val list = Robolectric.buildActivity(InvoiceList::class.java).setup().get()
         val grid = list.findViewById<LinearLayout>(R.id.invoiceListGrid)
         assertTrue(StandIn.idleUntil { grid.childCount == 1 })
-        grid.getChildAt(0).findViewById<Spinner>(R.id.invoiceAction).setSelection(2, false)
-        StandIn.idleFor(50)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        list.findViewById<EditText>(R.id.keyinPasswordText).setText(user.password)
+        WalletTests.voidRow(list, grid.getChildAt(0).findViewById(R.id.invoiceAction), user.password)
         var toasts = ShadowToast.shownToastCount()
         list.findViewById<View>(R.id.modalConfirmVoidButton).performClick()
         assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() > toasts })
@@ -130,9 +115,7 @@ class InvoiceTest {
         val page = Robolectric.buildActivity(InvoiceResult::class.java, screen(InvoiceResult::class.java, invoice)).setup().get()
         assertTrue(StandIn.idleUntil { page.findViewById<TextView>(R.id.invoiceTotal).text.toString() == "MYR 80.00" })
         page.findViewById<View>(R.id.invoiceCancel).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        page.findViewById<EditText>(R.id.keyinPasswordText).setText(user.password)
+        WalletTests.yesThenPassword(page, user.password)
         toasts = ShadowToast.shownToastCount()
         page.findViewById<View>(R.id.keyinPasswordButton).performClick()
         assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() > toasts })
@@ -187,10 +170,10 @@ class InvoiceTest {
             val old = controller.get()
             assertEquals(screen.simpleName, "on", ReflectionHelpers.getField<String>(old, "set_timer"))
             if (screen == InvoiceList::class.java || screen == InvoiceResult::class.java) {
-                assertTrue(screen.simpleName, cancelled(ReflectionHelpers.getField(old, "timer_backprocess")))
+                assertTrue(screen.simpleName, StandIn.cancelled(ReflectionHelpers.getField(old, "timer_backprocess")))
             }
             controller.resume().recreate()
-            assertTrue(screen.simpleName, cancelled(ReflectionHelpers.getField(old, "timer")))
+            assertTrue(screen.simpleName, StandIn.cancelled(ReflectionHelpers.getField(old, "timer")))
         }
     }
 
@@ -207,14 +190,5 @@ class InvoiceTest {
 
     companion object {
         val SCREENS = listOf(InvoiceList::class.java, InvoiceResult::class.java, InvoiceResultDetail::class.java, InvoiceResultBank::class.java)
-
-        /** A cancelled Timer refuses new tasks. */
-        fun cancelled(timer: Timer) = try {
-            timer.schedule(object : TimerTask() { override fun run() {} }, 60_000)
-            timer.cancel()
-            false
-        } catch (e: IllegalStateException) {
-            true
-        }
     }
 }

@@ -277,7 +277,7 @@ class SignInTest {
             val controller = Robolectric.buildActivity(screen).setup()
             val old = controller.get()
             controller.recreate()
-            assertTrue(screen.simpleName, InvoiceTest.cancelled(ReflectionHelpers.getField(old, "timer")))
+            assertTrue(screen.simpleName, StandIn.cancelled(ReflectionHelpers.getField(old, "timer")))
         }
     }
 }

@@ -18,6 +18,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.Timer
+import java.util.TimerTask
 import org.robolectric.RuntimeEnvironment
 import com.example.fourdliveresults.api.RetrofitClient
 import com.example.fourdliveresults.storage.SharedPrefManager
@@ -140,5 +142,15 @@ object StandIn {
         assertArrayEquals(arrayOf(permission), request.requestedPermissions)
         shadowOf(activity.application).grantPermissions(permission)
         activity.onRequestPermissionsResult(requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    }
+
+    /** Whether the timer was cancelled: a cancelled Timer refuses a task; a live one takes it, and the task is dropped. */
+    fun cancelled(timer: Timer): Boolean = try {
+        val probe = object : TimerTask() { override fun run() {} }
+        timer.schedule(probe, 3_600_000)
+        probe.cancel()
+        false
+    } catch (e: IllegalStateException) {
+        true
     }
 }

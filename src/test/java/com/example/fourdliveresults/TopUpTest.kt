@@ -119,7 +119,7 @@ class TopUpTest {
 
             val old = controller.get()
             controller.recreate()
-            assertTrue(screen.simpleName, InvoiceTest.cancelled(ReflectionHelpers.getField(old, "timer")))
+            assertTrue(screen.simpleName, StandIn.cancelled(ReflectionHelpers.getField(old, "timer")))
         }
     }
 }

@@ -5,12 +5,10 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.fourdliveresults.standin.Users
@@ -236,11 +234,7 @@ class TransferTest {
         val list = Robolectric.buildActivity(Transfer::class.java).setup().get()
         val grid = list.findViewById<LinearLayout>(R.id.transferGrid)
         assertTrue(StandIn.idleUntil { grid.childCount == 1 })
-        grid.getChildAt(0).findViewById<Spinner>(R.id.transferAction).setSelection(2, false)
-        StandIn.idleFor(50)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        list.findViewById<EditText>(R.id.keyinPasswordText).setText(sender.password)
+        WalletTests.voidRow(list, grid.getChildAt(0).findViewById(R.id.transferAction), sender.password)
         list.findViewById<View>(R.id.modalConfirmVoidButton).performClick()
         assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() == 1 })
 

@@ -1,7 +1,6 @@
 package com.example.fourdliveresults
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -133,12 +132,7 @@ class WithdrawTest {
         assertTrue(StandIn.idleUntil { grid.childCount == 1 })
         val action = grid.getChildAt(0).findViewById<Spinner>(R.id.withdrawAction)
         assertEquals(list.getString(R.string.default_void), action.adapter.getItem(2))
-        action.setSelection(2, false)
-        StandIn.idleFor(50)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.keyinPassword).visibility)
-        list.findViewById<EditText>(R.id.keyinPasswordText).setText(user.password)
+        WalletTests.voidRow(list, action, user.password)
         list.findViewById<View>(R.id.keyinPasswordCommission).performClick()
 
         assertEquals(Withdraw::class.java.name, WalletTests.nextStarted(list).component!!.className)
@@ -201,11 +195,7 @@ class WithdrawTest {
         val list = Robolectric.buildActivity(Withdraw::class.java).setup().get()
         val grid = list.findViewById<LinearLayout>(R.id.withdrawGrid)
         assertTrue(StandIn.idleUntil { grid.childCount == 1 })
-        grid.getChildAt(0).findViewById<Spinner>(R.id.withdrawAction).setSelection(2, false)
-        StandIn.idleFor(50)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        list.findViewById<EditText>(R.id.keyinPasswordText).setText(user.password)
+        WalletTests.voidRow(list, grid.getChildAt(0).findViewById(R.id.withdrawAction), user.password)
         list.findViewById<View>(R.id.keyinPasswordCommission).performClick()
         assertTrue(StandIn.idleUntil { ShadowToast.shownToastCount() == 1 })
 
@@ -231,10 +221,7 @@ class WithdrawTest {
     /** Yes on the confirmation, then the password in the modal. */
     private fun confirmWithPassword(result: Activity, password: String) {
         result.findViewById<View>(R.id.withdrawCancel).performClick()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.VISIBLE, result.findViewById<View>(R.id.keyinPassword).visibility)
-        result.findViewById<EditText>(R.id.keyinPasswordText).setText(password)
+        WalletTests.yesThenPassword(result, password)
         result.findViewById<View>(R.id.keyinPasswordButton).performClick()
     }
 

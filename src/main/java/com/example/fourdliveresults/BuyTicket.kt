@@ -706,9 +706,9 @@ class BuyTicket : AppCompatActivity() {
             val vOrderCartGameTotal = vFooter.findViewById<TextView>(R.id.orderCartGameTotal)
             vOrderCartGameTotal.setTypeface(null, Typeface.BOLD)
             if (restored) {
-                Common().formatNumber(dateTotal, BuyTicketLoadCartGameTotalLambda(vOrderCartGameTotal))
+                Common().formatNumber(dateTotal, BuyTicketLoadCartGameTotalUpdater(vOrderCartGameTotal))
             } else {
-                Common().formatNumber(dateTotal, BuyTicketAddCartGameTotalLambda(vOrderCartGameTotal))
+                Common().formatNumber(dateTotal, BuyTicketAddCartGameTotalUpdater(vOrderCartGameTotal))
             }
             vFooter.layoutParams = lparam
             gridAllGames.addView(vFooter)

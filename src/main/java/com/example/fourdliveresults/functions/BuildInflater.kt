@@ -212,7 +212,7 @@ class BuildInflater() {
                         val total1 = total.toDouble();
                         val layoutCartGameType = inflater.inflate(R.layout.activity_buy_ticket_cart_item_game, null, false)
                         val orderCartGameTotal = layoutCartGameType.findViewById<TextView>(R.id.orderCartGameTotal)
-                        Common().formatNumber(total1, OrderCartTotalLambda(orderCartGameTotal))
+                        Common().formatNumber(total1, OrderCartTotalUpdater(orderCartGameTotal))
                         layoutCartGameType.layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 1f

@@ -5,7 +5,7 @@ import android.widget.TextView
 /**
  * Callback that writes an already formatted game total string into its text view.
  */
-class BuyTicketLoadCartGameTotalLambda(private var orderCartGameTotal: TextView): (String) -> Unit {
+class BuyTicketLoadCartGameTotalUpdater(private var orderCartGameTotal: TextView): (String) -> Unit {
     override fun invoke(result: String) {
         orderCartGameTotal.text = result
     }

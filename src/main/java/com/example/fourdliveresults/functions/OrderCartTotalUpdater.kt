@@ -5,7 +5,7 @@ import android.widget.TextView
 /**
  * Writes the given result string straight into the cart total text view.
  */
-class OrderCartTotalLambda(val totalText: TextView) : (String) -> Unit {
+class OrderCartTotalUpdater(val totalText: TextView) : (String) -> Unit {
     override fun invoke(result: String) {
         totalText.text = result
     }

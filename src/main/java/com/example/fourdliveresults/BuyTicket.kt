@@ -746,8 +746,8 @@ class BuyTicket : AppCompatActivity() {
             cartNumberLen.element = listCart[count_local].length
             val companyCodes = Ref.ObjectRef<String>()
             companyCodes.element = companyset
-            val idxInlined = Ref.IntRef()
-            idxInlined.element = count_local
+            val cartIndex = Ref.IntRef()
+            cartIndex.element = count_local
             val games = Ref.ObjectRef<ArrayList<String?>?>()
             games.element = ArrayList()
             for (game in orderCartHeaderGame) {
@@ -759,7 +759,7 @@ class BuyTicket : AppCompatActivity() {
             layoutInflater.element = mInflater
             orderCartDelete.setOnClickListener(
                 BuyTicketLoadCartClickListener(
-                    uuid, orderCartItemRef, gameTotalRef, cartNumberLen, companyCodes, this, idxInlined, games,
+                    uuid, orderCartItemRef, gameTotalRef, cartNumberLen, companyCodes, this, cartIndex, games,
                     buyTicketListCart, layoutInflater, lparam
                 )
             )
@@ -773,9 +773,9 @@ class BuyTicket : AppCompatActivity() {
                 listCartBetNote[indexNote].add(betNote)
             }
             for (d in date) {
-                val strNewDate2 = SimpleDateFormat("dd/MM").format(SimpleDateFormat("yyyy-MM-dd").parse(d)!!)
-                if (listCartDateNote.indexOf(strNewDate2) < 0) {
-                    listCartDateNote.add(strNewDate2)
+                val dateNote = SimpleDateFormat("dd/MM").format(SimpleDateFormat("yyyy-MM-dd").parse(d)!!)
+                if (listCartDateNote.indexOf(dateNote) < 0) {
+                    listCartDateNote.add(dateNote)
                 }
             }
 

@@ -88,7 +88,7 @@ class BuyTicketAddCartClickListener(private var buyTicket: BuyTicket,
             buyTicket.listCartDateNote = ArrayList<String>()
 
             // The company note is dropped only when this was its last bet note.
-            if ((buyTicket.listCartBetNote[indexNoteCompany] as ArrayList<String>).size == 1) {
+            if (buyTicket.listCartBetNote[indexNoteCompany].size == 1) {
                 buyTicket.listCartCompanyNote.removeAt(indexNoteCompany)
             }
 
@@ -98,9 +98,9 @@ class BuyTicketAddCartClickListener(private var buyTicket: BuyTicket,
                     val sdf = SimpleDateFormat("yyyy-MM-dd");
                     val dd = sdf.parse(d2)
                     val formatter = SimpleDateFormat("dd/MM")
-                    val strNewDate2: String = formatter.format(dd)
-                    if(buyTicket.listCartDateNote.indexOf(strNewDate2) < 0) {
-                        buyTicket.listCartDateNote.add(strNewDate2)
+                    val dateNote: String = formatter.format(dd)
+                    if(buyTicket.listCartDateNote.indexOf(dateNote) < 0) {
+                        buyTicket.listCartDateNote.add(dateNote)
                     }
                 }
             }

@@ -19,7 +19,7 @@ class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
                                      private var cartNumberLen: Ref.IntRef,
                                      private var companyCodes: Ref.ObjectRef<String>,
                                      private var buyTicket: BuyTicket,
-                                     private var idxInlined: Ref.IntRef,
+                                     private var cartIndex: Ref.IntRef,
                                      private var games: Ref.ObjectRef<ArrayList<String?>?>,
                                      private var buyTicketListCart: Ref.ObjectRef<LinearLayout?>,
                                      private var layoutInflater: Ref.ObjectRef<LayoutInflater?>,
@@ -29,7 +29,7 @@ class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
     override fun onClick(v: View?) {
 
         // get index of current uuid
-        val combineUUID = buyTicket.listCartUUID.indexOf(uuid.element)
+        val indexCart = buyTicket.listCartUUID.indexOf(uuid.element)
         // the entry's number as shown, which starts its bet note
         val shownNumber = orderCartItem.element.findViewById<TextView>(R.id.orderCartNumber)?.text.toString()
 
@@ -38,7 +38,7 @@ class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
         orderCartItem.element.removeAllViews()
 
         // subtract game total
-        if(combineUUID >= 0) {
+        if(indexCart >= 0) {
             buyTicket.cartTotal = buyTicket.cartTotal - gameTotal.element
         }
 
@@ -58,55 +58,55 @@ class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
         }
 
         // If the uuid is unknown, no list is touched, but the cart is still redrawn below.
-        if(combineUUID >= 0) {
+        if(indexCart >= 0) {
 
             // clear list cart
-            buyTicket.listCart.removeAt(combineUUID)
-            buyTicket.listCartUUID.removeAt(combineUUID)
-            buyTicket.listCartCompany.removeAt(combineUUID)
-            buyTicket.listCartDate.removeAt(combineUUID)
-            buyTicket.listCartDateGame.removeAt(combineUUID)
-            buyTicket.listCartCompanyType.removeAt(combineUUID)
-            buyTicket.listCartCompanyGameType.removeAt(combineUUID)
+            buyTicket.listCart.removeAt(indexCart)
+            buyTicket.listCartUUID.removeAt(indexCart)
+            buyTicket.listCartCompany.removeAt(indexCart)
+            buyTicket.listCartDate.removeAt(indexCart)
+            buyTicket.listCartDateGame.removeAt(indexCart)
+            buyTicket.listCartCompanyType.removeAt(indexCart)
+            buyTicket.listCartCompanyGameType.removeAt(indexCart)
 
             // cartCompanyGameFormatType
             if(buyTicket.listCartCompanyGameFormatType == null || buyTicket.listCartCompanyGameFormatType!!.size <= buyTicket.listCart.size) {
 
             }else {
-                buyTicket.listCartCompanyGameFormatType!!.removeAt(combineUUID)
+                buyTicket.listCartCompanyGameFormatType!!.removeAt(indexCart)
             }
 
             // These three lists are trimmed only when they hold one more entry than the cart now
             // does, since they are not always filled for every entry.
             if(buyTicket.listCartDateGameSO.size > buyTicket.listCart.size) {
-                buyTicket.listCartDateGameSO.removeAt(combineUUID)
+                buyTicket.listCartDateGameSO.removeAt(indexCart)
             }
 
 
             if(buyTicket.listCartDateCompany.size > buyTicket.listCart.size) {
-                buyTicket.listCartDateCompany.removeAt(combineUUID)
+                buyTicket.listCartDateCompany.removeAt(indexCart)
             }
 
 
             if(buyTicket.listCartDateCompanyGame.size > buyTicket.listCart.size) {
-                buyTicket.listCartDateCompanyGame.removeAt(combineUUID)
+                buyTicket.listCartDateCompanyGame.removeAt(indexCart)
             }
 
 
             // As in the add-cart listener, only this entry's bet note is removed, and the company
             // note goes with its last bet note, so the two lists stay parallel.
-            val indexCart = buyTicket.listCartCompanyNote.indexOf(companyCodes.element)
+            val indexNoteCompany = buyTicket.listCartCompanyNote.indexOf(companyCodes.element)
 
-            if(indexCart >= 0) {
+            if(indexNoteCompany >= 0) {
                 buyTicket.listCartDateNote = ArrayList<String>()
-                val listNote = buyTicket.listCartBetNote[indexCart]
+                val listNote = buyTicket.listCartBetNote[indexNoteCompany]
                 val inNoteBet = listNote.indexOfFirst { it.startsWith("$shownNumber ") }
                 if(inNoteBet >= 0) {
                     listNote.removeAt(inNoteBet)
                 }
                 if(listNote.isEmpty()) {
-                    buyTicket.listCartCompanyNote.removeAt(indexCart)
-                    buyTicket.listCartBetNote.removeAt(indexCart)
+                    buyTicket.listCartCompanyNote.removeAt(indexNoteCompany)
+                    buyTicket.listCartBetNote.removeAt(indexNoteCompany)
                 }
 
                 // rebuild date note
@@ -115,9 +115,9 @@ class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
                         val sdf = SimpleDateFormat("yyyy-MM-dd");
                         val dd = sdf.parse(d2)
                         val formatter = SimpleDateFormat("dd/MM")
-                        val strNewDate2: String = formatter.format(dd)
-                        if(buyTicket.listCartDateNote.indexOf(strNewDate2) < 0) {
-                            buyTicket.listCartDateNote.add(strNewDate2)
+                        val dateNote: String = formatter.format(dd)
+                        if(buyTicket.listCartDateNote.indexOf(dateNote) < 0) {
+                            buyTicket.listCartDateNote.add(dateNote)
                         }
                     }
                 }

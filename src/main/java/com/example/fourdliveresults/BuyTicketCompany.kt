@@ -69,7 +69,6 @@ class BuyTicketCompany : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.top_buy_ticket, menu)
         return true
     }
@@ -154,9 +153,9 @@ class BuyTicketCompany : AppCompatActivity() {
                     response: Response<CompanyResponse>
                 ) {
 
-                    val loginResonse = response.body()
+                    val companyResponse = response.body()
 
-                    val data = loginResonse?.data
+                    val data = companyResponse?.data
                     // Only status 1 counts as success; anything else shows the server message,
                     // which may be null when the body is missing.
                     if (data != null && data.status == 1) {
@@ -230,7 +229,7 @@ class BuyTicketCompany : AppCompatActivity() {
                     } else {
                         Toast.makeText(
                             this@BuyTicketCompany,
-                            loginResonse?.data?.msg,
+                            companyResponse?.data?.msg,
                             Toast.LENGTH_SHORT
                         ).show()
                     }

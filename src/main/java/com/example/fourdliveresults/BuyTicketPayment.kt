@@ -285,9 +285,9 @@ class BuyTicketPayment : AppCompatActivity() {
                     }
 
                     // Build and load
-                    var confirm: BuildInflater = BuildInflater();
+                    var buildInflater: BuildInflater = BuildInflater();
                     // Fills the bank list from the response's inner data.
-                    confirm.ListBank(
+                    buildInflater.ListBank(
                             this@BuyTicketPayment,
                             data.data
                     );
@@ -369,14 +369,14 @@ class BuyTicketPayment : AppCompatActivity() {
                     cfg.apply();
 
                     //Load InvoiceResult activity
-                    var toPaymentCart = Intent(this@BuyTicketPayment, InvoiceResult::class.java)
+                    var toInvoiceResult = Intent(this@BuyTicketPayment, InvoiceResult::class.java)
                     // InvoiceResult gets the invoice id and payment URL. Either may be null if the
                     // server leaves it out.
-                    toPaymentCart.putExtra("Invoice.id", result.data?.invoice_id);
-                    toPaymentCart.putExtra("Invoice.payment_url", result.data?.payment_url);
-                    toPaymentCart.flags =
+                    toInvoiceResult.putExtra("Invoice.id", result.data?.invoice_id);
+                    toInvoiceResult.putExtra("Invoice.payment_url", result.data?.payment_url);
+                    toInvoiceResult.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                    startActivity(toPaymentCart)
+                    startActivity(toInvoiceResult)
                 } else {
                     Toast.makeText(
                             this@BuyTicketPayment,
@@ -401,15 +401,15 @@ class BuyTicketPayment : AppCompatActivity() {
      */
     fun checkLogin() {
         var context: Activity = this;
-        var buyTicketCompanyWrapperProgressBar: RelativeLayout = findViewById(R.id.ticketPaymentLayoutProgressBar);
-        buyTicketCompanyWrapperProgressBar.visibility = View.VISIBLE;
+        var ticketPaymentLayoutProgressBar: RelativeLayout = findViewById(R.id.ticketPaymentLayoutProgressBar);
+        ticketPaymentLayoutProgressBar.visibility = View.VISIBLE;
 
         var user = SharedPrefManager.getInstance(context).getUser();
         // A stored user id of 0 is treated as not logged in, so the server is not called.
         if(user.id.toString() == "0") {
             //Go to login screen
             set_timer = "off";
-            buyTicketCompanyWrapperProgressBar.visibility = View.INVISIBLE;
+            ticketPaymentLayoutProgressBar.visibility = View.INVISIBLE;
             var toLogout = Intent(this, Login::class.java)
             toLogout.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(toLogout)
@@ -434,7 +434,7 @@ class BuyTicketPayment : AppCompatActivity() {
                     var result: LoginCheckResponse? = response.body();
 
                     //Remove progressbar
-                    buyTicketCompanyWrapperProgressBar.visibility = View.INVISIBLE;
+                    ticketPaymentLayoutProgressBar.visibility = View.INVISIBLE;
                     when {
                         // A null body or data leaves the screen as it is, as a failed call does.
                         (result?.data?.status ?: return) < 0 -> {
@@ -477,7 +477,7 @@ class BuyTicketPayment : AppCompatActivity() {
                 // On a network failure the user stays on this screen and only the progress overlay
                 // is removed.
                 override fun onFailure(call: Call<LoginCheckResponse>, t: Throwable) {
-                    buyTicketCompanyWrapperProgressBar.visibility = View.INVISIBLE;
+                    ticketPaymentLayoutProgressBar.visibility = View.INVISIBLE;
                 }
             });
         }

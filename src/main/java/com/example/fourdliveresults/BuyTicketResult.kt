@@ -63,7 +63,7 @@ class BuyTicketResult : AppCompatActivity() {
     val requestSendSms = 1;
 
     var result_current_id = "";
-    var str = "";
+    var receiptText = "";
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -129,7 +129,7 @@ class BuyTicketResult : AppCompatActivity() {
                     // chosen, so the listener always uses the latest btPrint.
                     findViewById<Button>(R.id.transactionButton).setOnClickListener(
                         object: View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(v: View?) {
                                 // Printing is attempted only while the switch is on. Otherwise the
                                 // user is told Bluetooth is not connected.
                                 if (findViewById<Switch>(R.id.printSwitch).isChecked) {
@@ -153,7 +153,7 @@ class BuyTicketResult : AppCompatActivity() {
                                             // last line of the receipt clears the printer's tear
                                             // bar.
                                             btPrint.doPrint(
-                                                str.trim() + "\n\n\n\n"
+                                                receiptText.trim() + "\n\n\n\n"
                                             )
 
                                             findViewById<LinearLayout>(R.id.ticketPrinterBluetooth).visibility = View.INVISIBLE
@@ -178,18 +178,17 @@ class BuyTicketResult : AppCompatActivity() {
 
                     findViewById<Button>(R.id.transactionButtonClose).setOnClickListener(
                         object: View.OnClickListener {
-                            override fun onClick(p0: View?) {
+                            override fun onClick(v: View?) {
                                 findViewById<LinearLayout>(R.id.ticketPrinterBluetooth).visibility = View.INVISIBLE
                             }
                         }
                     )
                 }
                 R.id.navTicketShare -> {
-                    val strShare = str
                     val sendIntent: Intent = Intent().apply {
                         action = Intent.ACTION_SEND
                         type = "text/plain"
-                        putExtra(Intent.EXTRA_TEXT, strShare)
+                        putExtra(Intent.EXTRA_TEXT, receiptText)
                     }
 
                     startActivity(Intent.createChooser(sendIntent, resources.getString(R.string.default_share_via)))
@@ -254,7 +253,7 @@ class BuyTicketResult : AppCompatActivity() {
 
         // The trimmed receipt text is passed as "ResultStr" so the restarted activity receives the
         // text again. This path runs for every permission result, not only the SMS request.
-        val strResult = str.trim()
+        val strResult = receiptText.trim()
 
         // This is set to "off" before restarting so the onPause caused by the restart does not
         // schedule a session clear.
@@ -271,7 +270,7 @@ class BuyTicketResult : AppCompatActivity() {
 
     private fun sendSMS() {
         val phoneNo = findViewById<EditText>(R.id.ticketResultPhoneNumberTxt).text.toString().trim()
-        val msg = str.trim()
+        val msg = receiptText.trim()
 
         // A blank number after trimming sends nothing and shows no toast.
         if (phoneNo != "") {
@@ -306,7 +305,6 @@ class BuyTicketResult : AppCompatActivity() {
 
     private fun loadResult() {
         //get intent
-        val intent = this.intent
         val bundle = intent?.extras
         // If the extra is missing, toString on null yields the text "null", and that text is sent
         // as the ticket id.
@@ -322,15 +320,15 @@ class BuyTicketResult : AppCompatActivity() {
                 GlobalData().passkey,
                 getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang", "en"),
                 SharedPrefManager.getInstance(this).user.account.id.toString(),
-                result_current_id.toString()
+                result_current_id
             )
             .enqueue(object : Callback<TicketReceiptResponse> {
                 override fun onResponse(
                     call: Call<TicketReceiptResponse>,
                     response: Response<TicketReceiptResponse>
                 ) {
-                    val loginResponse = response.body()
-                    val receipt = loginResponse?.data
+                    val receiptResponse = response.body()
+                    val receipt = receiptResponse?.data
 
                     // The grid and total are filled only when status is 1. Any other status, or a
                     // null body, shows the server's message instead, which may itself be null.
@@ -350,13 +348,13 @@ class BuyTicketResult : AppCompatActivity() {
                         findViewById<TextView>(R.id.receiptGrandtotal).text = receipt.all_total
 
                         // The receipt text that print, share and SMS send: one line per row, then the total.
-                        str = ""
+                        receiptText = ""
                         for (i in receipt.numbers.indices) {
-                            str += receipt.numbers[i] + " " + receipt.dates[i] + " " + receipt.game_names[i] + " " + receipt.game_totals[i] + "\n"
+                            receiptText += receipt.numbers[i] + " " + receipt.dates[i] + " " + receipt.game_names[i] + " " + receipt.game_totals[i] + "\n"
                         }
-                        str += receipt.all_total
+                        receiptText += receipt.all_total
                     } else {
-                        Toast.makeText(this@BuyTicketResult, loginResponse?.data?.msg, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@BuyTicketResult, receiptResponse?.data?.msg, Toast.LENGTH_SHORT).show()
                     }
 
                     // The progress overlay is hidden on every outcome, both here and in onFailure,
@@ -389,20 +387,20 @@ class BuyTicketResult : AppCompatActivity() {
                     getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang", "en"),
                     SharedPrefManager.getInstance(this@BuyTicketResult).user.account.id.toString(),
                     "",
-                    result_current_id.toString()
+                    result_current_id
                 )
                 .enqueue(object : Callback<BetVoidResponse> {
                     override fun onResponse(
                         call: Call<BetVoidResponse>,
                         response: Response<BetVoidResponse>
                     ) {
-                        val loginResponse = response.body()
+                        val voidResponse = response.body()
 
                         // On success nothing is updated on screen. Only a failed void shows the
                         // server message.
-                        if (loginResponse?.data?.status == 1) {
+                        if (voidResponse?.data?.status == 1) {
                         } else {
-                            Toast.makeText(this@BuyTicketResult, loginResponse?.data?.msg, Toast.LENGTH_LONG)
+                            Toast.makeText(this@BuyTicketResult, voidResponse?.data?.msg, Toast.LENGTH_LONG)
                                 .show()
                         }
 

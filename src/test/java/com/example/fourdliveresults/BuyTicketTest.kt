@@ -347,7 +347,7 @@ class BuyTicketTest {
         nav.selectedItemId = R.id.navTicketShare
         val shared = shadowOf(receipt).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             .getStringExtra(Intent.EXTRA_TEXT)!!
-        assertEquals(receipt.str, shared)
+        assertEquals(receipt.receiptText, shared)
         assertTrue(shared.startsWith("1234 ") && shared.endsWith("\nMYR 6.00"))
 
         nav.selectedItemId = R.id.navTicketVoid
@@ -384,7 +384,7 @@ class BuyTicketTest {
         asked.findViewById<Switch>(R.id.printSwitch).isChecked = true
         StandIn.allow(asked, Manifest.permission.BLUETOOTH_CONNECT, BtPrint.REQUEST_BLUETOOTH_CONNECT)
         val receipt = Robolectric.buildActivity(BuyTicketResult::class.java, next(asked, BuyTicketResult::class.java)).setup().get()
-        assertTrue(StandIn.idleUntil { receipt.str.endsWith("MYR 6.00") })
+        assertTrue(StandIn.idleUntil { receipt.receiptText.endsWith("MYR 6.00") })
         receipt.findViewById<BottomNavigationView>(R.id.ticketBottomNavAction).selectedItemId = R.id.navTicketPrint
         receipt.findViewById<Switch>(R.id.printSwitch).isChecked = true
         assertEquals("Printer", receipt.findViewById<TextView>(R.id.printInfo).text.toString())
@@ -394,7 +394,7 @@ class BuyTicketTest {
 
         // The shadow printer's socket: what BtPrint wrote to it.
         val sink = shadowOf(printer.createRfcommSocketToServiceRecord(BtPrint.SPP_UUID)).outputStreamSink
-        assertEquals(receipt.str.trim() + "\n\n\n\n", String(sink.readNBytes(sink.available())))
+        assertEquals(receipt.receiptText.trim() + "\n\n\n\n", String(sink.readNBytes(sink.available())))
     }
 
     @Test

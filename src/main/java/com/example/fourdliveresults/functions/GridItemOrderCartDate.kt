@@ -11,13 +11,13 @@ import com.example.fourdliveresults.models.BetDate
 class GridItemOrderCartDate (
     private val context: Activity,
     private val dates: ArrayList<String>,
-    private val BetDate: ArrayList<BetDate>
+    private val betDates: ArrayList<BetDate>
 ): ArrayAdapter<String>(context, R.layout.activity_buy_ticket_cart_item_date, dates) {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val layoutInflater = context.layoutInflater
         val rowView = layoutInflater.inflate(R.layout.activity_buy_ticket_cart_item_date, null)
-        // BetDate must be at least as long as dates, since both are read at the same position.
-        val entry = BetDate[position]
+        // betDates must be at least as long as dates, since both are read at the same position.
+        val entry = betDates[position]
         val total_value: ArrayList<String> = arrayListOf()
         val total_status: ArrayList<String> = arrayListOf()
         val dateLabel: TextView = rowView.findViewById(R.id.orderCartDate)

@@ -12,13 +12,12 @@ class GridItemOrderCartHeader (
     private val games: ArrayList<String>
 ): ArrayAdapter<String>(context, R.layout.activity_buy_ticket_cart_header, games) {
     /**
-     * Each header row shows one game name; the cast is redundant because findViewById already
-     * returns a TextView here.
+     * Each header row shows one game name.
      */
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val layoutInflater = context.layoutInflater
         val rowView = layoutInflater.inflate(R.layout.activity_buy_ticket_cart_header, null)
-        val resultTableHeader: TextView = rowView.findViewById(R.id.orderCartHeaderGame) as TextView
+        val resultTableHeader: TextView = rowView.findViewById(R.id.orderCartHeaderGame)
         resultTableHeader.text = games[position]
         return rowView
     }

@@ -13,7 +13,6 @@ import com.example.fourdliveresults.models.BetCheckoutList
  */
 class OrderCartItemClickListener(val viewItemNumber: View, val betNumber: BetCheckoutList, val historyResultItemNumbers: LinearLayout, val buildInflater: BuildInflater, val gameDigits: List<*>, val idx: Int, val labels: List<String>, val layoutInflater: LayoutInflater, val historyResultItems: LinearLayout, val context: Activity, val progressBar: RelativeLayout) : View.OnClickListener {
     override fun onClick(view: View?) {
-        // The stored element must be a BetCheckoutList, or the cast throws.
         buildInflater.deleteCart(context, progressBar, viewItemNumber, betNumber)
     }
 

@@ -185,9 +185,9 @@ class AccountCode : AppCompatActivity() {
         // at this depth.
         val bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_4444)
 
-        // The stride passed is the constant 500, equal to QRcodeWidth; the pixel array is laid out
-        // with a stride of bitMatrixWidth, so the two must stay equal when the QR size changes.
-        bitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight)
+        // The stride passed is QRcodeWidth; the pixel array is laid out with a stride of
+        // bitMatrixWidth, so the two must stay equal when the QR size changes.
+        bitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight)
         return bitmap
     }
 

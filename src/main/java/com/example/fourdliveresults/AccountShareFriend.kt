@@ -229,10 +229,9 @@ class AccountShareFriend : AppCompatActivity() {
         val bitmap = Bitmap.createBitmap(bitMatrixWidth,
                 bitMatrixHeight, Bitmap.Config.ARGB_4444)
 
-        // The stride is fixed at 500 rather than bitMatrixWidth; it matches only because encode
-        // was asked for QRcodeWidth by QRcodeWidth, so changing QRcodeWidth alone would misalign
-        // rows.
-        bitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight)
+        // The stride is QRcodeWidth rather than bitMatrixWidth; it matches only because encode
+        // was asked for QRcodeWidth by QRcodeWidth.
+        bitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight)
         return bitmap
     }
     fun checkLogin(){

@@ -101,7 +101,7 @@ class AccountCode : AppCompatActivity() {
 
 
     fun loadQRCode(){
-        iv = findViewById(R.id.myQRCode) as ImageView
+        iv = findViewById(R.id.myQRCode)
         try {
             // The encoder returns null when it rejects the input, such as an empty code; the
             // view is then left empty and saveImage writes nothing.
@@ -192,7 +192,7 @@ class AccountCode : AppCompatActivity() {
     }
 
     fun checkLogin(){
-        val profileLayoutProgressBar:RelativeLayout = findViewById(R.id.profileLayoutProgressBar) as RelativeLayout
+        val profileLayoutProgressBar:RelativeLayout = findViewById(R.id.profileLayoutProgressBar)
         profileLayoutProgressBar.visibility = View.VISIBLE
         // An id of 0 is treated as no logged-in user; no server call is made then.
         if (SharedPrefManager.getInstance(this).user.id.toString() == "0") {
@@ -212,13 +212,13 @@ class AccountCode : AppCompatActivity() {
             call.enqueue(object : Callback<LoginCheckResponse?> {
                 override fun onResponse(call: Call<LoginCheckResponse?>, response: Response<LoginCheckResponse?>) {
 
-                    val o: LoginCheckResponse? = response?.body()
+                    val loginResponse: LoginCheckResponse? = response?.body()
                     profileLayoutProgressBar.visibility = View.INVISIBLE
 
                     // An error response with no body or data gives the version "null" and status
                     // 0, so it gets the warning below.
-                    val appversion = o?.data?.appversion.toString()
-                    val status = o?.data?.status ?: 0
+                    val appversion = loginResponse?.data?.appversion.toString()
+                    val status = loginResponse?.data?.status ?: 0
                     // A negative status means the server rejected the session: the cart id and
                     // stored user are wiped before returning to Login.
                     if(status < 0){
@@ -227,7 +227,7 @@ class AccountCode : AppCompatActivity() {
                         editor.putString("cart_session_id", "")
                         editor.apply()
                         SharedPrefManager.getInstance(this@AccountCode).clear()
-                        Toast.makeText(this@AccountCode, o?.data!!.msg, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@AccountCode, loginResponse?.data!!.msg, Toast.LENGTH_LONG).show()
                         val intent = Intent(this@AccountCode, Login::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)
@@ -244,19 +244,19 @@ class AccountCode : AppCompatActivity() {
                         dialog.setCancelable(false)
                         dialog.show()
 
-                    }else if(o?.data!!.appversion != GlobalData().appversion){
+                    }else if(loginResponse?.data!!.appversion != GlobalData().appversion){
                         set_timer = "off"
                         val intent = Intent(this@AccountCode, Download::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                        intent.putExtra("ResultDownloadUrl",o?.data!!.link)
-                        intent.putExtra("ResultDownloadVersion",o?.data!!.appversion)
+                        intent.putExtra("ResultDownloadUrl",loginResponse?.data!!.link)
+                        intent.putExtra("ResultDownloadVersion",loginResponse?.data!!.appversion)
                         startActivity(intent)
                         finish()
 
                     }else{
                         // Refreshes the stored account data while keeping the existing token,
                         // which the response does not replace.
-                        SharedPrefManager.getInstance(applicationContext).saveUser(o?.data!!.data, SharedPrefManager.getInstance(this@AccountCode).user.token)
+                        SharedPrefManager.getInstance(applicationContext).saveUser(loginResponse?.data!!.data, SharedPrefManager.getInstance(this@AccountCode).user.token)
                     }
                 }
                 override fun onFailure(call: Call<LoginCheckResponse?>, t: Throwable) {
@@ -278,7 +278,7 @@ class AccountCode : AppCompatActivity() {
                 Common().callNotification(this@AccountCode)
             }
         }, 0, timer_value)
-        val notificationView:Button = findViewById(R.id.notificationView) as Button
+        val notificationView:Button = findViewById(R.id.notificationView)
         notificationView.setOnClickListener {
             set_timer = "off"
             val intent = Intent(this@AccountCode, Transfer::class.java)

@@ -96,24 +96,24 @@ class AccountProfile : AppCompatActivity() {
         val call = api.checkLogin(SharedPrefManager.getInstance(this).user.token, GlobalData().device,GlobalData().appversion,GlobalData().passkey,getSharedPreferences("Setting", 0).getString("My_Lang", "en"))
         call.enqueue(object : Callback<LoginCheckResponse> {
             override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
-                val obj = response.body()
+                val loginResponse = response.body()
                 profileLayoutProgressBar.visibility = View.INVISIBLE
-                if(obj?.data?.status == 1){
+                if(loginResponse?.data?.status == 1){
                     val profileFirstName: EditText = findViewById(R.id.profileFirstName)
-                    profileFirstName.setText(obj?.data?.data?.first_name)
+                    profileFirstName.setText(loginResponse?.data?.data?.first_name)
                     val profileLastName: EditText = findViewById(R.id.profileLastName)
-                    profileLastName.setText(obj?.data?.data?.last_name)
+                    profileLastName.setText(loginResponse?.data?.data?.last_name)
                     val profilePhone: EditText = findViewById(R.id.profilePhone)
                     // The !! throws if userProfile is absent while status is 1, after first and
                     // last name are already set.
-                    profilePhone.setText(obj?.data?.data?.userProfile!!.no_hp)
+                    profilePhone.setText(loginResponse?.data?.data?.userProfile!!.no_hp)
                     val profileEmail: EditText = findViewById(R.id.profileEmail)
-                    profileEmail.setText(obj?.data?.data?.email)
+                    profileEmail.setText(loginResponse?.data?.data?.email)
                 }
                 else{
                     // A null body (any non-2xx reply) also lands here, and the toast then has no
                     // text.
-                    Toast.makeText(this@AccountProfile, obj?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AccountProfile, loginResponse?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: Call<LoginCheckResponse>, t: Throwable) {
@@ -153,27 +153,27 @@ class AccountProfile : AppCompatActivity() {
         profileLayoutProgressBar.visibility = View.VISIBLE
 
         // Kept because inside the callback object "this" is the Callback, not the activity.
-        val fim = this
+        val activity = this
         val api = RetrofitClient.getInstance().api
         val call = api.editProfile(SharedPrefManager.getInstance(this).user.token, GlobalData().device,GlobalData().appversion,GlobalData().passkey,getSharedPreferences("Setting", 0).getString("My_Lang", "en"),first_name,last_name,no_hp,email)
         call.enqueue(object : Callback<RegisterResponse> {
             override fun onResponse(call: Call<RegisterResponse>, response: Response<RegisterResponse>) {
-                val obj = response.body()
+                val profileResponse = response.body()
                 profileLayoutProgressBar.visibility = View.GONE
-                if(obj?.data?.status == 1){
+                if(profileResponse?.data?.status == 1){
                     set_timer = "off"
 
                     // The server reply holds no token, so the stored one is written back with the
                     // new user data.
-                    SharedPrefManager.getInstance(applicationContext).saveUser(obj?.data?.data, SharedPrefManager.getInstance(fim).user.token)
+                    SharedPrefManager.getInstance(applicationContext).saveUser(profileResponse?.data?.data, SharedPrefManager.getInstance(activity).user.token)
 
-                    val intent = Intent(fim, Account::class.java ).apply {
+                    val intent = Intent(activity, Account::class.java ).apply {
                     }
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
                 }
                 // Shown on success and on error, so the user sees the server message either way.
-                Toast.makeText(this@AccountProfile, obj?.data?.msg ?: "", Toast.LENGTH_LONG).show()
+                Toast.makeText(this@AccountProfile, profileResponse?.data?.msg ?: "", Toast.LENGTH_LONG).show()
             }
             override fun onFailure(call: Call<RegisterResponse>, t: Throwable) {
                 Toast.makeText(this@AccountProfile, t.message, Toast.LENGTH_LONG).show()
@@ -187,11 +187,11 @@ class AccountProfile : AppCompatActivity() {
      * that case.
      */
     fun checkLogin(){
-        val fim = this
+        val activity = this
         val progressBar: RelativeLayout = findViewById(R.id.profileLayoutProgressBar)
         progressBar.visibility = RelativeLayout.VISIBLE
 
-        if(SharedPrefManager.getInstance(fim).user.id.toString() == "0") {
+        if(SharedPrefManager.getInstance(activity).user.id.toString() == "0") {
             set_timer = "off"
             progressBar.visibility = View.INVISIBLE
             val intent = Intent(this, Login::class.java ).apply {
@@ -202,7 +202,7 @@ class AccountProfile : AppCompatActivity() {
         else {
             val api = RetrofitClient.getInstance().api
             val call = api.checkLogin(
-                SharedPrefManager.getInstance(fim).user.token,
+                SharedPrefManager.getInstance(activity).user.token,
                 GlobalData().device,
                 GlobalData().appversion,
                 GlobalData().passkey,
@@ -216,15 +216,15 @@ class AccountProfile : AppCompatActivity() {
                     call: Call<LoginCheckResponse>,
                     response: Response<LoginCheckResponse>
                 ) {
-                    val obj = response.body()
+                    val loginResponse = response.body()
                     progressBar.visibility = View.INVISIBLE
-                    // toString() on a null value gives the text "null", which is why line 214
+                    // toString() on a null value gives the text "null", which is why the check below
                     // tests for that string.
-                    val appVersion: String = obj?.data?.appversion.toString()
+                    val appVersion: String = loginResponse?.data?.appversion.toString()
                     // A null body or missing status counts as 0 and, lacking an appversion, gets
                     // the warning below. A negative status ends the session: the cart session id
                     // and stored user are cleared before going to Login.
-                    if ((obj?.data?.status ?: 0) < 0) {
+                    if ((loginResponse?.data?.status ?: 0) < 0) {
                         set_timer = "off"
                         val configsData =
                             getSharedPreferences("Setting", Context.MODE_PRIVATE)
@@ -232,32 +232,30 @@ class AccountProfile : AppCompatActivity() {
                         configsEditor.putString("cart_session_id", "")
                         configsEditor.apply()
 
-                        SharedPrefManager.getInstance(fim).clear()
-                        Toast.makeText(fim, obj?.data?.msg, Toast.LENGTH_LONG).show()
-                        val intent = Intent(fim, Login::class.java).apply {
+                        SharedPrefManager.getInstance(activity).clear()
+                        Toast.makeText(activity, loginResponse?.data?.msg, Toast.LENGTH_LONG).show()
+                        val intent = Intent(activity, Login::class.java).apply {
                         }
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         startActivity(intent)
                     } else if (appVersion != "" && appVersion != "null" && appVersion != "NULL") {
                         // Any mismatch, older or newer, sends the user to Download with the link
                         // and server version; finish() drops this screen.
-                        if (obj?.data?.appversion != GlobalData().appversion) {
+                        if (loginResponse?.data?.appversion != GlobalData().appversion) {
                             set_timer = "off"
 
-                            val intent = Intent(fim, Download::class.java).apply {}
+                            val intent = Intent(activity, Download::class.java).apply {}
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            val result: String? = (obj?.data?.link)
-                            intent.putExtra("ResultDownloadUrl", result)
-                            val result2: String? = (obj?.data?.appversion)
-                            intent.putExtra("ResultDownloadVersion", result2)
+                            intent.putExtra("ResultDownloadUrl", loginResponse?.data?.link)
+                            intent.putExtra("ResultDownloadVersion", loginResponse?.data?.appversion)
                             startActivity(intent)
                             finish()
                         } else {
                             // Same version: the profile is refreshed in storage, keeping the
                             // stored token.
                             SharedPrefManager.getInstance(applicationContext).saveUser(
-                                obj?.data?.data,
-                                SharedPrefManager.getInstance(fim).user.token
+                                loginResponse?.data?.data,
+                                SharedPrefManager.getInstance(activity).user.token
                             )
                         }
                     } else {

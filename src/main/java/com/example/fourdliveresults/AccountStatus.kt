@@ -73,9 +73,9 @@ class AccountStatus : AppCompatActivity() {
      */
     override fun onBackPressed() {
         set_timer = "off"
-        val scanIntent = Intent(this, Account::class.java)
-        scanIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        startActivity(scanIntent)
+        val intent = Intent(this, Account::class.java)
+        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+        startActivity(intent)
     }
 
     fun loadProfile(){
@@ -104,47 +104,47 @@ class AccountStatus : AppCompatActivity() {
                 call: Call<AccountStatusResponse>,
                 response: Response<AccountStatusResponse>
             ) {
-                val statusCode = response.body()
+                val statusResponse = response.body()
                 val progressLayout = findViewById<View>(R.id.statusLayoutProgressBar) as RelativeLayout
                 progressLayout.visibility = View.INVISIBLE
 
                 // A null body, such as a non-2xx reply, shows a toast whose text is always empty
-                // here, since statusCode is null on this branch.
-                if(statusCode != null){
-                    if(statusCode.data?.status == 1){
+                // here, since statusResponse is null on this branch.
+                if(statusResponse != null){
+                    if(statusResponse.data?.status == 1){
                         val profileName = findViewById<View>(R.id.profileName) as EditText
-                        profileName.setText(statusCode.data?.data?.full_name)
+                        profileName.setText(statusResponse.data?.data?.full_name)
                         val profilePhone = findViewById<View>(R.id.profilePhone) as EditText
                         // Fields are cleared before the request so a failed load never leaves
                         // stale profile data on screen. The !! throws if userProfile is absent on
                         // a status 1 reply.
-                        profilePhone.setText(statusCode.data?.data?.userProfile!!.no_hp)
+                        profilePhone.setText(statusResponse.data?.data?.userProfile!!.no_hp)
                         val profileEmail = findViewById<View>(R.id.profileEmail) as EditText
-                        profileEmail.setText(statusCode.data?.data?.email)
+                        profileEmail.setText(statusResponse.data?.data?.email)
 
-                        var isConnected = statusCode.data?.data?.account?.reference_id
+                        var referenceId = statusResponse.data?.data?.account?.reference_id
 
                         // A non-zero reference_id marks the account as linked to an agent; then
                         // parent must be present or the !! below throws. Zero shows the connect
                         // prompt instead.
-                        if(isConnected!! != 0){
+                        if(referenceId!! != 0){
                             findViewById<View>(R.id.accountStatusConnected).visibility = View.VISIBLE
                             findViewById<View>(R.id.accountStatusConnectNow).visibility = View.GONE
 
-                            val profileName = findViewById<View>(R.id.agentName) as EditText
-                            profileName.setText(statusCode.data?.data?.parent!!.user.full_name)
-                            val profileEmail = findViewById<View>(R.id.agentCode) as EditText
-                            profileEmail.setText(statusCode.data?.data?.parent!!.mls_id)
+                            val agentName = findViewById<View>(R.id.agentName) as EditText
+                            agentName.setText(statusResponse.data?.data?.parent!!.user.full_name)
+                            val agentCode = findViewById<View>(R.id.agentCode) as EditText
+                            agentCode.setText(statusResponse.data?.data?.parent!!.mls_id)
                         }else{
                             findViewById<View>(R.id.accountStatusConnectNow).visibility = View.VISIBLE
                             findViewById<View>(R.id.accountStatusConnected).visibility = View.GONE
                         }
 
                     }else{
-                        Toast.makeText(this@AccountStatus, statusCode.data?.msg, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@AccountStatus, statusResponse.data?.msg, Toast.LENGTH_SHORT).show()
                     }
                 }else{
-                    Toast.makeText(this@AccountStatus, statusCode?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AccountStatus, statusResponse?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                 }
             }
             override fun onFailure(call: Call<AccountStatusResponse>, t: Throwable) {
@@ -166,9 +166,9 @@ class AccountStatus : AppCompatActivity() {
             set_timer = "off"
             progressLayout.visibility = View.INVISIBLE
 
-            val scanIntent = Intent(this, Login::class.java)
-            scanIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(scanIntent)
+            val intent = Intent(this, Login::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(intent)
 
         }else{
             val call: Call<LoginCheckResponse> = RetrofitClient.getInstance().api.checkLogin(
@@ -181,11 +181,11 @@ class AccountStatus : AppCompatActivity() {
 
             call.enqueue(object : Callback<LoginCheckResponse> {
                 override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
-                    val statusCode = response.body()
+                    val loginResponse = response.body()
                     progressLayout.visibility = View.INVISIBLE
 
-                    val version = statusCode?.data?.appversion.toString()
-                    val status = statusCode?.data?.status
+                    val version = loginResponse?.data?.appversion.toString()
+                    val status = loginResponse?.data?.status
 
                     // A negative status means the session is no longer valid: the cart session id
                     // is blanked, stored user cleared and Login opened. A null body or data counts
@@ -197,11 +197,11 @@ class AccountStatus : AppCompatActivity() {
                         sharedPref.apply()
 
                         SharedPrefManager.getInstance(myActivity).clear()
-                        Toast.makeText(myActivity, statusCode?.data?.msg, Toast.LENGTH_LONG).show()
+                        Toast.makeText(myActivity, loginResponse?.data?.msg, Toast.LENGTH_LONG).show()
 
-                        val scanIntent = Intent(myActivity, Login::class.java)
-                        scanIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                        startActivity(scanIntent)
+                        val intent = Intent(myActivity, Login::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                        startActivity(intent)
                     }
                     else if(version == "" || version == "null" || version == "NULL"){
                         val builder = AlertDialog.Builder(myActivity)
@@ -210,21 +210,21 @@ class AccountStatus : AppCompatActivity() {
                             )
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setPositiveButton("OK") { dialog, id -> dialog.cancel() }
-                        val alert1 = builder.create()
-                        alert1.setCancelable(false)
-                        alert1.show()
+                        val alertDialog = builder.create()
+                        alertDialog.setCancelable(false)
+                        alertDialog.show()
                     }
-                    else if(statusCode?.data?.appversion != GlobalData().appversion){
+                    else if(loginResponse?.data?.appversion != GlobalData().appversion){
                         set_timer = "off"
                         val downloadIntent = Intent(myActivity, Download::class.java)
                         downloadIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                        downloadIntent.putExtra("ResultDownloadUrl", statusCode?.data?.link)
-                        downloadIntent.putExtra("ResultDownloadVersion",statusCode?.data?.appversion)
+                        downloadIntent.putExtra("ResultDownloadUrl", loginResponse?.data?.link)
+                        downloadIntent.putExtra("ResultDownloadVersion",loginResponse?.data?.appversion)
                         startActivity(downloadIntent)
                         finish()
                     }
                     else{
-                        SharedPrefManager.getInstance(applicationContext).saveUser(statusCode?.data?.data,SharedPrefManager.getInstance(
+                        SharedPrefManager.getInstance(applicationContext).saveUser(loginResponse?.data?.data,SharedPrefManager.getInstance(
                             myActivity
                         ).user.token)
                     }

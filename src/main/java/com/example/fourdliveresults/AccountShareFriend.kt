@@ -255,14 +255,13 @@ class AccountShareFriend : AppCompatActivity() {
                         progressBar.visibility = View.INVISIBLE
 
                         //check appversion
-                        val appversion1 = response.body()?.data?.appversion
-                        val appversion2 = appversion1.toString()
-                        val status1 = response.body()?.data?.status
+                        val appversion = response.body()?.data?.appversion.toString()
+                        val status = response.body()?.data?.status
 
                         // A missing body or status counts as 0 and gets the warning below; a
                         // negative status means the session is rejected, so the cart id and stored
                         // user are cleared before going to Login.
-                        if ((status1 ?: 0) < 0){
+                        if ((status ?: 0) < 0){
                             //certain page timer set off
                             set_timer = "off"
 
@@ -276,11 +275,11 @@ class AccountShareFriend : AppCompatActivity() {
 
                             Toast.makeText(this@AccountShareFriend, response.body()?.data?.msg, Toast.LENGTH_LONG).show()
                             // redirect to login page
-                            val intent2 = Intent(this@AccountShareFriend, Login::class.java)
-                            intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            startActivity(intent2)
+                            val intent = Intent(this@AccountShareFriend, Login::class.java)
+                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            startActivity(intent)
 
-                        }else if(appversion2 != "" && appversion2 != "null" && appversion2 != "NULL"){
+                        }else if(appversion != "" && appversion != "null" && appversion != "NULL"){
                             // Any difference from the local version, older or newer, sends the
                             // user to Download with the link and version, and finish removes this
                             // screen.
@@ -288,11 +287,11 @@ class AccountShareFriend : AppCompatActivity() {
                                 //certain page timer set off
                                 set_timer = "off"
 
-                                val intent2 = Intent(this@AccountShareFriend, Download::class.java)
-                                intent2.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                intent2.putExtra("ResultDownloadUrl", response.body()?.data?.link)
-                                intent2.putExtra("ResultDownloadVersion", response.body()?.data?.appversion)
-                                startActivity(intent2)
+                                val intent = Intent(this@AccountShareFriend, Download::class.java)
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                intent.putExtra("ResultDownloadUrl", response.body()?.data?.link)
+                                intent.putExtra("ResultDownloadVersion", response.body()?.data?.appversion)
+                                startActivity(intent)
                                 finish()
                             }else{
                                 //refresh new data

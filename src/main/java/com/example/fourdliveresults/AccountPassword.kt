@@ -45,8 +45,8 @@ class AccountPassword : AppCompatActivity()
          val toolBar  = findViewById<Toolbar>(R.id.tool_bar)
 		toolBar.setNavigationOnClickListener {onBackPressed()}
 		
-         val buttBack = findViewById<Button>(R.id.passwordButton)
-		buttBack.setOnClickListener( View.OnClickListener {
+         val passwordButton = findViewById<Button>(R.id.passwordButton)
+		passwordButton.setOnClickListener( View.OnClickListener {
 			savePassword()
 		})
 	}
@@ -84,20 +84,16 @@ class AccountPassword : AppCompatActivity()
 		//-- old_password
 		if (oldPassword.isEmpty())
 		{
-             val edittextOldPassword:EditText = findViewById<EditText>(R.id.passwordOldPassword)
-			edittextOldPassword.setError(getResources().getString(R.string.alert_old_password_required))
-             val edittextOldPassword2:EditText = findViewById<EditText>(R.id.passwordOldPassword)
-			edittextOldPassword2.requestFocus()
+			passwordOldPassword.setError(getResources().getString(R.string.alert_old_password_required))
+			passwordOldPassword.requestFocus()
 			return
 		}
 		
 		//-- new_password
 		if (newPassword.isEmpty())
 		{
-             val edittextNewPassword:EditText = findViewById<EditText>(R.id.passwordNewsPassword)
-			edittextNewPassword.setError(getResources().getString(R.string.alert_new_password_required))
-             val edittextNewPassword2:EditText = findViewById<EditText>(R.id.passwordNewsPassword)
-			edittextNewPassword2.requestFocus()
+			passwordNewsPassword.setError(getResources().getString(R.string.alert_new_password_required))
+			passwordNewsPassword.requestFocus()
 			return
 		}
 		

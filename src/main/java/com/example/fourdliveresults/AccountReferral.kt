@@ -76,11 +76,11 @@ class AccountReferral : AppCompatActivity() {
         val keyboard = EventKeyboard()
         keyboard.closeKeyboard(this, this.getCurrentFocus()?.getWindowToken())
 
-        var title_nav: Intent = Intent(this, AccountScan::class.java)
+        var intent: Intent = Intent(this, AccountScan::class.java)
         // NEW_TASK with CLEAR_TASK removes this screen and everything under it, so back cannot
         // return here after leaving.
-        title_nav.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-        startActivity(title_nav)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        startActivity(intent)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
@@ -171,9 +171,9 @@ class AccountReferral : AppCompatActivity() {
                 if(data?.data?.status == 1){
                     set_timer = "off"
 
-                    var title_nav: Intent = Intent(this@AccountReferral, AccountStatus::class.java)
-                    title_nav.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                    startActivity(title_nav)
+                    var intent: Intent = Intent(this@AccountReferral, AccountStatus::class.java)
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    startActivity(intent)
                 }
             }
         })
@@ -189,9 +189,9 @@ class AccountReferral : AppCompatActivity() {
             set_timer = "off"
 
             progressBar.setVisibility(View.INVISIBLE)
-            var title_nav: Intent = Intent(this, Login::class.java)
-            title_nav.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            startActivity(title_nav)
+            var intent: Intent = Intent(this, Login::class.java)
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            startActivity(intent)
 
         }else{
             val retrofitClient = RetrofitClient.getInstance()
@@ -229,9 +229,9 @@ class AccountReferral : AppCompatActivity() {
                             SharedPrefManager.getInstance(this@AccountReferral).clear()
                             Toast.makeText(this@AccountReferral, data?.data?.msg, Toast.LENGTH_LONG).show()
 
-                            var title_nav: Intent = Intent(this@AccountReferral, Login::class.java)
-                            title_nav.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            startActivity(title_nav)
+                            var intent: Intent = Intent(this@AccountReferral, Login::class.java)
+                            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                            startActivity(intent)
                         }
                         else -> {
                             // The version arrives via toString, so a missing value becomes the
@@ -257,11 +257,11 @@ class AccountReferral : AppCompatActivity() {
                                 // version.
                                 if (appversion != GlobalData().appversion) {
                                     set_timer = "off"
-                                    var title_nav: Intent = Intent(this@AccountReferral, Download::class.java)
-                                    title_nav.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                    title_nav.putExtra("ResultDownloadUrl", data?.data?.link)
-                                    title_nav.putExtra("ResultDownloadVersion", data?.data?.appversion)
-                                    startActivity(title_nav)
+                                    var intent: Intent = Intent(this@AccountReferral, Download::class.java)
+                                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                    intent.putExtra("ResultDownloadUrl", data?.data?.link)
+                                    intent.putExtra("ResultDownloadVersion", data?.data?.appversion)
+                                    startActivity(intent)
 
                                     finish()
                                 }else{

@@ -278,7 +278,7 @@ class AccountScan : AppCompatActivity(), ZXingScannerView.ResultHandler {
         super.onPause()
         mScannerView.stopCamera()
 
-        val seconds = GlobalData().timer_interval
+        val timerInterval = GlobalData().timer_interval
 
         // Leaving through back, a scan or a login redirect sets "off" first, so only other pauses
         // start the countdown.
@@ -290,7 +290,7 @@ class AccountScan : AppCompatActivity(), ZXingScannerView.ResultHandler {
                 override fun run() {
                     SharedPrefManager.getInstance(this@AccountScan).clear()
                 }
-            }, seconds)
+            }, timerInterval)
         }
 
     }

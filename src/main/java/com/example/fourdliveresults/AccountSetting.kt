@@ -88,8 +88,8 @@ class AccountSetting : AppCompatActivity() {
         //set header title
         findViewById<TextView>(R.id.topbarTitle).setText(resources.getString(R.string.menu_setting))
         //header back button
-        val root: Toolbar = findViewById<Toolbar>(R.id.tool_bar)
-        root.setNavigationOnClickListener {
+        val toolbar: Toolbar = findViewById<Toolbar>(R.id.tool_bar)
+        toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
         // On the first load the grids and commission caps are built with resetData=true, and the

@@ -10,12 +10,7 @@ import android.widget.Spinner
 import com.example.fourdliveresults.AccountSetting
 import com.example.fourdliveresults.R
 import com.example.fourdliveresults.models.PrizePackages
-import kotlin.jvm.internal.Ref
 
-/**
- * Every field is a Ref holder, so onClick reads each value at click time rather than when the
- * listener was built; the casts below assume those elements hold a String or the named list type.
- */
 class BuildInflaterListDownlineClickListener(val accountId: Int,val accountName: String,val commission: String,val gdlCommission: String,val lottoCommission: String,val packages: List<PrizePackages>?,val packageGdls: List<PrizePackages>?,val packageLottos: List<PrizePackages>?,val buildInflater: BuildInflater,val layoutInflater: LayoutInflater,val accountListGrid: LinearLayout,val context: Activity,val prizeGrid: GridViewDrawDate,val prizeGdLottoGrid: GridViewDrawDate,val prizeLottoGrid: GridViewDrawDate): View.OnClickListener {
     override fun onClick(v: View) {
         val settingLayout = context.findViewById<View>(R.id.accountListWrapperSearch) as RelativeLayout
@@ -33,42 +28,42 @@ class BuildInflaterListDownlineClickListener(val accountId: Int,val accountName:
 
         // Options go from 0.0 in steps of 0.5 up to and including the first value reaching the maximum
         var flag = true
-        var tmpPosition = 0.0
+        var positionOption = 0.0
         // The check runs before the add, so the first value at or past the maximum is still
         // included: with a maximum of 1.2 the options are 0.0, 0.5, 1.0, 1.5. A maximum of zero or
         // less still yields the single option 0.0.
         while (flag){
-            if(tmpPosition >= AccountSetting.max_position_taking){
+            if(positionOption >= AccountSetting.max_position_taking){
                 flag = false
             }
 
-            AccountSetting.listCommissions.add(tmpPosition.toString())
+            AccountSetting.listCommissions.add(positionOption.toString())
 
-            tmpPosition += 0.5
+            positionOption += 0.5
         }
 
         var flag_gdl = true
-        var tmpGdl = 0.0
+        var gdlOption = 0.0
         while (flag_gdl){
-            if(tmpGdl >= AccountSetting.max_gdl_taking){
+            if(gdlOption >= AccountSetting.max_gdl_taking){
                 flag_gdl = false
             }
 
-            AccountSetting.listGDLCommissions.add(tmpGdl.toString())
+            AccountSetting.listGDLCommissions.add(gdlOption.toString())
 
-            tmpGdl += 0.5
+            gdlOption += 0.5
         }
 
         var flag_lotto = true
-        var tmpLotto = 0.0
+        var lottoOption = 0.0
         while (flag_lotto){
-            if(tmpLotto >= AccountSetting.max_lotto_taking){
+            if(lottoOption >= AccountSetting.max_lotto_taking){
                 flag_lotto = false
             }
 
-            AccountSetting.listLottoCommissions.add(tmpLotto.toString())
+            AccountSetting.listLottoCommissions.add(lottoOption.toString())
 
-            tmpLotto += 0.5
+            lottoOption += 0.5
         }
 
         // The three lists are rebuilt first so the spinners are built from this account's options
@@ -87,8 +82,8 @@ class BuildInflaterListDownlineClickListener(val accountId: Int,val accountName:
         // The main prize grid is never hidden; when the list is empty its adapter is dropped, so
         // an earlier account's prizes are neither shown nor saved for this one.
         if(packages != null && packages.size > 0) {
-            val packagesView = GridItemPrizes(context,packages,true)
-            prizeGrid.adapter = packagesView
+            val packagesAdapter = GridItemPrizes(context,packages,true)
+            prizeGrid.adapter = packagesAdapter
         } else{
             prizeGrid.adapter = null
         }
@@ -96,8 +91,8 @@ class BuildInflaterListDownlineClickListener(val accountId: Int,val accountName:
         // so an earlier account's prizes are neither left showing nor read by savePrize.
         if(packageGdls != null && packageGdls.size > 0) {
             prizeGdLottoGrid.visibility = View.VISIBLE
-            val packStv = GridItemPrizes(context,packageGdls,true)
-            prizeGdLottoGrid.adapter = packStv
+            val gdlAdapter = GridItemPrizes(context,packageGdls,true)
+            prizeGdLottoGrid.adapter = gdlAdapter
         } else{
             prizeGdLottoGrid.visibility = View.GONE
             prizeGdLottoGrid.adapter = null
@@ -106,8 +101,8 @@ class BuildInflaterListDownlineClickListener(val accountId: Int,val accountName:
         if(packageLottos != null && packageLottos.size > 0) {
             prizeLottoGrid.visibility = View.VISIBLE
 
-            val itemStv = GridItemPrizes(context,packageLottos,true)
-            prizeLottoGrid.adapter = itemStv
+            val lottoAdapter = GridItemPrizes(context,packageLottos,true)
+            prizeLottoGrid.adapter = lottoAdapter
         } else{
             prizeLottoGrid.visibility = View.GONE
             prizeLottoGrid.adapter = null

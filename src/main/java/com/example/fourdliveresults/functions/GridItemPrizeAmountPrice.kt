@@ -24,17 +24,17 @@ class GridItemPrizeAmountPrice(private val context: Activity, private val data: 
             inflater.inflate(R.layout.grid_item_prize_amount_price, null)
         }
         if (editable) {
-            val priceTextView = rowView.findViewById<TextView>(R.id.prizeGameId)
+            val gameIdTextView = rowView.findViewById<TextView>(R.id.prizeGameId)
             val prizeTypeTextView = rowView.findViewById<TextView>(R.id.prizeType)
             val packageIdTextView = rowView.findViewById<TextView>(R.id.prizePackageId)
             val spinnerAmount = rowView.findViewById<Spinner>(R.id.prizeAmountPrice)
             val spinnerAmountArr = mutableListOf<String>()
-            val maxAmount = data[position].current_value.toDouble()
+            val currentValue = data[position].current_value.toDouble()
             // Rounded to two decimals and then turned back into a Double string, so 12.5 becomes
             // "12.5" to match the spinner entries.
-            val curAmount = String.format(Locale.US, "%.2f", maxAmount * 1.0).toDouble().times(1.0).toString()
+            val curAmount = String.format(Locale.US, "%.2f", currentValue * 1.0).toDouble().times(1.0).toString()
             val minAmount = data[position].min_amount.toDouble()
-            priceTextView.text = data[position].game_id
+            gameIdTextView.text = data[position].game_id
             prizeTypeTextView.text = data[position].type
             packageIdTextView.text = data[position].package_id
             // When the minimum is zero or below, the spinner stays empty and the selection index

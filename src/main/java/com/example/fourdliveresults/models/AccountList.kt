@@ -3,8 +3,8 @@ package com.example.fourdliveresults.models
 import com.google.gson.annotations.SerializedName
 
 /**
- * Last four properties are var, so their nested objects can be replaced after parsing; Account and
- * User cannot.
+ * Last three properties are var, so their nested objects can be replaced after parsing; the first
+ * three cannot.
  */
 data class AccountList(
     @SerializedName("Account") val account : Account,

@@ -373,10 +373,7 @@ class AccountTest {
 
         screen.findViewById<View>(R.id.buttonGdLotto).performClick()
         StandIn.idleFor(100)
-        val firstPrize = (screen.findViewById<GridViewDrawDate>(R.id.prizeGrid).getChildAt(0)
-            .findViewById<GridViewDrawDate>(R.id.prizeAmountGrid).getChildAt(0)
-            .findViewById<GridViewDrawDate>(R.id.prizeAmountPriceGrid).getChildAt(0)
-            .findViewById<Spinner>(R.id.prizeAmountPrice))
+        val firstPrize = firstPrize(screen)
         assertEquals("2400.0", firstPrize.selectedItem.toString())
         firstPrize.setSelection(11)
         screen.findViewById<View>(R.id.settingPrizeBtn).performClick()

@@ -4,5 +4,5 @@ package com.example.fourdliveresults.models
  * Outer wrapper; the invoice list is at data.data.
  */
 data class InvoiceResponse(
-    val data : InvoiceDateResponse
+    val data : InvoiceDataResponse
 )

@@ -3,7 +3,7 @@ package com.example.fourdliveresults.models
 /**
  * Holds the invoice list alongside status, message and next_url paging fields.
  */
-data class InvoiceDateResponse(
+data class InvoiceDataResponse(
     val msg : String,
     val status: Int,
     val link: String,

@@ -77,7 +77,7 @@ class InvoiceResultDetail : AppCompatActivity() {
     override fun onBackPressed() {
         set_timer = "off"
         val i = Intent(this, InvoiceResult::class.java)
-        i.putExtra("Invoice.id", invoice_id.toString())
+        i.putExtra("Invoice.id", invoice_id)
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(i)
     }
@@ -115,7 +115,7 @@ class InvoiceResultDetail : AppCompatActivity() {
                     )
                         .show()
                 } else {
-                    val list = response?.data?.data
+                    val invoice = response?.data?.data
                     var currency = response?.data?.data?.currency
                     // This throws if grandtotal is absent even though status is 1.
                     var grandtotal = response?.data?.data?.grandtotal!!
@@ -127,7 +127,7 @@ class InvoiceResultDetail : AppCompatActivity() {
                     // The total label is set from inside the formatNumber callback, so it holds
                     // the currency followed by the formatted amount, for example "MYR 1,234.00" if
                     // formatNumber groups that way.
-                    Common().formatNumber(grandtotal.toDouble()) { result ->
+                    Common().formatNumber(grandtotal) { result ->
                         var total: TextView = findViewById(R.id.invoiceTotal)
                         total.setText(currency + " " + result)
                     }
@@ -138,7 +138,7 @@ class InvoiceResultDetail : AppCompatActivity() {
                     // default title.
                     if (invoice_number != "") {
                         var topbarTitle: TextView = findViewById(R.id.topbarTitle)
-                        topbarTitle.setText("Invoice " + invoice_number.toString())
+                        topbarTitle.setText("Invoice " + invoice_number)
                     }
 
                     // These five lists must stay index-aligned, since the adapter reads entry i
@@ -149,12 +149,12 @@ class InvoiceResultDetail : AppCompatActivity() {
                     var ArrayGame = ArrayList<String>()
                     var ArrayDate = ArrayList<String>()
                     var ArrayTotal = ArrayList<String>()
-                    list?.detail?.forEach { item ->
+                    invoice?.detail?.forEach { item ->
                         ArrayLogo.add(item.logo)
                         ArrayNumber.add(item.number)
                         ArrayGame.add(item.game)
                         ArrayDate.add(item.date)
-                        Common().formatNumber(item.total.toDouble()) { result ->
+                        Common().formatNumber(item.total) { result ->
                             ArrayTotal.add(result)
                         }
                     }
@@ -162,14 +162,14 @@ class InvoiceResultDetail : AppCompatActivity() {
                     var customAdapter =
                         GridItemInvoiceResultDetail(
                             this@InvoiceResultDetail,
-                            ArrayLogo as ArrayList<String>,
-                            ArrayNumber as ArrayList<String>,
-                            ArrayGame as ArrayList<String>,
-                            ArrayDate as ArrayList<String>,
-                            ArrayTotal as ArrayList<String>,
+                            ArrayLogo,
+                            ArrayNumber,
+                            ArrayGame,
+                            ArrayDate,
+                            ArrayTotal,
                         )
-                    var gridViewTitle = findViewById(R.id.grdInvoiceDetail) as GridViewDrawDate?
-                    gridViewTitle?.setAdapter(customAdapter)
+                    var gridInvoiceDetail = findViewById(R.id.grdInvoiceDetail) as GridViewDrawDate?
+                    gridInvoiceDetail?.setAdapter(customAdapter)
                 }
 
             }
@@ -300,7 +300,7 @@ class InvoiceResultDetail : AppCompatActivity() {
      */
     override fun onPause() {
         super.onPause()
-        val timer_interval = GlobalData().timer_interval.toLong()
+        val timer_interval = GlobalData().timer_interval
         if (set_timer != "off") {
             set_timer = "on"
             timer.schedule(object : TimerTask() {

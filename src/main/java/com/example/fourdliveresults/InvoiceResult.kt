@@ -364,11 +364,8 @@ class InvoiceResult : AppCompatActivity() {
 
         findViewById<RelativeLayout>(R.id.invoiceResultWrapperProgressBar).visibility = View.VISIBLE
 
-        var device_ip = ""
         val wm = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
-        val ipAddress: String = Formatter.formatIpAddress(wm.connectionInfo.ipAddress)
-
-        device_ip = ipAddress;
+        val device_ip: String = Formatter.formatIpAddress(wm.connectionInfo.ipAddress)
 
         val api = RetrofitClient.getInstance().api
         val sp = SharedPrefManager.getInstance(this@InvoiceResult)
@@ -423,11 +420,8 @@ class InvoiceResult : AppCompatActivity() {
 
         findViewById<RelativeLayout>(R.id.invoiceResultWrapperProgressBar).visibility = View.VISIBLE
 
-        var device_ip = ""
         val wm = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
-        val ipAddress: String = Formatter.formatIpAddress(wm.connectionInfo.ipAddress)
-
-        device_ip = ipAddress;
+        val device_ip: String = Formatter.formatIpAddress(wm.connectionInfo.ipAddress)
 
         val api = RetrofitClient.getInstance().api
         val sp = SharedPrefManager.getInstance(this@InvoiceResult)
@@ -545,7 +539,7 @@ class InvoiceResult : AppCompatActivity() {
         findViewById<RelativeLayout>(R.id.invoiceResultWrapperProgressBar).visibility = View.VISIBLE;
 
         val password = findViewById<TextView>(R.id.keyinPasswordText)
-        val msg = password.text.toString()
+        val passwordText = password.text.toString()
 
         val api = RetrofitClient.getInstance().api
         val sp = SharedPrefManager.getInstance(this@InvoiceResult)
@@ -555,7 +549,7 @@ class InvoiceResult : AppCompatActivity() {
             GlobalData().getAppversion(),
             GlobalData().getPasskey(),
             getSharedPreferences("Setting", MODE_PRIVATE).getString("My_Lang", "en"),
-            msg
+            passwordText
         )
 
         call.enqueue(object : Callback<LoginCheckResponse> {
@@ -736,9 +730,9 @@ class InvoiceResult : AppCompatActivity() {
 
                             set_timer = "off"
 
-                            val sharedPreferences = getSharedPreferences("Setting", Context.MODE_PRIVATE).edit()
-                            sharedPreferences.putString("cart_session_id", "")
-                            sharedPreferences.apply()
+                            val editor = getSharedPreferences("Setting", Context.MODE_PRIVATE).edit()
+                            editor.putString("cart_session_id", "")
+                            editor.apply()
 
                             SharedPrefManager.getInstance(this@InvoiceResult).clear()
 
@@ -783,11 +777,11 @@ class InvoiceResult : AppCompatActivity() {
 
                                     set_timer = "off"
 
-                                    val i1 = Intent(this@InvoiceResult, Download::class.java)
-                                    i1.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                                    i1.putExtra("ResultDownloadUrl", data?.link)
-                                    i1.putExtra("ResultDownloadVersion", data?.appversion)
-                                    startActivity(i1)
+                                    val downloadIntent = Intent(this@InvoiceResult, Download::class.java)
+                                    downloadIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                    downloadIntent.putExtra("ResultDownloadUrl", data?.link)
+                                    downloadIntent.putExtra("ResultDownloadVersion", data?.appversion)
+                                    startActivity(downloadIntent)
                                     finish()
 
                                 } else {

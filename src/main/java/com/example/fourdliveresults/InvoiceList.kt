@@ -308,8 +308,8 @@ class InvoiceList : AppCompatActivity() {
 
         val dataAdapter = ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listStatus)
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        val licensesSpinner = findViewById<Spinner>(R.id.invoiceListSearchStatus)
-        licensesSpinner.adapter = dataAdapter
+        val statusSpinner = findViewById<Spinner>(R.id.invoiceListSearchStatus)
+        statusSpinner.adapter = dataAdapter
         findViewById<Spinner>(R.id.invoiceListSearchStatus).setSelection(0)
 
         findViewById<Spinner>(R.id.invoiceListSearchStatus).onItemSelectedListener = (object : AdapterView.OnItemSelectedListener {
@@ -440,7 +440,7 @@ class InvoiceList : AppCompatActivity() {
         // Any earlier notification timer is cancelled and replaced, so repeated onResume calls do
         // not stack polling tasks; polling starts at once and repeats every
         // GlobalData().timer_backprocess milliseconds.
-        val timer_refresh_online_transfer = GlobalData().timer_backprocess
+        val intervalTime = GlobalData().timer_backprocess
         timer_backprocess.cancel()
 
         timer_backprocess = Timer()
@@ -449,7 +449,7 @@ class InvoiceList : AppCompatActivity() {
                 override fun run() {
                     Common().callNotification(this@InvoiceList)
                 }
-            }, 0, timer_refresh_online_transfer
+            }, 0, intervalTime
         )
 
         findViewById<View>(R.id.notificationView).setOnClickListener {

@@ -136,14 +136,11 @@ class InvoiceResultBank : AppCompatActivity() {
                         // relies on ListBank adding one child per bank, in list order, starting at
                         // index 0. Any other child placed before them shifts every mapping.
                         banks?.forEachIndexed { index, element ->
-                            var bank_code = findViewById<LinearLayout>(R.id.topUp_grid)
+                            var logoWrapper = findViewById<LinearLayout>(R.id.topUp_grid)
                                 .getChildAt(index)
                                 .findViewById<LinearLayout>(R.id.listBankLogoWrapper)
-                            bank_code.setOnClickListener {
-                                // Names the outer property on purpose. The local val bank_code
-                                // above shadows it, and an unqualified assignment would not
-                                // compile against that val.
-                                this@InvoiceResultBank.bank_code = element.code
+                            logoWrapper.setOnClickListener {
+                                bank_code = element.code
                                 // Only the exact type "topup" takes the top-up path, which pays by
                                 // invoice_id. Every other type, including "null", pays by the
                                 // session_id from the bank list.
@@ -204,8 +201,8 @@ class InvoiceResultBank : AppCompatActivity() {
                         // re-encoded. The link then opens in whatever app handles ACTION_VIEW for
                         // it.
                         ret = Uri.parse(ret).buildUpon().build().toString()
-                        val builder = Intent(Intent.ACTION_VIEW, Uri.parse(ret))
-                        startActivity(builder)
+                        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(ret))
+                        startActivity(browserIntent)
                     } else {
                         Toast.makeText(
                             this@InvoiceResultBank,
@@ -256,8 +253,8 @@ class InvoiceResultBank : AppCompatActivity() {
                         var ret =
                             "${paymentDataResponse?.data?.payment_url}/invoice_id:${invoice_id}"
                         ret = Uri.parse(ret).buildUpon().build().toString()
-                        val builder = Intent(Intent.ACTION_VIEW, Uri.parse(ret))
-                        startActivity(builder)
+                        val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(ret))
+                        startActivity(browserIntent)
                     } else {
                         Toast.makeText(
                             this@InvoiceResultBank,

@@ -112,11 +112,11 @@ class TopUp : AppCompatActivity() {
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                val topupmodalamount = findViewById<TextView>(R.id.topUpAmountText).text.toString()
+                val topupamount = findViewById<TextView>(R.id.topUpAmountText).text.toString()
                 // Same 50 threshold as the modal field, here changing the main top-up button.
-                if (topupmodalamount!="") {
+                if (topupamount!="") {
                     try{
-                        if(topupmodalamount.toInt() >= 50){
+                        if(topupamount.toInt() >= 50){
                             findViewById<Button>(R.id.topUpButton).setBackgroundResource(R.drawable.button)
                         }else{
                             findViewById<Button>(R.id.topUpButton).setBackgroundResource(R.drawable.button_grey)
@@ -182,21 +182,21 @@ class TopUp : AppCompatActivity() {
 
         try {
 
-            val blocksNumber = findViewById<EditText>(R.id.topUpModalAmountText).text.toString().toInt()
+            val enteredAmount = findViewById<EditText>(R.id.topUpModalAmountText).text.toString().toInt()
 
             // Zero or below gets the amount alert; from 1 to 49 the minimum alert is shown
             // instead.
-            if(blocksNumber <= 0){
+            if(enteredAmount <= 0){
 
                 Toast.makeText(this, resources.getString(R.string.alert_topup_amount), Toast.LENGTH_SHORT).show()
 
             }else{
 
                 // Only 50 or more closes the modal and copies the number to the main amount field.
-                if(blocksNumber >= 50){
+                if(enteredAmount >= 50){
 
                     loadCloseModalSelectAmount()
-                    findViewById<TextView>(R.id.topUpAmountText).text = blocksNumber.toString()
+                    findViewById<TextView>(R.id.topUpAmountText).text = enteredAmount.toString()
 
                 }else{
 
@@ -270,7 +270,7 @@ class TopUp : AppCompatActivity() {
         val appversion = GlobalData().appversion
         val passkey = GlobalData().passkey
 
-        val settings: SharedPreferences = getSharedPreferences("Setting", 0)
+        val settings: SharedPreferences = getSharedPreferences("Setting", MODE_PRIVATE)
         val language = settings.getString("My_Lang", "en")
 
         RetrofitClient.getInstance().api.checkLogin(token, device, appversion, passkey, language)
@@ -298,7 +298,7 @@ class TopUp : AppCompatActivity() {
                         set_timer = "off"
 
                         val cart_checkout_session_id = ""
-                        val settings: SharedPreferences = getSharedPreferences("Setting", 0)
+                        val settings: SharedPreferences = getSharedPreferences("Setting", MODE_PRIVATE)
                         val editor = settings.edit()
                         editor.putString("cart_session_id", cart_checkout_session_id)
                         editor.apply()
@@ -311,37 +311,37 @@ class TopUp : AppCompatActivity() {
                             Toast.LENGTH_LONG
                         ).show()
 
-                        val intent2 = Intent(activity, Login::class.java)
-                        intent2.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                        startActivity(intent2)
+                        val intent = Intent(activity, Login::class.java)
+                        intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                        startActivity(intent)
 
                     } else if (appverinfo == "" || appverinfo == "null" || appverinfo == "NULL") {
 
-                        val alertDialog = AlertDialog.Builder(activity)
-                        alertDialog.setTitle("Warning!!!")
-                        alertDialog.setMessage("Invalid request or lost connection. Please try again or restart applications.")
-                        alertDialog.setIcon(android.R.drawable.ic_dialog_alert)
-                        alertDialog.setPositiveButton("OK") { dialog, which ->
+                        val builder = AlertDialog.Builder(activity)
+                        builder.setTitle("Warning!!!")
+                        builder.setMessage("Invalid request or lost connection. Please try again or restart applications.")
+                        builder.setIcon(android.R.drawable.ic_dialog_alert)
+                        builder.setPositiveButton("OK") { dialog, which ->
                             dialog.cancel()
                         }
 
-                        val alert = alertDialog.create()
+                        val alert = builder.create()
                         alert.setCancelable(false)
                         alert.show()
 
                     } else if (loginCheckResult?.data!!.appversion != GlobalData().appversion) {
 
                         set_timer = "off"
-                        val downloadUrl =
+                        val downloadIntent =
                             Intent(activity, Download::class.java)
-                        downloadUrl.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                        downloadIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
 
                         val downloadLink = loginCheckResult?.data!!.link
 
-                        downloadUrl.putExtra("ResultDownloadUrl", downloadLink)
-                        downloadUrl.putExtra("ResultDownloadVersion", loginCheckResult?.data!!.appversion)
+                        downloadIntent.putExtra("ResultDownloadUrl", downloadLink)
+                        downloadIntent.putExtra("ResultDownloadVersion", loginCheckResult?.data!!.appversion)
 
-                        startActivity(downloadUrl)
+                        startActivity(downloadIntent)
 
                         finish()
 

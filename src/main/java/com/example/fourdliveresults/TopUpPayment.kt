@@ -60,13 +60,13 @@ class TopUpPayment : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.ticketPaymentWrapperGrandtotal).visibility = View.GONE
         findViewById<LinearLayout>(R.id.ticketPaymentWrapperTopup).visibility = View.GONE
 
-        val orderId = intent?.extras?.getString("Invoice.detail").toString()
+        val paymentDetail = intent?.extras?.getString("Invoice.detail").toString()
         // A missing amount extra becomes 0, which loadBanks treats as nothing to top up and sends
         // back to TopUp.
         amount = intent?.extras?.getString("Invoice.amount")?.toInt() ?: 0
 
         findViewById<ImageView>(R.id.invoiceIcon).setImageResource(R.drawable.icon_balance)
-        findViewById<TextView>(R.id.orderPaymentNumber).text = orderId
+        findViewById<TextView>(R.id.orderPaymentNumber).text = paymentDetail
 
         findViewById<LinearLayout>(R.id.ticketPaymentBack).setOnClickListener {
             loadBack()
@@ -179,9 +179,9 @@ class TopUpPayment : AppCompatActivity() {
 
                     // The formatted amount arrives through a callback, so the total text is set
                     // only when formatNumber calls back.
-                    Common().formatNumber(amount) { formattedWinningPrice ->
+                    Common().formatNumber(amount) { formattedAmount ->
                         findViewById<TextView>(R.id.ticketPaymentTotal).text =
-                            "$currency $formattedWinningPrice"
+                            "$currency $formattedAmount"
                     }
 
 

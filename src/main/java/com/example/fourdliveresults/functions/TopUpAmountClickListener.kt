@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.example.fourdliveresults.R
 
-class TopUpAmountClickListener(val topUpAmountItemNominal: TextView, val topUpAmountItemInlined: LinearLayout, val buildInflater: BuildInflater, val layoutInflater: LayoutInflater, val topUpAmountOption: LinearLayout, val context: Activity, val amountOptions: Array<Array<Int>>, val topUpModalAmountText: EditText, val topUpAmountButton: Button) : View.OnClickListener {
+class TopUpAmountClickListener(val topUpAmountItemNominal: TextView, val topUpAmountItem: LinearLayout, val buildInflater: BuildInflater, val layoutInflater: LayoutInflater, val topUpAmountOption: LinearLayout, val context: Activity, val amountOptions: Array<Array<Int>>, val topUpModalAmountText: EditText, val topUpAmountButton: Button) : View.OnClickListener {
 
     /**
      * Clears every option first so only the tapped amount stays highlighted.

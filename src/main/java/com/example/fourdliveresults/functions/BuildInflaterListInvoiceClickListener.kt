@@ -8,7 +8,6 @@ import kotlin.jvm.internal.Ref
 
 class BuildInflaterListInvoiceClickListener(val invoiceId: String,val buildInflater: BuildInflater,val layoutInflater: LayoutInflater,val listAction: List<String>,val context: Activity,val invoiceListGrid: LinearLayout): View.OnClickListener {
     override fun onClick(v: View) {
-        // The id is read when clicked; the cast throws if the element is not a String.
         buildInflater.invoicecallDetail(context,invoiceId)
     }
 }

@@ -3,7 +3,7 @@ package com.example.fourdliveresults.models
 import com.google.gson.annotations.SerializedName
 
 /**
- * Keep Detail capitalised; callers reference this exact property name.
+ * The bet lines come under the capitalised JSON key "Detail".
  */
 data class InvoiceResultDetailDataListResponse (
     val id:Int,

@@ -8,18 +8,18 @@ import android.widget.Toast
  * The print button connects the socket only when the print switch is on; otherwise it asks the
  * user to connect Bluetooth.
  */
-class HistoryResultNavigationPrintClick(val outer: HistoryResultNavigationListener): View.OnClickListener {
+class HistoryResultNavigationPrintClick(val listener: HistoryResultNavigationListener): View.OnClickListener {
     override fun onClick(v: View?) {
         // PRINT FUNCTIONALITY
-        val switchButton: Switch = outer.outer.findViewById(R.id.printSwitch)
+        val switchButton: Switch = listener.historyResult.findViewById(R.id.printSwitch)
         if (switchButton.isChecked) {
 
             // CONNECT SOCKET
-            HistoryResult.getBtPrint(outer.outer)
+            HistoryResult.getBtPrint(listener.historyResult)
                     .socketConnect(HistoryResultNavigationSocketCallback(this))
 
         } else {
-            Toast.makeText(outer.outer, outer.outer.resources.getString(
+            Toast.makeText(listener.historyResult, listener.historyResult.resources.getString(
                     R.string.alert_bluetooth_not_conneted), Toast.LENGTH_SHORT).show()
         }
     }

@@ -113,7 +113,7 @@ class BuildInflater() {
                        val orderCartGameTotal = layoutCartGameType.findViewById<TextView>(R.id.orderCartGameTotal)
                        // The total is formatted through the Common formatter, and
                        // HistoryResultTotal puts the result into the view.
-                       Common().formatNumber(total1, HistoryResultLambda(orderCartGameTotal))
+                       Common().formatNumber(total1, HistoryResultTotalUpdater(orderCartGameTotal))
 
                        // Only "win", "won" and "winning" (in any case) change the colour. Every
                        // other status keeps the text colour from the layout.

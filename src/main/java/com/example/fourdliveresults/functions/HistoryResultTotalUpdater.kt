@@ -5,7 +5,7 @@ import android.widget.TextView
 /**
  * Writes the given result string straight into the total text view.
  */
-class HistoryResultLambda(val totalText: TextView) : (String) -> Unit {
+class HistoryResultTotalUpdater(val totalText: TextView) : (String) -> Unit {
     override fun invoke(result: String) {
         totalText.text = result
     }

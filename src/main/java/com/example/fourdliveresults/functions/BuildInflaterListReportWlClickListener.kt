@@ -10,7 +10,7 @@ import com.example.fourdliveresults.ReportWL
 import kotlin.jvm.internal.Ref
 
 class BuildInflaterListReportWlClickListener(val accountId: Int,val layoutInflater: LayoutInflater,val wlListGrid: LinearLayout,val context: Activity,val startDate: EditText,val endDate: EditText,val idx: Int): View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(v: View?) {
         ReportWL.set_timer = "off"
         val intent = Intent(context, ReportWL::class.java)
         // The clicked account becomes the new parent, and the current parent is passed as the last

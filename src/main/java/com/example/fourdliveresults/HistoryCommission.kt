@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.fourdliveresults.api.RetrofitClient
 import com.example.fourdliveresults.functions.Common
-import com.example.fourdliveresults.models.HistoryCommissionDataResponse
 import com.example.fourdliveresults.models.HistoryCommissionResponse
 import com.example.fourdliveresults.models.LoginCheckResponse
 import com.example.fourdliveresults.storage.SharedPrefManager
@@ -160,7 +159,7 @@ class HistoryCommission : AppCompatActivity() {
                     } else {
                         //Show error message
                         Toast.makeText(
-                            this@HistoryCommission, (response?.data as HistoryCommissionDataResponse?)?.msg, Toast.LENGTH_SHORT
+                            this@HistoryCommission, response?.data?.msg, Toast.LENGTH_SHORT
                         ).show()
                     }
                 }
@@ -252,8 +251,7 @@ class HistoryCommission : AppCompatActivity() {
                                     var download = Intent(context, Download::class.java)
                                     download.flags =
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                                    val resultDownloadU = response?.data?.link
-                                    download.putExtra("ResultDownloadUrl", resultDownloadU)
+                                    download.putExtra("ResultDownloadUrl", response?.data?.link)
                                     download.putExtra(
                                         "ResultDownloadVersion",
                                         response?.data?.appversion

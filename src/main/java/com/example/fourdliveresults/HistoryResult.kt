@@ -158,7 +158,6 @@ class HistoryResult : AppCompatActivity() {
     ///////////////////////////
     //top bar
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(R.menu.top_action, menu)
         return true
     }
@@ -203,7 +202,6 @@ class HistoryResult : AppCompatActivity() {
     fun loadReport(){
         // Missing extras become the text "null" through toString(), not an empty string, and that
         // text is sent as history_id.
-        val intent = intent
         history_id = intent?.extras?.getString("History.id").toString()
         dateFrom = intent?.extras?.getString("History.data_from").toString()
         dateTo = intent?.extras?.getString("History.date_to").toString()
@@ -559,11 +557,10 @@ class HistoryResult : AppCompatActivity() {
 
                 vOrderCartGameTotal.setTypeface(null, Typeface.BOLD);
 
-                val orderCartTotal1 = totalgrid
                 // The footer uses the shared number formatter. The cells above use
                 // Double.toString, so cells and footer can look different: 10.0 versus the
                 // formatted form.
-                Common().formatNumber(orderCartTotal1, HistoryResultLoadTicketsTotalCallback(vOrderCartGameTotal))
+                Common().formatNumber(totalgrid, HistoryResultLoadTicketsTotalCallback(vOrderCartGameTotal))
                 vFooter.layoutParams = lparam
                 gridAllGames.addView(vFooter)
 
@@ -580,9 +577,8 @@ class HistoryResult : AppCompatActivity() {
             // totals [5.0, 0.0, 2.5] with codes B,S,A give "B#5.0 A#2.5". The string is never
             // displayed or stored afterwards.
             for (totalthis in totalpergame){
-                var g = totalthis.toDouble()
                 val f = orderCartHeaderGame?.get(footcount)?.code
-                if (g != 0.0) {
+                if (totalthis != 0.0) {
                     if (order_cart_game_total.equals("")) {
                         order_cart_game_total = "$f#$totalthis"
                     } else {
@@ -707,10 +703,8 @@ class HistoryResult : AppCompatActivity() {
                             set_timer = "off"
                             val intent = Intent(activity, Download::class.java)
                             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-                            val value1 = res?.data?.link
-                            intent.putExtra("ResultDownloadUrl", value1)
-                            val value2 = res?.data?.appversion
-                            intent.putExtra("ResultDownloadVersion", value2)
+                            intent.putExtra("ResultDownloadUrl", res?.data?.link)
+                            intent.putExtra("ResultDownloadVersion", res?.data?.appversion)
                             startActivity(intent)
                             finish()
                         }else{
@@ -789,10 +783,9 @@ class HistoryResult : AppCompatActivity() {
         serialized_date_note = gson.toJson(listCartDateNote)
 
 
-        val loopCart = listCart
         // Rebuy carts are always typed "default" with note "default", one entry per cart. These
         // lists are appended to and never cleared, so pressing rebuy twice doubles them.
-        for (i in loopCart) {
+        for (i in listCart) {
             listCartCompanyType.add("default")
             listCartCompanyNote.add("default")
         }

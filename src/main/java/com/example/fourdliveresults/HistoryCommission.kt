@@ -186,9 +186,9 @@ class HistoryCommission : AppCompatActivity() {
             progress.visibility = View.INVISIBLE
 
             //Go to Login Activity if not login
-            val moveHome = Intent(this, Login::class.java)
-            moveHome.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(moveHome)
+            val moveGotoLogin = Intent(this, Login::class.java)
+            moveGotoLogin.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(moveGotoLogin)
         } else {
             RetrofitClient.getInstance()
                 .api

@@ -118,19 +118,19 @@ class HistoryCommissionDetail : AppCompatActivity() {
                 call: Call<HistoryCommissionDetailResponse>,
                 response: Response<HistoryCommissionDetailResponse>
             ) {
-                val loginResponse = response.body()
+                val detailResponse = response.body()
                 // The loader is hidden before the status is checked, so it clears on both success
                 // and error replies.
                 wrapperLoading.visibility = View.INVISIBLE
 
                 // Only status 1 fills the screen. Any other status, or a missing body, shows the
                 // server msg, which may be null.
-                if (loginResponse?.data?.status == 1) {
-                    var grandTotal = loginResponse.data?.data?.grandtotal
-                    var title = loginResponse.data?.data?.title
+                if (detailResponse?.data?.status == 1) {
+                    var grandTotal = detailResponse.data?.data?.grandtotal
+                    var title = detailResponse.data?.data?.title
 
                     var txtCreatedAt: TextView = findViewById(R.id.commissionDetailCreated)
-                    txtCreatedAt.text = loginResponse.data?.data?.date
+                    txtCreatedAt.text = detailResponse.data?.data?.date
                     var txtTotal: TextView = findViewById(R.id.commissionDetailTotal)
                     txtTotal.text = grandTotal
                     var txtHeader: TextView = findViewById(R.id.topbarTitle)
@@ -138,15 +138,15 @@ class HistoryCommissionDetail : AppCompatActivity() {
 
                     // The grid adapter is set only when there are detail rows. With an empty list
                     // the grid keeps whatever it had before.
-                    if (loginResponse.data?.data?.detail.isNullOrEmpty() == false) {
+                    if (detailResponse.data?.data?.detail.isNullOrEmpty() == false) {
 
-                        var ftResultList = GridHistoryCommissionDetail(this@HistoryCommissionDetail, loginResponse.data?.data?.detail!!)
+                        var detailAdapter = GridHistoryCommissionDetail(this@HistoryCommissionDetail, detailResponse.data?.data?.detail!!)
                         var grvData: GridViewDrawDate = findViewById(R.id.grdCommissionDetail)
-                        grvData.adapter = ftResultList
+                        grvData.adapter = detailAdapter
                     }
                 } else {
                     // If the body is null this Toast gets a null message.
-                    Toast.makeText(this@HistoryCommissionDetail, loginResponse?.data?.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@HistoryCommissionDetail, detailResponse?.data?.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 

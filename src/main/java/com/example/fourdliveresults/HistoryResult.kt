@@ -492,11 +492,11 @@ class HistoryResult : AppCompatActivity() {
                         val gridOrderCartDateCompanyGames: LinearLayout = vOrderCartDateCompanyGrid.findViewById(R.id.gridOrderCartDateCompanyGames)
                         val orderCartDateCompanyLogo : ImageView = vOrderCartDateCompanyGrid.findViewById(R.id.orderCartDateCompanyLogo)
                         //company logo
-                        val compssetcom = companystr[datecompanycount]
+                        val cartCompanyId = companystr[datecompanycount]
                         // indexOf returns -1 for an id that is not in listCompanyId, and
                         // listCompany[-1] then throws. Every cart company must be present in
                         // listCompany.
-                        val idx = listCompanyId.indexOf(compssetcom) //search company
+                        val idx = listCompanyId.indexOf(cartCompanyId) //search company
                         val company = listCompany[idx]
                         Picasso.get().load(company.logo).into(orderCartDateCompanyLogo)
                         //
@@ -577,12 +577,12 @@ class HistoryResult : AppCompatActivity() {
             // totals [5.0, 0.0, 2.5] with codes B,S,A give "B#5.0 A#2.5". The string is never
             // displayed or stored afterwards.
             for (totalthis in totalpergame){
-                val f = orderCartHeaderGame?.get(footcount)?.code
+                val gameCode = orderCartHeaderGame?.get(footcount)?.code
                 if (totalthis != 0.0) {
                     if (order_cart_game_total.equals("")) {
-                        order_cart_game_total = "$f#$totalthis"
+                        order_cart_game_total = "$gameCode#$totalthis"
                     } else {
-                        order_cart_game_total += " $f#$totalthis"
+                        order_cart_game_total += " $gameCode#$totalthis"
                     }
                 }
                 footcount++
@@ -732,7 +732,7 @@ class HistoryResult : AppCompatActivity() {
     }
 
     fun loadNotification(){
-        var timer_interval = GlobalData().timer_backprocess
+        var timer_backprocess_interval = GlobalData().timer_backprocess
         timer_backprocess.cancel()
         timer_backprocess = Timer()
         // Starts at once and repeats every timer_backprocess ms. The old timer is cancelled first
@@ -742,7 +742,7 @@ class HistoryResult : AppCompatActivity() {
             override fun  run() {
                 Common().callNotification(this@HistoryResult)
             }
-        }, 0, timer_interval)
+        }, 0, timer_backprocess_interval)
         val getNotificationView = findViewById<Button>(R.id.notificationView)
         getNotificationView.setOnClickListener {
             set_timer = "off"

@@ -103,8 +103,8 @@ class HistoryResultLoadReportCallback(private val historyResult: HistoryResult):
                         btn.menu.findItem(R.id.navTicketVoid).setVisible(false)
                     }
 
-                    val l: LinearLayout = historyResult.findViewById(R.id.buyTicketWrapperScroll)
-                    var param: ViewGroup.MarginLayoutParams = l.layoutParams as ViewGroup.MarginLayoutParams
+                    val buyTicketWrapperScroll: LinearLayout = historyResult.findViewById(R.id.buyTicketWrapperScroll)
+                    var param: ViewGroup.MarginLayoutParams = buyTicketWrapperScroll.layoutParams as ViewGroup.MarginLayoutParams
                     // Extra bottom margin keeps the scrolling content clear of the visible bottom
                     // navigation.
                     param.bottomMargin = 70

@@ -273,14 +273,14 @@ class ReportWL : AppCompatActivity() {
         var scheduleDateTo = default_date_to
         // Extras arrive with dashes and are turned back into slashes; an absent start date becomes
         // "null" and falls back to today's date.
-        val date1 = intent?.extras?.getString("Report.data_from").toString().replace("-","/")
-        val date2 = intent?.extras?.getString("Report.date_to").toString().replace("-","/")
+        val extraDateFrom = intent?.extras?.getString("Report.data_from").toString().replace("-","/")
+        val extraDateTo = intent?.extras?.getString("Report.date_to").toString().replace("-","/")
 
         // Only the start date is checked, so a start date given without an end date puts "null"
         // into the end field.
-        if (date1 != "" && date1 != "null" ){
-            scheduleDateFrom = date1
-            scheduleDateTo = date2
+        if (extraDateFrom != "" && extraDateFrom != "null" ){
+            scheduleDateFrom = extraDateFrom
+            scheduleDateTo = extraDateTo
         }
         startDate.setText(scheduleDateFrom)
         endDate.setText(scheduleDateTo)

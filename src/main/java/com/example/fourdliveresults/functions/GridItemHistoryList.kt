@@ -25,14 +25,14 @@ class GridItemHistoryList (private val context: Activity, private val draw_numbe
         val arrDrawNumber    = rowView.findViewById(R.id.historyItemDrawNumber) as TextView
         val arrDate         = rowView.findViewById(R.id.historyItemDate) as TextView
         val arrTime         = rowView.findViewById(R.id.historyItemTime) as TextView
-        val arrBetumberStatus         = rowView.findViewById(R.id.historyItemStatus) as TextView
+        val arrStatus         = rowView.findViewById(R.id.historyItemStatus) as TextView
         val arrTotal        = rowView.findViewById(R.id.historyItemTotal) as TextView
         val status = bet_status[position]
         val draw_number = draw_numbers[position]
 
         arrDate.text        = dates[position]
         arrTime.text        = times[position]
-        arrBetumberStatus.text       = status
+        arrStatus.text       = status
         arrTotal.text        = totals[position]
         // An empty draw number hides its view entirely so the row collapses instead of showing a
         // blank field.
@@ -45,19 +45,19 @@ class GridItemHistoryList (private val context: Activity, private val draw_numbe
         // status keeps the layout's default background.
         when (status.lowercase()) {
             "void" -> {
-                arrBetumberStatus.setBackgroundColor(Color.parseColor("#b22b30"))
+                arrStatus.setBackgroundColor(Color.parseColor("#b22b30"))
             }
             "win" -> {
-                arrBetumberStatus.setBackgroundColor(Color.parseColor("#008975"))
+                arrStatus.setBackgroundColor(Color.parseColor("#008975"))
             }
             "won" -> {
-                arrBetumberStatus.setBackgroundColor(Color.parseColor("#008975"))
+                arrStatus.setBackgroundColor(Color.parseColor("#008975"))
             }
             "winning" -> {
-                arrBetumberStatus.setBackgroundColor(Color.parseColor("#008975"))
+                arrStatus.setBackgroundColor(Color.parseColor("#008975"))
             }
             "lose" -> {
-                arrBetumberStatus.setBackgroundColor(Color.parseColor("#2f2e2a"))
+                arrStatus.setBackgroundColor(Color.parseColor("#2f2e2a"))
             }
         }
 

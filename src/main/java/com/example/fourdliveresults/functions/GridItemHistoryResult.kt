@@ -22,14 +22,14 @@ class GridItemHistoryResult (private val context: Activity, private val labels :
         // Names and numbers are gathered but not put into any view, so the row shows only the
         // inflated layout.
         val rowView = layoutInflater.inflate(R.layout.activity_buy_ticket_cart_item, null)
-        val Betdatas = game_digits[position]
+        val betData = game_digits[position]
         val game_names: ArrayList<String?> = ArrayList()
         val game_numbers: ArrayList<String?> = ArrayList()
         // Throws if list_game is null for this entry.
-        for (games: Game in Betdatas.list_game!!) {
+        for (games: Game in betData.list_game!!) {
             game_names.add(games.name)
         }
-        for (bets: BetCheckoutList in Betdatas.bet) {
+        for (bets: BetCheckoutList in betData.bet) {
             game_numbers.add(bets.data.number)
         }
 

@@ -16,7 +16,6 @@ import com.example.fourdliveresults.models.HistoryDataResponse
 import com.example.fourdliveresults.models.HistoryResultResponse
 import com.example.fourdliveresults.storage.SharedPrefManager
 import com.google.gson.Gson
-import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response

@@ -12,7 +12,6 @@ import com.example.fourdliveresults.HistoryCommissionDetail
 import com.example.fourdliveresults.HistoryList
 import com.example.fourdliveresults.HistoryResult
 import com.example.fourdliveresults.models.HistoryDataResponse
-import kotlin.jvm.internal.Ref
 import java.util.Locale
 
 /**

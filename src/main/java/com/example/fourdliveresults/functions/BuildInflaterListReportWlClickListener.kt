@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import com.example.fourdliveresults.ReportWL
-import kotlin.jvm.internal.Ref
 
 class BuildInflaterListReportWlClickListener(val accountId: Int,val layoutInflater: LayoutInflater,val wlListGrid: LinearLayout,val context: Activity,val startDate: EditText,val endDate: EditText,val idx: Int): View.OnClickListener {
     override fun onClick(v: View?) {

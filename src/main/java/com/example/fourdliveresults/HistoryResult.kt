@@ -536,7 +536,7 @@ class HistoryResult : AppCompatActivity() {
                         }
 
 
-                        // Define LinearLayout2 footer
+                        // Subtotal footer of this company's games
                         val vHistoryDrawDateCompanyGameSubTotal: View = mInflater.inflate(R.layout.activity_buy_ticket_cart_item_date_company_games, null, false)
                         val historyDrawDateCompanyGameTotal: TextView = vHistoryDrawDateCompanyGameSubTotal.findViewById(R.id.orderCartDateCompanyGameTotal)
                         historyDrawDateCompanyGameTotal.text = totalgridcompany.toString()
@@ -653,8 +653,8 @@ class HistoryResult : AppCompatActivity() {
                 getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang", "en"),
                 pass
             )
-        // The void goes ahead only after the server accepts the typed password. TicketVoidCallback
-        // receives the field, presumably to handle it after the reply.
+        // The void goes ahead only after the server accepts the typed password. The callback
+        // receives the field to clear it when the password is refused.
         call.enqueue(HistoryResultDoTicketVoidCallback(this@HistoryResult, password))
     }
 

@@ -3,7 +3,7 @@ package com.example.fourdliveresults.models
 import com.google.gson.annotations.SerializedName
 
 /**
- * Capitalized property names stand as they are; renaming them changes the declared fields.
+ * The JSON keys are capitalized; @SerializedName maps each to its lower-case property.
  */
 data class WlDataResponse(
     @SerializedName("Account") val account : Account,

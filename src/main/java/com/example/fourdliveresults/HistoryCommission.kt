@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.example.fourdliveresults.api.RetrofitClient
 import com.example.fourdliveresults.functions.Common
+import com.example.fourdliveresults.models.HistoryCommissionDataResponse
 import com.example.fourdliveresults.models.HistoryCommissionResponse
 import com.example.fourdliveresults.models.LoginCheckResponse
 import com.example.fourdliveresults.storage.SharedPrefManager
@@ -159,7 +160,7 @@ class HistoryCommission : AppCompatActivity() {
                     } else {
                         //Show error message
                         Toast.makeText(
-                            this@HistoryCommission, response?.data?.msg, Toast.LENGTH_SHORT
+                            this@HistoryCommission, (response?.data as HistoryCommissionDataResponse?)?.msg, Toast.LENGTH_SHORT
                         ).show()
                     }
                 }

@@ -187,9 +187,9 @@ class HistoryCommission : AppCompatActivity() {
             progress.visibility = View.INVISIBLE
 
             //Go to Login Activity if not login
-            val moveHome = Intent(this, Login::class.java)
-            moveHome.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(moveHome)
+            val moveGotoLogin = Intent(this, Login::class.java)
+            moveGotoLogin.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(moveGotoLogin)
         } else {
             RetrofitClient.getInstance()
                 .api
@@ -252,8 +252,7 @@ class HistoryCommission : AppCompatActivity() {
                                     var download = Intent(context, Download::class.java)
                                     download.flags =
                                         Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                                    val resultDownloadU = response?.data?.link
-                                    download.putExtra("ResultDownloadUrl", resultDownloadU)
+                                    download.putExtra("ResultDownloadUrl", response?.data?.link)
                                     download.putExtra(
                                         "ResultDownloadVersion",
                                         response?.data?.appversion

@@ -402,8 +402,8 @@ class BuildInflater() {
         // The timer flag on Withdraw is switched off before leaving, so that screen stops its
         // timer.
         com.example.fourdliveresults.Withdraw.set_timer ="off"
-        val dataFrom = context.findViewById<EditText>(2131231959)
-        val dateTo = context.findViewById<EditText>(2131231936)
+        val dataFrom = context.findViewById<EditText>(R.id.withdrawStartDateTxt)
+        val dateTo = context.findViewById<EditText>(R.id.withdrawEndDateTxt)
 
         val intent = Intent(context, WithdrawResult::class.java)
         intent.putExtra("Withdraw.id", id!!)
@@ -521,7 +521,7 @@ class BuildInflater() {
             "red" ->api = "/transactions/withdraw_delete.json"
             "green" ->api = "/transactions/withdraw_delete.json"
         }
-        val keyin_password = context.findViewById<RelativeLayout>(2131231942)
+        val keyin_password = context.findViewById<RelativeLayout>(R.id.withdrawLayoutProgressBar)
         keyin_password.visibility = View.VISIBLE
         val keyin_password_text = context.findViewById<TextView>(R.id.keyinPasswordText)
         // The password is read from the field as it is when this method is called.
@@ -597,8 +597,8 @@ class BuildInflater() {
     fun invoicecallDetail(context:Activity,id:String){
        InvoiceList.set_timer ="off"
 
-        val dataFrom = context.findViewById<EditText>(2131231285)
-        val dateTo = context.findViewById<EditText>(2131231270)
+        val dataFrom = context.findViewById<EditText>(R.id.invoiceListStartDateTxt)
+        val dateTo = context.findViewById<EditText>(R.id.invoiceListEndDateTxt)
 
         val intent = Intent(context, InvoiceResult::class.java)
         intent.putExtra("Invoice.id", id!!)
@@ -705,7 +705,7 @@ class BuildInflater() {
             "red" ->api = "/transactions/invoice_delete.json"
             "green" ->api = "/transactions/invoice_delete.json"
         }
-        val keyin_password = context.findViewById<RelativeLayout>(2131231274)
+        val keyin_password = context.findViewById<RelativeLayout>(R.id.invoiceListLayoutProgressBar)
         keyin_password.visibility = View.VISIBLE
         val keyin_password_text = context.findViewById<TextView>(R.id.keyinPasswordText)
         val passwordText = keyin_password_text!!.text.toString()
@@ -725,9 +725,9 @@ class BuildInflater() {
 
         val inflater = LayoutInflater.from(context.applicationContext)
         val wrapper = context.findViewById<LinearLayout>(R.id.historyListGrid)
-        val dataFrom = context.findViewById<EditText>(2131231172)
-        val dateTo = context.findViewById<EditText>(2131231157)
-        val keyin_password = context.findViewById<RelativeLayout>(2131231161)
+        val dataFrom = context.findViewById<EditText>(R.id.historyListStartDateTxt)
+        val dateTo = context.findViewById<EditText>(R.id.historyListEndDateTxt)
+        val keyin_password = context.findViewById<RelativeLayout>(R.id.historyListLayoutProgressBar)
 
         val list:ArrayList<String> = data.dates;
 
@@ -910,8 +910,8 @@ class BuildInflater() {
      */
     fun transfercallDetail(context:Activity,id:String){
         com.example.fourdliveresults.Transfer.set_timer ="off"
-        val dataFrom = context.findViewById<EditText>(2131231882)
-        val dateTo = context.findViewById<EditText>(2131231808)
+        val dataFrom = context.findViewById<EditText>(R.id.transferStartDateTxt)
+        val dateTo = context.findViewById<EditText>(R.id.transferEndDateTxt)
 
         val intent = Intent(context, TransferSendReceipt::class.java)
         intent.putExtra("Transfer.id", id!!)
@@ -1015,7 +1015,7 @@ class BuildInflater() {
             "red" ->api = "/transactions/transfer_delete.json"
             "green" ->api = "/transactions/transfer_delete.json"
         }
-        val keyin_password = context.findViewById<RelativeLayout>(2131231812)
+        val keyin_password = context.findViewById<RelativeLayout>(R.id.transferLayoutProgressBar)
         keyin_password.visibility = View.VISIBLE
         val keyin_password_text = context.findViewById<TextView>(R.id.keyinPasswordText)
         val passwordText = keyin_password_text!!.text.toString()
@@ -1204,8 +1204,8 @@ class BuildInflater() {
     fun ListReportWl(context:Activity,data:ReportWlDataResponse){
         val inflater = LayoutInflater.from(context.applicationContext)
         val wrapper = context.findViewById<LinearLayout>(R.id.wlListGrid)
-        val dataFrom = context.findViewById<EditText>(2131231995)
-        val dateTo = context.findViewById<EditText>(2131231982)
+        val dataFrom = context.findViewById<EditText>(R.id.wlListStartDateTxt)
+        val dateTo = context.findViewById<EditText>(R.id.wlListEndDateTxt)
 
         val list:List<WlDataResponse> = data.data;
 

@@ -258,7 +258,6 @@ class BuildInflater() {
             // which row is read.
             var z:Int = option
             for(item in items){
-                var iValue = item.toInt()
                 // This throws if the grid has fewer rows or cells than amountOptions describes.
                 var linContentTopUpAmountItem = topUpAmountOption.getChildAt(z).findViewById<LinearLayout>(R.id.topUpAmountItem)
                 val topUpAmountItemNominal = linContentTopUpAmountItem.getChildAt(i).findViewById<TextView>(R.id.topUpAmountItemNominal)
@@ -286,10 +285,9 @@ class BuildInflater() {
             val topUpAmountItem = mAmountOption.findViewById<LinearLayout>(R.id.topUpAmountItem)
             wrapper.addView(mAmountOption)
             for (y in items) {
-                var iValue = y.toInt()
                 val mAmountList = inflater.inflate(R.layout.activity_topup_amount_item_nominal, null, false)
                 val topUpAmountItemNominal = mAmountList.findViewById<TextView>(R.id.topUpAmountItemNominal)
-                topUpAmountItemNominal.setText(iValue.toString())
+                topUpAmountItemNominal.setText(y.toString())
                 // Weight 1 gives every cell in a row an equal width, whatever the length of its
                 // number.
                 mAmountList.layoutParams = LinearLayout.LayoutParams(
@@ -521,8 +519,8 @@ class BuildInflater() {
             "red" ->api = "/transactions/withdraw_delete.json"
             "green" ->api = "/transactions/withdraw_delete.json"
         }
-        val keyin_password = context.findViewById<RelativeLayout>(R.id.withdrawLayoutProgressBar)
-        keyin_password.visibility = View.VISIBLE
+        val withdrawLayoutProgressBar = context.findViewById<RelativeLayout>(R.id.withdrawLayoutProgressBar)
+        withdrawLayoutProgressBar.visibility = View.VISIBLE
         val keyin_password_text = context.findViewById<TextView>(R.id.keyinPasswordText)
         // The password is read from the field as it is when this method is called.
         val passwordText = keyin_password_text!!.text.toString()
@@ -530,7 +528,7 @@ class BuildInflater() {
         RetrofitClient.getInstance()
             .api
             .checkPasswordLogin(SharedPrefManager.getInstance(context!!).user.token,GlobalData().device,GlobalData().appversion,GlobalData().passkey,context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang","en"),passwordText)
-            .enqueue(WithdrawDeleteCallback(api, context, activity_id, keyin_password, keyin_password_text))
+            .enqueue(WithdrawDeleteCallback(api, context, activity_id, withdrawLayoutProgressBar, keyin_password_text))
     }
 
     /**
@@ -705,15 +703,15 @@ class BuildInflater() {
             "red" ->api = "/transactions/invoice_delete.json"
             "green" ->api = "/transactions/invoice_delete.json"
         }
-        val keyin_password = context.findViewById<RelativeLayout>(R.id.invoiceListLayoutProgressBar)
-        keyin_password.visibility = View.VISIBLE
+        val invoiceListLayoutProgressBar = context.findViewById<RelativeLayout>(R.id.invoiceListLayoutProgressBar)
+        invoiceListLayoutProgressBar.visibility = View.VISIBLE
         val keyin_password_text = context.findViewById<TextView>(R.id.keyinPasswordText)
         val passwordText = keyin_password_text!!.text.toString()
 
         RetrofitClient.getInstance()
             .api
             .checkPasswordLogin(SharedPrefManager.getInstance(context!!).user.token,GlobalData().device,GlobalData().appversion,GlobalData().passkey,context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang","en"),passwordText)
-            .enqueue(InvoiceDeleteCallback(api, context, activity_id, keyin_password, keyin_password_text))
+            .enqueue(InvoiceDeleteCallback(api, context, activity_id, invoiceListLayoutProgressBar, keyin_password_text))
     }
 
     /**
@@ -727,17 +725,16 @@ class BuildInflater() {
         val wrapper = context.findViewById<LinearLayout>(R.id.historyListGrid)
         val dataFrom = context.findViewById<EditText>(R.id.historyListStartDateTxt)
         val dateTo = context.findViewById<EditText>(R.id.historyListEndDateTxt)
-        val keyin_password = context.findViewById<RelativeLayout>(R.id.historyListLayoutProgressBar)
+        val historyListLayoutProgressBar = context.findViewById<RelativeLayout>(R.id.historyListLayoutProgressBar)
 
         val list:ArrayList<String> = data.dates;
 
         // When dates is empty, 0..-1 is an empty range and no rows are added.
         for(i: Int in 0.. (list.size - 1)) {
-            // The casts throw if an element is not a String.
-            val history_id = data.history_ids[i] as String
-            val bet_status = data.bet_status[i] as String
-            val bet_label_status = data.bet_label_status[i] as String
-            val draw_numbers = data.draw_numbers[i] as String
+            val history_id = data.history_ids[i]
+            val bet_status = data.bet_status[i]
+            val bet_label_status = data.bet_label_status[i]
+            val draw_numbers = data.draw_numbers[i]
 
             val head = inflater.inflate(R.layout.activity_history_list_item, null, false)
             val historyitemWrapper = head.findViewById<LinearLayout>(R.id.historyitemWrapper)
@@ -771,7 +768,7 @@ class BuildInflater() {
                     historyitemWrapper.setBackgroundColor(Color.parseColor("#f8d7da"))
                     historyStatus.setText(context!!.getResources()!!.getString(R.string.action_rebuy))
                     historyStatus.setBackgroundColor(Color.parseColor("#000000"))
-                    historyStatus.setOnClickListener(BuildInflaterListHistoryClickListener(history_id,inflater,data,i,context,keyin_password,wrapper,dataFrom,dateTo))
+                    historyStatus.setOnClickListener(BuildInflaterListHistoryClickListener(history_id,inflater,data,i,context,historyListLayoutProgressBar,wrapper,dataFrom,dateTo))
                 }
             }
 
@@ -785,7 +782,7 @@ class BuildInflater() {
             // separate rebuy listener.
             historyitemWrapper.setOnClickListener(
                 BuildInflaterListHistoryStatusClickListener(bet_status,
-                history_id,inflater,data,i,context,keyin_password,wrapper,dataFrom,dateTo))
+                history_id,inflater,data,i,context,historyListLayoutProgressBar,wrapper,dataFrom,dateTo))
 
         }
     }
@@ -806,10 +803,9 @@ class BuildInflater() {
             val topUpAmountItem = mAmountOption.findViewById<LinearLayout>(R.id.topUpAmountItem)
             wrapper.addView(mAmountOption)
             for (y in items) {
-                var iValue = y.toInt()
                 val mAmountList = inflater.inflate(R.layout.activity_topup_amount_item_nominal, null, false)
                 val topUpAmountItemNominal = mAmountList.findViewById<TextView>(R.id.topUpAmountItemNominal)
-                topUpAmountItemNominal.setText(iValue.toString())
+                topUpAmountItemNominal.setText(y.toString())
                 mAmountList.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1f
@@ -835,7 +831,6 @@ class BuildInflater() {
             var i:Int = 0
             var z:Int = option
             for(item in items){
-                var iValue = item.toInt()
                 var linContentTopUpAmountItem = transferSendAmountOption.getChildAt(z).findViewById<LinearLayout>(R.id.topUpAmountItem)
                 var topUpAmountItemNominal = linContentTopUpAmountItem.getChildAt(i).findViewById<TextView>(R.id.topUpAmountItemNominal)
                 topUpAmountItemNominal.setBackgroundResource(R.drawable.box_rounded)
@@ -1015,15 +1010,15 @@ class BuildInflater() {
             "red" ->api = "/transactions/transfer_delete.json"
             "green" ->api = "/transactions/transfer_delete.json"
         }
-        val keyin_password = context.findViewById<RelativeLayout>(R.id.transferLayoutProgressBar)
-        keyin_password.visibility = View.VISIBLE
+        val transferLayoutProgressBar = context.findViewById<RelativeLayout>(R.id.transferLayoutProgressBar)
+        transferLayoutProgressBar.visibility = View.VISIBLE
         val keyin_password_text = context.findViewById<TextView>(R.id.keyinPasswordText)
         val passwordText = keyin_password_text!!.text.toString()
 
         RetrofitClient.getInstance()
             .api
             .checkPasswordLogin(SharedPrefManager.getInstance(context!!).user.token,GlobalData().device,GlobalData().appversion,GlobalData().passkey,context.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang","en"),passwordText)
-            .enqueue(TransferDeleteCallback(api, context, activity_id, keyin_password, keyin_password_text))
+            .enqueue(TransferDeleteCallback(api, context, activity_id, transferLayoutProgressBar, keyin_password_text))
     }
 
     /**
@@ -1144,9 +1139,9 @@ class BuildInflater() {
     fun ListDownline(context:Activity,data:List<AccountList>){
         val inflater = LayoutInflater.from(context.applicationContext)
         val wrapper = context.findViewById<LinearLayout>(R.id.accountDownlineWrapper)
-        val depositDate = context.findViewById<GridViewDrawDate>(R.id.prizeGrid)
-        val dateHeaderDown = context.findViewById<GridViewDrawDate>(R.id.prizeGdLottoGrid)
-        val form = context.findViewById<GridViewDrawDate>(R.id.prizeLottoGrid)
+        val prizeGrid = context.findViewById<GridViewDrawDate>(R.id.prizeGrid)
+        val prizeGdLottoGrid = context.findViewById<GridViewDrawDate>(R.id.prizeGdLottoGrid)
+        val prizeLottoGrid = context.findViewById<GridViewDrawDate>(R.id.prizeLottoGrid)
 
 
         for(accountList in data) {
@@ -1190,9 +1185,9 @@ class BuildInflater() {
                     inflater,
                     wrapper,
                     context,
-                    depositDate,
-                    dateHeaderDown,
-                    form
+                    prizeGrid,
+                    prizeGdLottoGrid,
+                    prizeLottoGrid
                 )
             )
         }

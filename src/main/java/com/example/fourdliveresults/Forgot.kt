@@ -18,7 +18,7 @@ import com.example.fourdliveresults.functions.EventKeyboard
  * underneath it.
  */
 class Forgot: AppCompatActivity() {
-    var closeKeyboard = EventKeyboard()
+    var keyboard = EventKeyboard()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +33,7 @@ class Forgot: AppCompatActivity() {
 
         forgotLogin.setOnClickListener {
             //close keyboard
-            closeKeyboard.closeKeyboard(this@Forgot, this@Forgot.getCurrentFocus()?.getWindowToken())
+            keyboard.closeKeyboard(this@Forgot, this@Forgot.getCurrentFocus()?.getWindowToken())
             intent = Intent(this@Forgot, Login::class.java)
             // NEW_TASK with CLEAR_TASK finishes every activity in the task, so Login becomes the
             // only one and Back cannot return here.
@@ -45,7 +45,7 @@ class Forgot: AppCompatActivity() {
 
         phoneNumberForgot.setOnClickListener {
             //close keyboard
-            closeKeyboard.closeKeyboard(this@Forgot, this@Forgot.getCurrentFocus()?.getWindowToken())
+            keyboard.closeKeyboard(this@Forgot, this@Forgot.getCurrentFocus()?.getWindowToken())
             intent = Intent(this@Forgot, ForgotByPhoneNumber::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
@@ -55,7 +55,7 @@ class Forgot: AppCompatActivity() {
 
         emailForgot.setOnClickListener {
             //close keyboard
-            closeKeyboard.closeKeyboard(this@Forgot, this@Forgot.getCurrentFocus()?.getWindowToken())
+            keyboard.closeKeyboard(this@Forgot, this@Forgot.getCurrentFocus()?.getWindowToken())
             intent = Intent(this@Forgot, ForgotByEmail::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
@@ -76,7 +76,7 @@ class Forgot: AppCompatActivity() {
      */
     override fun onBackPressed() {
         //close keyboard
-        closeKeyboard.closeKeyboard(this, this.getCurrentFocus()?.getWindowToken())
+        keyboard.closeKeyboard(this, this.getCurrentFocus()?.getWindowToken())
         val intent = Intent(this, MainActivity::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)

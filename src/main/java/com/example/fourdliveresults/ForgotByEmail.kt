@@ -22,7 +22,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class ForgotByEmail: AppCompatActivity(), View.OnClickListener {
-    var closeKeyboard = EventKeyboard()
+    var keyboard = EventKeyboard()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -38,7 +38,7 @@ class ForgotByEmail: AppCompatActivity(), View.OnClickListener {
 
         forgotLogin.setOnClickListener {
             //close keyboard
-            closeKeyboard.closeKeyboard(this@ForgotByEmail, this@ForgotByEmail.getCurrentFocus()?.getWindowToken())
+            keyboard.closeKeyboard(this@ForgotByEmail, this@ForgotByEmail.getCurrentFocus()?.getWindowToken())
             intent = Intent(this@ForgotByEmail, Login::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             startActivity(intent)
@@ -57,7 +57,7 @@ class ForgotByEmail: AppCompatActivity(), View.OnClickListener {
      */
     override fun onBackPressed() {
         //close keyboard
-        closeKeyboard.closeKeyboard(this, this.getCurrentFocus()?.getWindowToken())
+        keyboard.closeKeyboard(this, this.getCurrentFocus()?.getWindowToken())
         val intent = Intent(this, Forgot::class.java)
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         startActivity(intent)
@@ -91,16 +91,16 @@ class ForgotByEmail: AppCompatActivity(), View.OnClickListener {
                 ) {
                     // body() is null for a non-2xx response. The toast then has no text and status
                     // cannot equal 1, so the field is kept.
-                    val ForgotResponse = response.body()
+                    val forgotResponse = response.body()
 
                     findViewById<RelativeLayout>(R.id.forgotWrapperProgressBar).visibility = View.INVISIBLE
 
-                    Toast.makeText(this@ForgotByEmail, ForgotResponse?.data?.msg, Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@ForgotByEmail, forgotResponse?.data?.msg, Toast.LENGTH_LONG).show()
                     findViewById<EditText>(R.id.forgotEmail).requestFocus()
 
                     // The field is cleared only on status 1, so after any other result the address
                     // stays for correction.
-                    if (ForgotResponse?.data?.status == 1) {
+                    if (forgotResponse?.data?.status == 1) {
                         findViewById<EditText>(R.id.forgotEmail).setText("")
                     }
                 }

@@ -38,12 +38,11 @@ private val ForgotByPhoneNumber.forgotWrapperProgressBar get() = findViewById<Re
 
 class ForgotByPhoneNumber : AppCompatActivity(), View.OnClickListener {
 
-    var closeKeyboard = EventKeyboard()
+    var keyboard = EventKeyboard()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val layout: Int = R.layout.activity_forgot_phone
-        setContentView(layout)
+        setContentView(R.layout.activity_forgot_phone)
 
         supportActionBar?.apply {
             hide()
@@ -55,7 +54,7 @@ class ForgotByPhoneNumber : AppCompatActivity(), View.OnClickListener {
          * onClick [Handle Login]
          */
         forgotLogin.setOnClickListener {
-            closeKeyboard.closeKeyboard(this@ForgotByPhoneNumber, currentFocus?.windowToken)
+            keyboard.closeKeyboard(this@ForgotByPhoneNumber, currentFocus?.windowToken)
             intent = Intent(this, Login::class.java)
             // NEW_TASK with CLEAR_TASK empties the back stack, so Back from Login cannot return
             // here.
@@ -66,7 +65,7 @@ class ForgotByPhoneNumber : AppCompatActivity(), View.OnClickListener {
         forgotButton.setOnClickListener(this)
 
         forgotPhoneNumber.requestFocus()
-        closeKeyboard.openKeyboard(this@ForgotByPhoneNumber, forgotPhoneNumber)
+        keyboard.openKeyboard(this@ForgotByPhoneNumber, forgotPhoneNumber)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -80,7 +79,7 @@ class ForgotByPhoneNumber : AppCompatActivity(), View.OnClickListener {
      * first while this window still has focus.
      */
     override fun onBackPressed() {
-        closeKeyboard.closeKeyboard(this@ForgotByPhoneNumber, currentFocus?.windowToken)
+        keyboard.closeKeyboard(this@ForgotByPhoneNumber, currentFocus?.windowToken)
         val intent = Intent(this, Forgot::class.java)
         intent.flags =
             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK

@@ -30,7 +30,7 @@ import retrofit2.Response
  */
 class Login : AppCompatActivity(), View.OnClickListener {
 
-    var closeKeyboard = EventKeyboard()
+    var keyboard = EventKeyboard()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,7 +53,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
             // Set keyboard
             val editText = findViewById<EditText>(R.id.editTextPassword)
             editText.requestFocus()
-            this.closeKeyboard.openKeyboard (this@Login, findViewById<EditText>(R.id.editTextPassword))
+            this.keyboard.openKeyboard (this@Login, findViewById<EditText>(R.id.editTextPassword))
             user
         }else{
             ""
@@ -66,7 +66,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         val forgotTx= findViewById<View>(R.id.forgotTextView) as TextView
         registerTextView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                this@Login.closeKeyboard.closeKeyboard(this@Login, this@Login.getCurrentFocus()?.windowToken)
+                this@Login.keyboard.closeKeyboard(this@Login, this@Login.getCurrentFocus()?.windowToken)
                 intent = Intent(this@Login, Register::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
@@ -74,7 +74,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
         })
         forgotTx.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                this@Login.closeKeyboard.closeKeyboard(this@Login, this@Login.getCurrentFocus()?.windowToken)
+                this@Login.keyboard.closeKeyboard(this@Login, this@Login.getCurrentFocus()?.windowToken)
                 intent = Intent(this@Login, Forgot::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
@@ -93,7 +93,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
      * screen.
      */
     override fun onBackPressed() {
-        this.closeKeyboard.closeKeyboard(this@Login, this.getCurrentFocus()?.windowToken)
+        this.keyboard.closeKeyboard(this@Login, this.getCurrentFocus()?.windowToken)
         val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
         startActivity(intent)
@@ -172,7 +172,7 @@ class Login : AppCompatActivity(), View.OnClickListener {
 
     override fun onClick(v: View) {
         if (v.id == R.id.buttonLogin) {
-            this.closeKeyboard.closeKeyboard(this@Login, v.windowToken)
+            this.keyboard.closeKeyboard(this@Login, v.windowToken)
             userLogin()
         }
     }

@@ -27,7 +27,7 @@ import retrofit2.Response
  * before opening Dashboard.
  */
 class Register : AppCompatActivity(), View.OnClickListener {
-    var closeKeyboard : EventKeyboard = EventKeyboard()
+    var keyboard : EventKeyboard = EventKeyboard()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +44,7 @@ class Register : AppCompatActivity(), View.OnClickListener {
         val registerLogin: TextView = findViewById(R.id.registerLogin)
 
         registerLogin.setOnClickListener {
-            closeKeyboard.closeKeyboard(this, currentFocus?.windowToken)
+            keyboard.closeKeyboard(this, currentFocus?.windowToken)
             // This replaces the activity's own intent field rather than using a local, so later
             // reads of intent see the Login intent.
             this.intent = Intent(this@Register, Login::class.java)
@@ -69,7 +69,7 @@ class Register : AppCompatActivity(), View.OnClickListener {
      * and super is not called, so this activity is not finished here.
      */
     override fun onBackPressed() {
-        closeKeyboard.closeKeyboard(this, currentFocus?.windowToken)
+        keyboard.closeKeyboard(this, currentFocus?.windowToken)
         val mainActivity = Intent(this@Register, MainActivity::class.java)
         mainActivity.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         startActivity(mainActivity)
@@ -115,8 +115,8 @@ class Register : AppCompatActivity(), View.OnClickListener {
         }
 
         // A missing referral id becomes an empty string rather than null before it is sent.
-        val myRefId = getSharedPreferences("Referral", 0)
-        val refId = myRefId.getString("mls_id", "").toString()
+        val referralPreferences = getSharedPreferences("Referral", 0)
+        val refId = referralPreferences.getString("mls_id", "").toString()
 
         // The overlay is shown only after validation passes; both callbacks hide it again, so an
         // early return never leaves it visible.
@@ -164,7 +164,7 @@ class Register : AppCompatActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when(v.id) {
             R.id.registerButton -> {
-                closeKeyboard.closeKeyboard(this, v.windowToken)
+                keyboard.closeKeyboard(this, v.windowToken)
                 userRegister()
             }
         }

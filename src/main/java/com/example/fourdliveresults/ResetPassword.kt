@@ -28,7 +28,7 @@ import retrofit2.Response
 
 class ResetPassword : AppCompatActivity() {
 
-    var closeKeyboard = EventKeyboard()
+    var keyboard = EventKeyboard()
     var phone = ""
     override fun onCreate(savedInstanceState: Bundle?)
     {
@@ -39,7 +39,6 @@ class ResetPassword : AppCompatActivity() {
         //back button
         val toolbar = findViewById<Toolbar>(R.id.tool_bar)
         toolbar.setNavigationOnClickListener { onBackPressed() }
-        val intent = intent
         val bundle = intent?.extras
         // The phone number is taken from the "User.phone" extra set by the previous screen. It is
         // shown to the user and sent with both requests.
@@ -71,7 +70,7 @@ class ResetPassword : AppCompatActivity() {
     {
         // The keyboard is hidden before leaving. currentFocus may be null, in which case a null
         // token is passed.
-        closeKeyboard.closeKeyboard(this, currentFocus?.windowToken)
+        keyboard.closeKeyboard(this, currentFocus?.windowToken)
 
         val intent = Intent(this, ForgotByPhoneNumber::class.java)
         // The task is cleared and the phone-number screen is started fresh. This is used instead
@@ -252,7 +251,7 @@ class ResetPassword : AppCompatActivity() {
         findViewById<EditText>(R.id.resetCode6).setText("")
         findViewById<EditText>(R.id.resetCode1).requestFocus()
         // Requesting focus alone does not show the soft keyboard, so it is opened explicitly.
-        closeKeyboard.openKeyboard(this, findViewById<EditText>(R.id.resetCode1))
+        keyboard.openKeyboard(this, findViewById<EditText>(R.id.resetCode1))
     }
     /**
      * Each box passes focus forward when it gets a character and clears every later box when it is

@@ -25,7 +25,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class ResetPasswordForm : AppCompatActivity() {
-    var closeKeyboard : EventKeyboard = EventKeyboard()
+    var keyboard : EventKeyboard = EventKeyboard()
     var phone:String = ""
     var code:String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -39,12 +39,12 @@ class ResetPasswordForm : AppCompatActivity() {
         code = intent?.extras?.getString("User.code").toString();
 
         findViewById<Toolbar>(R.id.tool_bar)?.setNavigationOnClickListener(object:View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 onBackPressed()
             }
         })
         findViewById<Button>(R.id.resetButton)?.setOnClickListener(object:View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 resetPassword();
             }
 
@@ -60,7 +60,7 @@ class ResetPasswordForm : AppCompatActivity() {
      * to the previous screen.
      */
     override fun onBackPressed() {
-        closeKeyboard.closeKeyboard(this,this.getCurrentFocus()?.getWindowToken());
+        keyboard.closeKeyboard(this,this.getCurrentFocus()?.getWindowToken());
         val intent = Intent(this, Login::class.java);
         // Clearing the task keeps the user from navigating back into this form after leaving it.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK);

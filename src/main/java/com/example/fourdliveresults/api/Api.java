@@ -202,7 +202,7 @@ public interface Api {
      */
     @FormUrlEncoded
     @POST("/accounts/register.json")
-    Call<RegisterResponse> userRegister(@Field("user-name") String userFirstname,
+    Call<RegisterResponse> userRegister(@Field("user-name") String userName,
                                         @Field("user-phone") String userPhone,
                                         @Field("user-email") String userEmail,
                                         @Field("user-password") String userPassword,

@@ -25,8 +25,8 @@ class Download: AppCompatActivity() {
         val ResultDownloadVersion = intent?.extras?.getString("ResultDownloadVersion").toString()
         val ResultDownloadUrl = intent?.extras?.getString("ResultDownloadUrl").toString()
 
-        val PromotionTitle: TextView = findViewById(R.id.downloadTitle)
-        PromotionTitle.text = resources.getString(R.string.download_download_version) + ' ' + ResultDownloadVersion
+        val downloadTitle: TextView = findViewById(R.id.downloadTitle)
+        downloadTitle.text = resources.getString(R.string.download_download_version) + ' ' + ResultDownloadVersion
 
         val download: Button = findViewById(R.id.buttonDownload)
         // The link is handed to whatever app handles ACTION_VIEW for it; this path does not go
@@ -39,8 +39,7 @@ class Download: AppCompatActivity() {
 
     private fun startDownloading() {
         val ResultDownloadUrl = intent?.extras?.getString("ResultDownloadUrl").toString()
-        val url = ResultDownloadUrl
-        val request = DownloadManager.Request(Uri.parse(url))
+        val request = DownloadManager.Request(Uri.parse(ResultDownloadUrl))
         // Both Wi-Fi and mobile data are allowed, so the download does not wait for Wi-Fi.
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI or DownloadManager.Request.NETWORK_MOBILE)
         request.setTitle("Download")

@@ -52,11 +52,10 @@ class Guideline : AppCompatActivity() {
             onBackPressed()
         }
         // The progress layout stays visible and the text stays hidden until a callback swaps them.
-        val printBluetoothLayout = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
-        printBluetoothLayout.visibility = View.VISIBLE
-        val txt_report = findViewById<HtmlTextView>(R.id.txtGuideline)
-        txt_report.visibility = View.INVISIBLE
+        val guidelineLayoutProgressBar = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
+        guidelineLayoutProgressBar.visibility = View.VISIBLE
         val txtGuideline = findViewById<HtmlTextView>(R.id.txtGuideline)
+        txtGuideline.visibility = View.INVISIBLE
         txtGuideline.setHtml("")
         val retrofit = RetrofitClient.getInstance().api
         retrofit.guide(
@@ -78,19 +77,17 @@ class Guideline : AppCompatActivity() {
                         }else {
                             val txtGuideline = findViewById<HtmlTextView>(R.id.txtGuideline)
                             txtGuideline.setHtml(guideLineLink?.data?.msg)
-                            val txt_report = findViewById<HtmlTextView>(R.id.txtGuideline)
-                            txt_report.visibility = View.VISIBLE
-                            val printBluetoothLayout = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
-                            printBluetoothLayout.visibility = View.INVISIBLE
+                            txtGuideline.visibility = View.VISIBLE
+                            val guidelineLayoutProgressBar = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
+                            guidelineLayoutProgressBar.visibility = View.INVISIBLE
                         }
                     }else {
                         val txtGuideline = findViewById<HtmlTextView>(R.id.txtGuideline)
                         txtGuideline.setHtml(
                             guideLineLink?.data?.data?.setting?.name, HtmlHttpImageGetter(txtGuideline, null, true) )
-                        val txt_report = findViewById<HtmlTextView>(R.id.txtGuideline)
-                        txt_report.visibility = View.VISIBLE
-                        val printBluetoothLayout = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
-                        printBluetoothLayout.visibility = View.INVISIBLE
+                        txtGuideline.visibility = View.VISIBLE
+                        val guidelineLayoutProgressBar = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
+                        guidelineLayoutProgressBar.visibility = View.INVISIBLE
                     }
                 }
 
@@ -98,10 +95,9 @@ class Guideline : AppCompatActivity() {
                 override fun onFailure(call: Call<GuideLineResponse>, t: Throwable) {
                     val txtGuideline = findViewById<HtmlTextView>(R.id.txtGuideline)
                     txtGuideline.setHtml(t.message.toString())
-                    val txt_report = findViewById<HtmlTextView>(R.id.txtGuideline)
-                    txt_report.visibility = View.VISIBLE
-                    val printBluetoothLayout = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
-                    printBluetoothLayout.visibility = View.INVISIBLE
+                    txtGuideline.visibility = View.VISIBLE
+                    val guidelineLayoutProgressBar = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
+                    guidelineLayoutProgressBar.visibility = View.INVISIBLE
                 }
             })
 
@@ -218,12 +214,12 @@ class Guideline : AppCompatActivity() {
     @SuppressLint("MissingPermission")
     public fun checkLogin() {
         var activity: Activity = this
-        val printBluetoothLayout = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
-        printBluetoothLayout.visibility = View.VISIBLE
+        val guidelineLayoutProgressBar = findViewById<RelativeLayout>(R.id.guidelineLayoutProgressBar)
+        guidelineLayoutProgressBar.visibility = View.VISIBLE
         // A stored user id of "0" means no one is logged in, so no network check is made.
         if (SharedPrefManager.getInstance(activity).user.id.toString() == "0") {
             set_timer = "off"
-            printBluetoothLayout.visibility = View.INVISIBLE
+            guidelineLayoutProgressBar.visibility = View.INVISIBLE
         }else{
             val retrofit = RetrofitClient.getInstance().api
             retrofit.checkLogin( SharedPrefManager.getInstance(activity).user.token, GlobalData().device,
@@ -233,7 +229,7 @@ class Guideline : AppCompatActivity() {
                 .enqueue(object : Callback<LoginCheckResponse> {
                     override fun onFailure(call: Call<LoginCheckResponse>, t: Throwable) {
                         // Hide progress bar
-                        printBluetoothLayout.visibility = View.INVISIBLE
+                        guidelineLayoutProgressBar.visibility = View.INVISIBLE
                     }
 
                     override fun onResponse(
@@ -242,7 +238,7 @@ class Guideline : AppCompatActivity() {
                     ) {
                         val loginCheckResponse = response?.body()
                         // Hide progress bar
-                        printBluetoothLayout.visibility = View.INVISIBLE
+                        guidelineLayoutProgressBar.visibility = View.INVISIBLE
                         val chkApp = loginCheckResponse?.data?.appversion.toString()
                         // A negative status ends the session. The cart session id is blanked and
                         // the stored user cleared before moving to Login, so nothing from the old

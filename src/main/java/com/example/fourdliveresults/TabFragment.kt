@@ -146,9 +146,9 @@ class TabFragment() : Fragment() {
     // If the alphabet entry is missing or too short, the letters stay empty. No Special letter
     // then matches them, so every Special slot gets a number.
     try {
-      first_alphabet = listMain.alphabet[position][0] as String
-      second_alphabet = listMain.alphabet[position][1] as String
-      third_alphabet = listMain.alphabet[position][2] as String
+      first_alphabet = listMain.alphabet[position][0]
+      second_alphabet = listMain.alphabet[position][1]
+      third_alphabet = listMain.alphabet[position][2]
       resultFirstChar.text = first_alphabet
       resultSecondChar.text = second_alphabet
       resultThirdChar.text = third_alphabet
@@ -197,12 +197,12 @@ class TabFragment() : Fragment() {
 
   private fun callResultPrice(
     type: String,
-    ListConsolation: Array<Array<String>>,
+    prizeList: Array<Array<String>>,
     view: View,
     index: Int,
   ) {
-    if (ListConsolation.isNotEmpty()) {
-      val list = ListConsolation[index]
+    if (prizeList.isNotEmpty()) {
+      val list = prizeList[index]
       var loop = list.size
       var num = 0
       val allViews: Array<TextView>
@@ -294,14 +294,14 @@ class TabFragment() : Fragment() {
 
   private fun callResultDigitPrice(
     type: String,
-    list5DResult: Array<Array<String>>,
+    digitResult: Array<Array<String>>,
     view: View,
     index: Int,
   ) {
     // Only the first six entries can be shown, one per view. Any entry at all makes isDraw true,
     // which reveals the digit section.
-    if (list5DResult.isNotEmpty()) {
-      val list = list5DResult[index]
+    if (digitResult.isNotEmpty()) {
+      val list = digitResult[index]
       var num = 0
       var isDraw = false;
       for (list_item in list) {

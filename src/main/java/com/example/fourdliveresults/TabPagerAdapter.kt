@@ -27,8 +27,7 @@ class TabPagerAdapter(context: Activity, fm: FragmentManager,
      * every call; position says which tab it serves.
      */
     override fun getItem(position: Int): Fragment {
-        var fragment = TabFragment(context, listName, listIcon, position, listMain, ListConsolation, ListSpecial, JackpotPrize)
-        return fragment
+        return TabFragment(context, listName, listIcon, position, listMain, ListConsolation, ListSpecial, JackpotPrize)
     }
 
     /**

@@ -16,9 +16,9 @@ class GridItemPrizeGames(private val context: Activity, private val data: List<P
     override fun getView(position: Int, view: View?, parent: ViewGroup): View {
         val inflater = context.layoutInflater
         val rowView = inflater.inflate(R.layout.grid_item_prize_games, null)
-        val priceTextView = rowView.findViewById<TextView>(R.id.prizeGameName)
+        val gameNameTextView = rowView.findViewById<TextView>(R.id.prizeGameName)
 
-        priceTextView.text = data[position].game_name
+        gameNameTextView.text = data[position].game_name
 
         return rowView
     }

@@ -21,9 +21,9 @@ class GridItemPrizes(private val context: Activity, private val data: List<Prize
 
         tvTitle.text = data[position].name
 
-        val gridViewAttributes = GridItemPrizeGames(context, data[position].packageGame)
-        val gridViewHolder = rowView?.findViewById<GridViewDrawDate>(R.id.prizeGamesGrid)
-        gridViewHolder!!.adapter = gridViewAttributes
+        val gamesAdapter = GridItemPrizeGames(context, data[position].packageGame)
+        val gamesGrid = rowView?.findViewById<GridViewDrawDate>(R.id.prizeGamesGrid)
+        gamesGrid!!.adapter = gamesAdapter
 
         // editable is handed down to the price cells, which then show spinners instead of plain
         // text.

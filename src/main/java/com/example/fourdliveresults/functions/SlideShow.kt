@@ -59,7 +59,7 @@ class SlideShow {
 
             }
 
-            override fun onPageScrolled(pos: Int, arg1: Float, arg2: Int) {
+            override fun onPageScrolled(pos: Int, positionOffset: Float, positionOffsetPixels: Int) {
 
             }
 

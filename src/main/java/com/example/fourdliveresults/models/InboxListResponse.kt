@@ -3,7 +3,7 @@ package com.example.fourdliveresults.models
 import com.google.gson.annotations.SerializedName
 
 /**
- * The property is named Bet with a capital letter to match its response key exactly.
+ * The response key Bet is capitalised; @SerializedName maps it to bet.
  */
 data class InboxListResponse(
     @SerializedName("Bet") val bet: InboxListItemResponse

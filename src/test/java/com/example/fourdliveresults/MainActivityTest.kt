@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 
-/** The public screens, all reached from the home screen (issue 4). */
+/** The public screens, all reached from the home screen. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 

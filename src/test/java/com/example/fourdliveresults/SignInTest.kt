@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Sign-in, registration, the two password resets, Dashboard and the session rules (issue 3). */
+/** Sign-in, registration, the two password resets, Dashboard and the session rules. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 

@@ -344,7 +344,7 @@ class TransferSend : AppCompatActivity() {
                     GlobalData().device,
                     GlobalData().appversion,
                     GlobalData().passkey,
-                    this.getSharedPreferences("Setting", 0).getString("My_Lang", "en"),
+                    this.getSharedPreferences("Setting", MODE_PRIVATE).getString("My_Lang", "en"),
                     password
                 )
                 .enqueue(object: Callback<LoginCheckResponse> {
@@ -367,7 +367,7 @@ class TransferSend : AppCompatActivity() {
                                     GlobalData().device,
                                     GlobalData().appversion,
                                     GlobalData().passkey,
-                                    this@TransferSend.getSharedPreferences("Setting", 0).getString("My_Lang", "en"),
+                                    this@TransferSend.getSharedPreferences("Setting", MODE_PRIVATE).getString("My_Lang", "en"),
                                     amount.toString(),
                                     phone,
                                     remark,
@@ -479,7 +479,7 @@ class TransferSend : AppCompatActivity() {
                     GlobalData().device,
                     GlobalData().appversion,
                     GlobalData().passkey,
-                    this.getSharedPreferences("Setting", 0).getString("My_Lang", "en")
+                    this.getSharedPreferences("Setting", MODE_PRIVATE).getString("My_Lang", "en")
                 )
                 .enqueue(object: Callback<LoginCheckResponse> {
                     override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
@@ -492,7 +492,7 @@ class TransferSend : AppCompatActivity() {
                             //global variable close timer
                             set_timer = "off"
                             // End
-                            this@TransferSend.getSharedPreferences("Setting", 0).edit().apply{
+                            this@TransferSend.getSharedPreferences("Setting", MODE_PRIVATE).edit().apply{
                                 putString("cart_session_id", "")
                                 apply()}
                             SharedPrefManager.getInstance(this@TransferSend).clear()

@@ -402,7 +402,7 @@ class TransferSendReceipt: AppCompatActivity() {
         )
         // A stride of 500 matches the row width only when the matrix is exactly QRcodeWidth wide.
         // ZXing normally returns the requested size, so here the stride equals bitMatrixWidth.
-        bitmap.setPixels(pixels, 0, 500, 0, 0, bitMatrixWidth, bitMatrixHeight)
+        bitmap.setPixels(pixels, 0, QRcodeWidth, 0, 0, bitMatrixWidth, bitMatrixHeight)
         return bitmap
     }
 

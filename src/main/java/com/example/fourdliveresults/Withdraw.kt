@@ -190,7 +190,7 @@ class Withdraw : AppCompatActivity() {
             GlobalData().device,
             GlobalData().appversion,
             GlobalData().passkey,
-            getSharedPreferences("Setting", 0).getString("My_Lang","en"),
+            getSharedPreferences("Setting", MODE_PRIVATE).getString("My_Lang","en"),
             start_date,
             end_date,
             receipt_no,
@@ -383,7 +383,7 @@ class Withdraw : AppCompatActivity() {
                 GlobalData().device,
                 GlobalData().appversion,
                 GlobalData().passkey,
-                getSharedPreferences("Setting", 0).getString("My_Lang","en")
+                getSharedPreferences("Setting", MODE_PRIVATE).getString("My_Lang","en")
             ).enqueue(object: Callback<LoginCheckResponse> {
                 override fun onResponse(call: Call<LoginCheckResponse>, response: Response<LoginCheckResponse>) {
                     val apiResult = response.body();
@@ -393,7 +393,7 @@ class Withdraw : AppCompatActivity() {
                     // shows the warning below.
                     if((apiResult?.data?.status ?: 0) < 0) {
                         set_timer = "off";
-                        val cart_session_id = getSharedPreferences("Setting", 0)
+                        val cart_session_id = getSharedPreferences("Setting", MODE_PRIVATE)
                         val editor = cart_session_id.edit()
                         // A negative status ends the session: the cart id and the stored user are
                         // cleared before returning to Login.

@@ -159,7 +159,7 @@ class WithdrawAdd : AppCompatActivity() {
 
                     findViewById<TextView>(R.id.withdrawBalanceCurrency).setText(currency)
                     findViewById<TextView>(R.id.withdrawAmountCurrency).setText(currency)
-                    Common().formatNumber(balance.toDouble()){
+                    Common().formatNumber(balance){
                         findViewById<TextView>(R.id.withdrawBalance).setText("${it}")
                     }
 

@@ -188,13 +188,13 @@ class Transfer : AppCompatActivity() {
 
         // Extras arrive with dashes and are turned back into slashes for display; a missing extra
         // becomes the text "null" through toString, which the check below treats as absent.
-        val data_from = intent?.extras?.getString("Transfer.data_from").toString().replace("-", "/");
-        val date_to_from = intent?.extras?.getString("Transfer.date_to").toString().replace("-", "/");
+        val extra_date_from = intent?.extras?.getString("Transfer.data_from").toString().replace("-", "/");
+        val extra_date_to = intent?.extras?.getString("Transfer.date_to").toString().replace("-", "/");
         // The end date is taken from the extras only when a start date came too, so a lone end
         // date is ignored.
-        if (data_from != "" && data_from != "null") {
-            date_from = data_from;
-            date_to = date_to_from;
+        if (extra_date_from != "" && extra_date_from != "null") {
+            date_from = extra_date_from;
+            date_to = extra_date_to;
         }
 
         (findViewById<EditText>(R.id.transferStartDateTxt)).setText(date_from);

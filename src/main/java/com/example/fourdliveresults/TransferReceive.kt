@@ -59,7 +59,6 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
         initDefaultView()
 
-        val intent = intent
         var data = intent.data
         // toString() on a null query parameter gives "null", so both "" and "null" mean no mlsid
         // came with the launching Intent. Otherwise the code is filled in and looked up at once.
@@ -74,13 +73,13 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
         // a lookup.
         findViewById<ImageView>(R.id.transferReceiveSearch).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                val helpTopic = findViewById<EditText>(R.id.transferReceiveCode).text.toString()
-                val txtTopic = helpTopic.trim()
-                if (txtTopic.length == 0) {
+                val codeText = findViewById<EditText>(R.id.transferReceiveCode).text.toString()
+                val code = codeText.trim()
+                if (code.length == 0) {
                     findViewById<EditText>(R.id.transferReceiveCode).error = resources.getString(R.string.alert_transfer_code)
                     findViewById<EditText>(R.id.transferReceiveCode).requestFocus()
                 } else {
-                    loadTransferDetail(txtTopic)
+                    loadTransferDetail(code)
                 }
             }
         })
@@ -100,7 +99,7 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
         // On API 22 and below the camera frame height is fixed at 250 pixels.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             val paramsFrame = findViewById<FrameLayout>(R.id.frame_layout_camera).layoutParams
-            paramsFrame.height = 250 //250
+            paramsFrame.height = 250
             findViewById<FrameLayout>(R.id.frame_layout_camera).layoutParams = paramsFrame
 
         }
@@ -325,9 +324,9 @@ class TransferReceive : AppCompatActivity(), ZXingScannerView.ResultHandler {
                             DialogInterface.OnClickListener { dialog, id ->
                                 dialog.cancel()
                             })
-                        val alert11 = alert.create()
-                        alert11.setCancelable(false)
-                        alert11.show()
+                        val alertDialog = alert.create()
+                        alertDialog.setCancelable(false)
+                        alertDialog.show()
                     }
                 }
 

@@ -291,8 +291,8 @@ class TransferSend : AppCompatActivity() {
             if(modalAmount > 0){
                 if(modalAmount >= min_amount) {
                     loadCloseModalSelectAmount()
-                    val TextView = findViewById<TextView>(R.id.transferSendAmountText)
-                    TextView.text = modalAmount.toString()
+                    val transferSendAmountText = findViewById<TextView>(R.id.transferSendAmountText)
+                    transferSendAmountText.text = modalAmount.toString()
                 }else{
                     Toast.makeText(this, resources.getString(R.string.alert_minimum_transfer_myr), Toast.LENGTH_SHORT).show()
                 }
@@ -300,8 +300,8 @@ class TransferSend : AppCompatActivity() {
                 Toast.makeText(this, resources.getString(R.string.alert_enter_transfer_amount), Toast.LENGTH_SHORT).show()
             }
         }catch (e:NumberFormatException) {
-            val TextView = findViewById<TextView>(R.id.transferSendAmountText)
-            TextView.text = 0.toString()
+            val transferSendAmountText = findViewById<TextView>(R.id.transferSendAmountText)
+            transferSendAmountText.text = 0.toString()
         }
     }
 
@@ -380,21 +380,21 @@ class TransferSend : AppCompatActivity() {
                                         // success and on server rejection alike.
                                         loadCloseModalInputPassword()
 
-                                        val result1 = response.body()
-                                        if (result1?.data != null && result1.data!!.status == 1){
+                                        val sendResult = response.body()
+                                        if (sendResult?.data != null && sendResult.data!!.status == 1){
                                             //global variable close timer
                                             set_timer = "off"
                                             // End
                                             val nextScreen = Intent(this@TransferSend, TransferSendReceipt::class.java)
                                             // The receipt screen receives the new transfer id
                                             // under the key "Transfer.id".
-                                            nextScreen.putExtra("Transfer.id", result1.data!!.id)
+                                            nextScreen.putExtra("Transfer.id", sendResult.data!!.id)
                                             // Clears the task so that Back from the receipt cannot
                                             // return to this form and resubmit.
                                             nextScreen.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                                             startActivity(nextScreen)
                                         }else{
-                                            Toast.makeText(this@TransferSend, result1?.data?.msg ?: "", Toast.LENGTH_LONG).show()
+                                            Toast.makeText(this@TransferSend, sendResult?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                                             findViewById<Button>(R.id.transferSendInputPasswordButton).isEnabled = true
                                         }
                                         findViewById<RelativeLayout>(R.id.transferSendLayoutProgressBar).setVisibility(View.INVISIBLE)

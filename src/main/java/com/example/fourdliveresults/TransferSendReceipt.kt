@@ -142,8 +142,8 @@ class TransferSendReceipt: AppCompatActivity() {
                     loading.visibility = RelativeLayout.INVISIBLE
                 }
                 override fun onResponse(call: Call<BetVoidResponse>, response: Response<BetVoidResponse>) {
-                    var loginResult = response.body()
-                    if(loginResult?.data?.status == 1) {
+                    var voidResult = response.body()
+                    if(voidResult?.data?.status == 1) {
                         // A delete leaves nothing to show, so the screen goes back to the list. A
                         // successful void reloads the transfer so the new status and button label
                         // appear.
@@ -156,10 +156,10 @@ class TransferSendReceipt: AppCompatActivity() {
                         // A status below zero signals an ended session, which logs the user out
                         // before the message is shown. A null body counts as status 0 and shows
                         // an empty message.
-                        if((loginResult?.data?.status ?: 0) < 0) {
+                        if((voidResult?.data?.status ?: 0) < 0) {
                             AccountManager().logOut(this@TransferSendReceipt)
                         }
-                        Toast.makeText(this@TransferSendReceipt, loginResult?.data?.msg ?: "", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@TransferSendReceipt, voidResult?.data?.msg ?: "", Toast.LENGTH_LONG).show()
                     }
 
                     var loading = findViewById<RelativeLayout>(R.id.transferSendReceiptWrapperProgressBar)
@@ -201,30 +201,30 @@ class TransferSendReceipt: AppCompatActivity() {
                 loading.visibility = RelativeLayout.INVISIBLE
             }
             override fun onResponse(call: Call<TransferResultResponse>, response: Response<TransferResultResponse>) {
-                var loginResult = response.body()
+                var transferResult = response.body()
 
                 var loading = findViewById<RelativeLayout>(R.id.transferSendReceiptWrapperProgressBar)
                 loading.visibility = RelativeLayout.INVISIBLE
 
-                if(loginResult?.data?.status == 1) {
+                if(transferResult?.data?.status == 1) {
                     // The !! assertions throw if a success response lacks amount, share_content or
                     // mls_id.
-                    var total = loginResult?.data?.data?.amount!!.toDouble()
-                    var currency = loginResult?.data?.data?.currency
-                    var status = loginResult?.data?.data?.status
-                    var transaction_status = loginResult?.data?.data?.transaction_status
-                    var status_color = loginResult?.data?.data?.status_color
-                    var transfer_number = loginResult?.data?.data?.transfer_number
-                    var date = loginResult?.data?.data?.date
-                    var type = loginResult?.data?.data?.type
-                    share_content = loginResult?.data?.data?.share_content!!
-                    mls_id = loginResult?.data?.data?.mls_id!!
+                    var total = transferResult?.data?.data?.amount!!.toDouble()
+                    var currency = transferResult?.data?.data?.currency
+                    var status = transferResult?.data?.data?.status
+                    var transaction_status = transferResult?.data?.data?.transaction_status
+                    var status_color = transferResult?.data?.data?.status_color
+                    var transfer_number = transferResult?.data?.data?.transfer_number
+                    var date = transferResult?.data?.data?.date
+                    var type = transferResult?.data?.data?.type
+                    share_content = transferResult?.data?.data?.share_content!!
+                    mls_id = transferResult?.data?.data?.mls_id!!
 
-                    var date1 = findViewById<TextView>(R.id.transferSendReceiptDate)
-                    date1.text = date
+                    var dateView = findViewById<TextView>(R.id.transferSendReceiptDate)
+                    dateView.text = date
 
                     var remarks = findViewById<TextView>(R.id.transferSendReceiptRemark)
-                    remarks.text = loginResult?.data?.data?.remarks
+                    remarks.text = transferResult?.data?.data?.remarks
 
                     // The callback writes the total once formatting finishes, prefixed by the
                     // currency code.
@@ -235,11 +235,11 @@ class TransferSendReceipt: AppCompatActivity() {
                     // Type transaction
                     if(type == "receive"){
                         // Set Topbar
-                        findViewById<TextView>(R.id.topbarTitle).text = resources.getString(R.string.default_receive)+" #${loginResult?.data?.data?.transfer_number}"
+                        findViewById<TextView>(R.id.topbarTitle).text = resources.getString(R.string.default_receive)+" #${transferResult?.data?.data?.transfer_number}"
 
                         // Set receive detail
                         findViewById<TextView>(R.id.transferSendReceiptTitle).text = resources.getString(R.string.default_receive)+" #${transfer_number}"
-                        findViewById<TextView>(R.id.transferSendReceiptSubTitle).text = resources.getString(R.string.default_from)+": ${loginResult?.data?.data?.sender}"
+                        findViewById<TextView>(R.id.transferSendReceiptSubTitle).text = resources.getString(R.string.default_from)+": ${transferResult?.data?.data?.sender}"
                         // Received transfers get no share button and no remark section. The else
                         // branch turns both back on because the layout may still hold an earlier
                         // state.
@@ -251,11 +251,11 @@ class TransferSendReceipt: AppCompatActivity() {
                         icon.setImageResource(R.drawable.icon_receive_money)
                     }else{
                         // Set Topbar
-                        findViewById<TextView>(R.id.topbarTitle).text = resources.getString(R.string.default_transfer)+" #${loginResult?.data?.data?.transfer_number}"
+                        findViewById<TextView>(R.id.topbarTitle).text = resources.getString(R.string.default_transfer)+" #${transferResult?.data?.data?.transfer_number}"
 
                         // Set transfer detail
                         findViewById<TextView>(R.id.transferSendReceiptTitle).text = resources.getString(R.string.default_transfer)+" #${transfer_number}"
-                        findViewById<TextView>(R.id.transferSendReceiptSubTitle).text = resources.getString(R.string.default_to)+": ${loginResult?.data?.data?.phone_number}"
+                        findViewById<TextView>(R.id.transferSendReceiptSubTitle).text = resources.getString(R.string.default_to)+": ${transferResult?.data?.data?.phone_number}"
                         transferSendReceiptShare.visibility = LinearLayout.VISIBLE
                         transferSendReceiptWrapperRemark.visibility = LinearLayout.VISIBLE
 
@@ -284,7 +284,7 @@ class TransferSendReceipt: AppCompatActivity() {
                     // QR Code
                     etqr = mls_id
                 }else {
-                    Toast.makeText(this@TransferSendReceipt, loginResult?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@TransferSendReceipt, transferResult?.data?.msg ?: "", Toast.LENGTH_SHORT).show()
                 }
             }
         })
@@ -413,7 +413,7 @@ class TransferSendReceipt: AppCompatActivity() {
         loading.visibility = RelativeLayout.VISIBLE
 
         var users = SharedPrefManager.getInstance(this)
-        var MainActivity = this
+        var activity = this
         // A stored user id of "0" means no one is signed in, so the screen goes straight to Login
         // without a network call.
         if(users.user.id.toString() == "0"){
@@ -453,9 +453,9 @@ class TransferSendReceipt: AppCompatActivity() {
                         editor.putString("cart_session_id", "")
                         editor.apply()
 
-                        SharedPrefManager.getInstance(MainActivity).clear();
-                        Toast.makeText(MainActivity, loginResult?.data?.msg, Toast.LENGTH_LONG).show();
-                        var intent = Intent(MainActivity, Login::class.java)
+                        SharedPrefManager.getInstance(activity).clear();
+                        Toast.makeText(activity, loginResult?.data?.msg, Toast.LENGTH_LONG).show();
+                        var intent = Intent(activity, Login::class.java)
                         intent.flags =
                             Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)
@@ -464,7 +464,7 @@ class TransferSendReceipt: AppCompatActivity() {
                         // passing the link and version, and closes this screen.
                         if (loginResult?.data?.appversion != GlobalData().appversion){
                             set_timer = "off"
-                            var intent = Intent(MainActivity, Download::class.java)
+                            var intent = Intent(activity, Download::class.java)
                             intent.flags =
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                             intent.putExtra("ResultDownloadUrl", loginResult?.data?.link)
@@ -477,7 +477,7 @@ class TransferSendReceipt: AppCompatActivity() {
                         }else {
                             // The refreshed user data is saved with the existing token kept. The
                             // transfer loads only after the session has been confirmed.
-                            SharedPrefManager.getInstance(applicationContext).saveUser(loginResult?.data?.data, SharedPrefManager.getInstance(MainActivity).user.token)
+                            SharedPrefManager.getInstance(applicationContext).saveUser(loginResult?.data?.data, SharedPrefManager.getInstance(activity).user.token)
 
                             loadTransfer()
                         }

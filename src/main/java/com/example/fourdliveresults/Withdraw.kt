@@ -393,8 +393,8 @@ class Withdraw : AppCompatActivity() {
                     // shows the warning below.
                     if((apiResult?.data?.status ?: 0) < 0) {
                         set_timer = "off";
-                        val cart_session_id = getSharedPreferences("Setting", MODE_PRIVATE)
-                        val editor = cart_session_id.edit()
+                        val settings = getSharedPreferences("Setting", MODE_PRIVATE)
+                        val editor = settings.edit()
                         // A negative status ends the session: the cart id and the stored user are
                         // cleared before returning to Login.
                         editor.putString("cart_session_id","");

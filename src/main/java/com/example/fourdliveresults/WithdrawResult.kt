@@ -252,7 +252,7 @@ class WithdrawResult : AppCompatActivity() {
     fun doCancelPayment() {
         findViewById<RelativeLayout>(R.id.withdrawResultWrapperProgressBar).visibility = View.VISIBLE
         val keyinPasswordText = findViewById<View>(R.id.keyinPasswordText) as TextView
-        val passkey = keyinPasswordText.text.toString()
+        val password = keyinPasswordText.text.toString()
         val apiservice = RetrofitClient.getInstance().api
         apiservice.checkPasswordLogin(
             SharedPrefManager.getInstance(this).user.token,
@@ -260,7 +260,7 @@ class WithdrawResult : AppCompatActivity() {
             GlobalData().appversion,
             GlobalData().passkey,
             getSharedPreferences("Setting", Context.MODE_PRIVATE).getString("My_Lang", "en"),
-            passkey
+            password
         ).enqueue( object : Callback<LoginCheckResponse> {
             override fun onResponse(
                 call: Call<LoginCheckResponse>,
@@ -389,7 +389,7 @@ class WithdrawResult : AppCompatActivity() {
 
                     findViewById<RelativeLayout>(R.id.withdrawResultWrapperProgressBar).visibility = View.INVISIBLE
 
-                    var user_version = checkdata?.data?.appversion.toString()
+                    var appversion = checkdata?.data?.appversion.toString()
 
                     //check status
                     if ((checkdata?.data?.status ?: 0) < 0) {
@@ -412,7 +412,7 @@ class WithdrawResult : AppCompatActivity() {
                         var intent = Intent(context, Login::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                         startActivity(intent)
-                    } else if (user_version != "" && user_version != "null" && user_version != "NULL") {
+                    } else if (appversion != "" && appversion != "null" && appversion != "NULL") {
                         // A version that differs from this build opens the Download screen with
                         // the link and version and closes this one.
                         if(checkdata?.data?.appversion != GlobalData().appversion) {

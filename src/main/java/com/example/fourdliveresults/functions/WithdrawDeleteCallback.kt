@@ -55,19 +55,19 @@ class WithdrawDeleteCallback(val apiurlVoid: String, val context: Activity, val 
                             // return to the stale list.
                             intent.flags =
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-                            val historyTopUpDateFrom =
+                            val withdrawStartDateTxt =
                                 context.findViewById<TextView>(R.id.withdrawStartDateTxt)
-                            val historyTopUpDateTo =
+                            val withdrawEndDateTxt =
                                 context.findViewById<TextView>(R.id.withdrawEndDateTxt)
                             // Slashes in the shown dates become dashes, for example "01/02/2024"
                             // becomes "01-02-2024".
                             intent.putExtra(
                                 "Withdraw.data_from",
-                                historyTopUpDateFrom.text.toString().replace("/", "-")
+                                withdrawStartDateTxt.text.toString().replace("/", "-")
                             )
                             intent.putExtra(
                                 "Withdraw.date_to",
-                                historyTopUpDateTo.text.toString().replace("/", "-")
+                                withdrawEndDateTxt.text.toString().replace("/", "-")
                             )
 
                             context.startActivity(intent)

@@ -104,7 +104,6 @@ class BuildInflater() {
                    // only.
                    var i = 0;
                    for(total in date.total){
-                       val total1 = total.toDouble();
                        val layoutCartGameType = inflater.inflate(R.layout.activity_buy_ticket_cart_item_game, null, false)
                        // history's bet_status is read at the same position as the total being
                        // drawn, so bet_status needs at least as many entries as total for each
@@ -112,8 +111,8 @@ class BuildInflater() {
                        val icon_won = historyStatus[i]
                        val orderCartGameTotal = layoutCartGameType.findViewById<TextView>(R.id.orderCartGameTotal)
                        // The total is formatted through the Common formatter, and
-                       // HistoryResultTotal puts the result into the view.
-                       Common().formatNumber(total1, HistoryResultTotalUpdater(orderCartGameTotal))
+                       // HistoryResultTotalUpdater puts the result into the view.
+                       Common().formatNumber(total, HistoryResultTotalUpdater(orderCartGameTotal))
 
                        // Only "win", "won" and "winning" (in any case) change the colour. Every
                        // other status keeps the text colour from the layout.
@@ -209,10 +208,9 @@ class BuildInflater() {
                     grdOrderCartDate.addView(layoutCartDate)
 
                     for(total in date.total){
-                        val total1 = total.toDouble();
                         val layoutCartGameType = inflater.inflate(R.layout.activity_buy_ticket_cart_item_game, null, false)
                         val orderCartGameTotal = layoutCartGameType.findViewById<TextView>(R.id.orderCartGameTotal)
-                        Common().formatNumber(total1, OrderCartTotalUpdater(orderCartGameTotal))
+                        Common().formatNumber(total, OrderCartTotalUpdater(orderCartGameTotal))
                         layoutCartGameType.layoutParams = LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.WRAP_CONTENT, 1f

@@ -5,9 +5,9 @@ import android.widget.TextView
 import com.example.fourdliveresults.models.Withdraw
 
 class WithdrawTotalUpdater(private val withdrawTotal: TextView, private val withdraw: Withdraw) : (String)->Unit {
-    override fun invoke(formattedAmount: String) {
+    override fun invoke(result: String) {
         // Prefixes the amount with the withdraw's currency and a space, e.g. "MYR" and "50" give
         // "MYR 50".
-        withdrawTotal.text = "${withdraw.currency} ${formattedAmount}"
+        withdrawTotal.text = "${withdraw.currency} ${result}"
     }
 }

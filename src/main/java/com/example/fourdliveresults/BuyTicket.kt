@@ -241,6 +241,26 @@ class BuyTicket : AppCompatActivity() {
     }
 
     /**
+     * Drops one cart entry from the lists indexed in parallel by entry, so they stay aligned. The
+     * date lists and the format-type list are not filled for a restored cart, so each is trimmed
+     * only when it held one entry more than the cart now does.
+     */
+    fun removeCartEntry(indexCart: Int) {
+        listCart.removeAt(indexCart)
+        listCartUUID.removeAt(indexCart)
+        listCartCompany.removeAt(indexCart)
+        listCartDate.removeAt(indexCart)
+        listCartDateGame.removeAt(indexCart)
+        for (list in listOf(listCartDateGameSO, listCartDateCompany, listCartDateCompanyGame, listCartCompanyGameFormatType)) {
+            if (list != null && list.size > listCart.size) {
+                list.removeAt(indexCart)
+            }
+        }
+        listCartCompanyType.removeAt(indexCart)
+        listCartCompanyGameType.removeAt(indexCart)
+    }
+
+    /**
      * Saves the cart lists under the 14 "Cart" keys and shows only the cart lists that hold
      * entries.
      */

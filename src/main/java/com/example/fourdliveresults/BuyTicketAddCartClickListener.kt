@@ -49,34 +49,7 @@ class BuyTicketAddCartClickListener(private var buyTicket: BuyTicket,
         // get index
         val indexCart = buyTicket.listCartUUID.indexOf(uuid.element)
 
-        // These lists are indexed in parallel by cart entry, so each one must drop the same
-        // position to stay aligned. The three date lists are not filled for a restored cart, so
-        // they are trimmed only when they held one entry more than the cart now does.
-        buyTicket.listCart.removeAt(indexCart)
-        buyTicket.listCartUUID.removeAt(indexCart)
-        buyTicket.listCartCompany.removeAt(indexCart)
-        buyTicket.listCartDate.removeAt(indexCart)
-        buyTicket.listCartDateGame.removeAt(indexCart)
-        if(buyTicket.listCartDateGameSO.size > buyTicket.listCart.size) {
-            buyTicket.listCartDateGameSO.removeAt(indexCart)
-        }
-        if(buyTicket.listCartDateCompany.size > buyTicket.listCart.size) {
-            buyTicket.listCartDateCompany.removeAt(indexCart)
-        }
-        if(buyTicket.listCartDateCompanyGame.size > buyTicket.listCart.size) {
-            buyTicket.listCartDateCompanyGame.removeAt(indexCart)
-        }
-        buyTicket.listCartCompanyType.removeAt(indexCart)
-        buyTicket.listCartCompanyGameType.removeAt(indexCart)
-
-        // cartCompanyGameFormatType
-        if(buyTicket.listCartCompanyGameFormatType == null || buyTicket.listCartCompanyGameFormatType!!.size <= buyTicket.listCart.size) {
-
-        }else {
-            // The format-type list may be null or not filled for every entry. It is trimmed only
-            // when it was.
-            buyTicket.listCartCompanyGameFormatType!!.removeAt(indexCart)
-        }
+        buyTicket.removeCartEntry(indexCart)
 
         val indexNoteCompany = buyTicket.listCartCompanyNote.indexOf(companyCodes.element)
 

@@ -60,38 +60,7 @@ class BuyTicketLoadCartClickListener(private var uuid: Ref.ObjectRef<String>,
         // If the uuid is unknown, no list is touched, but the cart is still redrawn below.
         if(indexCart >= 0) {
 
-            // clear list cart
-            buyTicket.listCart.removeAt(indexCart)
-            buyTicket.listCartUUID.removeAt(indexCart)
-            buyTicket.listCartCompany.removeAt(indexCart)
-            buyTicket.listCartDate.removeAt(indexCart)
-            buyTicket.listCartDateGame.removeAt(indexCart)
-            buyTicket.listCartCompanyType.removeAt(indexCart)
-            buyTicket.listCartCompanyGameType.removeAt(indexCart)
-
-            // cartCompanyGameFormatType
-            if(buyTicket.listCartCompanyGameFormatType == null || buyTicket.listCartCompanyGameFormatType!!.size <= buyTicket.listCart.size) {
-
-            }else {
-                buyTicket.listCartCompanyGameFormatType!!.removeAt(indexCart)
-            }
-
-            // These three lists are trimmed only when they hold one more entry than the cart now
-            // does, since they are not always filled for every entry.
-            if(buyTicket.listCartDateGameSO.size > buyTicket.listCart.size) {
-                buyTicket.listCartDateGameSO.removeAt(indexCart)
-            }
-
-
-            if(buyTicket.listCartDateCompany.size > buyTicket.listCart.size) {
-                buyTicket.listCartDateCompany.removeAt(indexCart)
-            }
-
-
-            if(buyTicket.listCartDateCompanyGame.size > buyTicket.listCart.size) {
-                buyTicket.listCartDateCompanyGame.removeAt(indexCart)
-            }
-
+            buyTicket.removeCartEntry(indexCart)
 
             // As in the add-cart listener, only this entry's bet note is removed, and the company
             // note goes with its last bet note, so the two lists stay parallel.
